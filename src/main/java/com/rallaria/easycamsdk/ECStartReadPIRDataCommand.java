@@ -1,0 +1,110 @@
+package com.rallaria.easycamsdk;
+
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sends cmdId 1288. No timeout is scheduled, so a callback runs only after a reply or a send
+ * failure.
+ */
+public class ECStartReadPIRDataCommand implements ECCommander.ECCommand, ECCommandTask.ECCommandResponse
+{
+	private int mHandle;
+	private ECPIRDataParam mParam;
+	private CommandHandler mCommandHandler;
+
+	public ECStartReadPIRDataCommand(int handle,ECPIRDataParam param)
+	{
+		mHandle = handle;
+		mParam = param;
+
+		// Binds to the Looper of the constructing thread, which must have one.
+		mCommandHandler = new CommandHandler(this);
+	}
+
+	@Override
+	public int getHandle()
+	{
+		return mHandle;
+	}
+
+	@Override
+	public String getMessage()
+	{
+		JSONObject cmd = new JSONObject();
+		try
+		{
+			cmd.put("cmdId", 1288);
+		} catch (JSONException e)
+		{
+			Log.e("LinkBell","Create json fail:" + e.getMessage());
+		}
+
+		return cmd.toString(); 
+	}
+
+	@Override
+	public void onCommandResult(ECCommandTask task, int session, int result, String resultMessage)
+	{
+		// A reply for a different session is dropped with no callback.
+		if (session != mHandle)
+		{
+			Log.e("LinkBell","Session handle not match");
+			return;
+		}
+		
+		Message msg = new Message();
+		msg.what = result;
+		msg.obj = mParam;
+		
+		mCommandHandler.sendMessage(msg);
+	}
+
+	@Override
+	public void onCommandSendFail(ECCommandTask task, int session, int result)
+	{
+		Message msg = new Message();
+		// -2 marks a send failure, and obj stays null.
+		msg.what = -2;
+		mCommandHandler.sendMessage(msg);
+	}
+
+	protected void onCommandSuccess(ECStartReadPIRDataCommand command, ECPIRDataParam param)
+	{
+		
+	}
+
+	protected void onCommandFail(int result)
+	{
+	
+	}
+
+	private static class CommandHandler extends Handler
+	{
+		private ECStartReadPIRDataCommand mContext;
+
+		public CommandHandler(ECStartReadPIRDataCommand context)
+		{
+			mContext = context;
+		}
+
+		@Override
+		public void handleMessage(Message msg)
+		{
+			int result = msg.what;
+
+			if (result == 0)
+			{
+				mContext.onCommandSuccess(mContext, (ECPIRDataParam)msg.obj);
+			}
+			else
+			{
+				mContext.onCommandFail(result);
+			}
+		}
+	}
+}

@@ -1,0 +1,113 @@
+package com.rallaria.easycamsdk;
+
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sends cmdId 1287. No timeout is scheduled, so the outcome is reported only after a reply or a
+ * send failure.
+ */
+public class ECStopFileDownloadCommand implements ECCommander.ECCommand, ECCommandTask.ECCommandResponse
+{
+	private int mHandle;
+	private ECStopFileDownloadParam mParam;
+	private CommandHandler mCommandHandler;
+
+	public ECStopFileDownloadCommand(int handle, ECStopFileDownloadParam param)
+	{
+		mHandle = handle;
+		mParam = param;
+
+		// Binds to the Looper of the constructing thread, which must have one.
+		mCommandHandler = new CommandHandler(this);
+	}
+
+	@Override
+	public int getHandle()
+	{
+		return mHandle;
+	}
+
+	@Override
+	public String getMessage()
+	{
+		JSONObject cmd = new JSONObject();
+		try
+		{
+			cmd.put("cmdId", 1287);
+		} catch (JSONException e)
+		{
+			Log.e("LinkBell","Create json fail:" + e.getMessage());
+		}
+
+		return cmd.toString(); 
+	}
+
+	@Override
+	public void onCommandResult(ECCommandTask task, int session, int result, String resultMessage)
+	{
+		
+		if (session != mHandle)
+		{
+			Log.e("LinkBell","Session handle not match");
+			return;
+		}
+		
+		// Every matching reply sets the param's result to 0. The device code travels only in
+		// msg.what, and that alone decides success.
+		mParam.setResult(0);
+		
+		Message msg = new Message();
+		msg.what = result;
+		msg.obj = mParam;
+		mCommandHandler.sendMessage(msg);
+	}
+
+	@Override
+	public void onCommandSendFail(ECCommandTask task, int session, int result)
+	{
+		Message msg = new Message();
+		// -2 marks a send failure, and obj stays null.
+		msg.what = -2;
+		mCommandHandler.sendMessage(msg);
+	}
+
+	protected void onCommandSuccess(ECStopFileDownloadCommand command, ECStopFileDownloadParam param)
+	{
+		
+	}
+
+	protected void onCommandFail(int result)
+	{
+	
+	}
+
+	private static class CommandHandler extends Handler
+	{
+		private ECStopFileDownloadCommand mContext;
+
+		public CommandHandler(ECStopFileDownloadCommand context)
+		{
+			mContext = context;
+		}
+
+		@Override
+		public void handleMessage(Message msg)
+		{
+			int result = msg.what;
+
+			if (result == 0)
+			{
+				mContext.onCommandSuccess(mContext, (ECStopFileDownloadParam) msg.obj);
+			}
+			else
+			{
+				mContext.onCommandFail(result);
+			}
+		}
+	}
+}
