@@ -20,6 +20,7 @@ public class LinkBellSdkConfig {
     public static String VENDOR_YLT = "YLT";
     public static String VENDOR_ZJT = "ZJT";
     public static String VENDOR_METZLER = "METZLER";//厂商：METZLER
+    public static String VENDOR_ANGOO = "ANGOO";
 
     public static String PRODUCT_NAME_JDBELL = "JDCamera";
     public static String PRODUCT_NAME_LINKBELL_M8 = "M8";

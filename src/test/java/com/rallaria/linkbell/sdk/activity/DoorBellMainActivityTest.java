@@ -1,0 +1,67 @@
+package com.rallaria.linkbell.sdk.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.rallaria.linkbell.sdk.LinkBellSdk;
+import com.rallaria.linkbell.sdk.R;
+import com.rallaria.linkbell.sdk.util.DevListDatabaseHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J2, J3 and the home screen: the SDK is set up at start, and the home screen lists the stored devices. */
+@RunWith(RobolectricTestRunner.class)
+public class DoorBellMainActivityTest {
+
+    private static void insertDevice(String name, String uid, int sortId) {
+        ContentValues values = new ContentValues();
+        values.put("devType", 1);
+        values.put("devName", name);
+        values.put("uid", uid);
+        values.put("password", "admin123");
+        values.put("SortId", sortId);
+        DevListDatabaseHelper helper = new DevListDatabaseHelper(RuntimeEnvironment.getApplication());
+        helper.insert(values);
+        helper.close();
+    }
+
+    @Test
+    public void sdkSplashOpensTheHomeScreenThatAddFlowsReturnTo() {
+        assertEquals(DoorBellMainActivity.class, LinkBellSdk.getInstance().getDevAddCompleteActivityCls());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(DoorBellMainActivity.class.getName(),
+                shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void listsStoredDevicesInSortOrder() {
+        insertDevice("Front door", "UID-FRONT-0001", 1);
+        insertDevice("Garage", "UID-GARAGE-0002", 2);
+        DoorBellMainActivity activity = Robolectric.buildActivity(DoorBellMainActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.rv_device_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_device_list_empty).getVisibility());
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Garage", ((TextView) list.getChildAt(0).findViewById(R.id.tv_device_list_item_name)).getText().toString());
+        assertEquals("Front door", ((TextView) list.getChildAt(1).findViewById(R.id.tv_device_list_item_name)).getText().toString());
+    }
+
+    @Test
+    public void showsTheEmptyStateWithoutDevices() {
+        DoorBellMainActivity activity = Robolectric.buildActivity(DoorBellMainActivity.class).setup().get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_device_list_empty).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.rv_device_list).getVisibility());
+    }
+}
