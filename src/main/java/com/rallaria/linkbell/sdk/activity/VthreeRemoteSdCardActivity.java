@@ -989,7 +989,12 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
                     // When a device session is active, the switch waits for the stop reply through
                     // the listener. If the stop could not be sent, it switches at once.
                     if (sessionNo >= 0) {
-                        setmStopVideoListener(() -> switchVideo(mVideoList.get(position).mVideoName, false));
+                        setmStopVideoListener(() -> {
+                            Log.e("tanyi", "等待停止回放");
+                            if (position < mVideoList.size()) {
+                                switchVideo(mVideoList.get(position).mVideoName, false);
+                            }
+                        });
                     } else {
                         switchVideo(mVideoList.get(position).mVideoName, false);
                     }
