@@ -812,7 +812,7 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
     }
 
     private int startAPConfig() {
-        String broadcastAddress = getBroadcastAddress(this);
+        String broadcastAddress = BroastAddr.getAddr(this);
 
         Log.d("LinkBell", "BCastAddress:" + broadcastAddress);
         LinkWiFiConfigApi.getInstance().startAPConfig(this, mWifiSsid,

@@ -469,7 +469,7 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
      * starts connecting to the camera so its result can end the configuration.
      */
     private void startAPConfig() {
-        String bcastAddrString = getBroadcastAddress(this);
+        String bcastAddrString = BroastAddr.getAddr(this);
         Log.d("LinkBell", "BCastAddress:" + bcastAddrString);
         LinkWiFiConfigApi.getInstance().startAPConfig(this, mWifiSsid, mWifiPassword, mDevicePassword, bcastAddrString);
         // The new line id replaces the old one. Results for any older line are then ignored in
@@ -519,7 +519,7 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
             // Integer seconds east of UTC without DST, for example UTC+8 gives 28800000 ms / 1000
             // = 28800.
             int srvTimezone = tz.getRawOffset() / 1000; // convert ms to second
-            String bcastAddrString = getBroadcastAddress(this);
+            String bcastAddrString = BroastAddr.getAddr(this);
             EasyCamApi.getInstance().startStationConfig(mDevicePassword, srvTimezone, bcastAddrString);
             mLineId = mESPeerConnector.start(mUid, "", mDevicePassword);
         } else {

@@ -1,6 +1,7 @@
 package com.rallaria.linkbell.sdk.activity;
 
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -9,9 +10,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.rallaria.easycamsdk.ECPeerConnector;
+import com.rallaria.easycamsdk.ESPeerConnector;
+import com.rallaria.easycamsdk.EasyCamApi;
 import com.rallaria.linkbell.sdk.R;
 import com.rallaria.linkbell.sdk.adapter.DeviceListAdapter;
 import com.rallaria.linkbell.sdk.model.DeviceItemInfo;
+import com.rallaria.linkbell.sdk.util.BroastAddr;
 import com.rallaria.linkbell.sdk.util.DevListDatabaseHelper;
 import com.rallaria.linkbell.sdk.util.FileCache;
 
@@ -22,6 +27,8 @@ import java.util.List;
  * The home screen: the devices stored in tb_device_list, in their sort order.
  */
 public class DoorBellMainActivity extends AppCompatActivity implements DeviceListAdapter.DeviceListOnClickListener {
+
+    static final int CONNECT_TIMEOUT = 30 * 1000;
 
     private RecyclerView mDeviceListView;
     private View mEmptyView;
@@ -71,15 +78,95 @@ public class DoorBellMainActivity extends AppCompatActivity implements DeviceLis
             info.mPairedDevList = cursor.getString(13);
             info.mSubscriptionTime = cursor.getString(14);
             info.mIsVthreeDevice = cursor.getInt(15);
-            info.mOnlineStatus = DeviceItemInfo.DEV_ONLINE_STATUS_UNKNOWN;
             info.mImg = mThumbnailCache.getBitmap("Thumbnail_" + info.mUid + "_large");
             mDeviceList.add(info);
+            checkOnlineStatus(info);
         }
         cursor.close();
         dbHelper.close();
         mDeviceListAdapter.notifyDataSetChanged();
         mEmptyView.setVisibility(mDeviceList.isEmpty() ? View.VISIBLE : View.GONE);
         mDeviceListView.setVisibility(mDeviceList.isEmpty() ? View.GONE : View.VISIBLE);
+    }
+
+    /**
+     * Connects to the device once to show whether it is online, then logs out again. A station
+     * (type 14) is reached through its own login.
+     */
+    private void checkOnlineStatus(DeviceItemInfo info) {
+        info.mOnlineStatus = DeviceItemInfo.DEV_ONLINE_STATUS_CHECKING;
+        if (info.mDevType == 14) {
+            new StationStatusConnector(info).start(7, info.mUid, "", info.mPassword, CONNECT_TIMEOUT, 0, 0);
+        } else {
+            new EasyCamStatusConnector(info).start(7, info.mUid, info.mPassword,
+                    BroastAddr.getAddr(getApplicationContext()), CONNECT_TIMEOUT, 0, 0);
+        }
+    }
+
+    private void onStatusResult(DeviceItemInfo info, int handle, int errorCode, boolean isStation) {
+        if (errorCode == ECPeerConnector.LOGIN_RESULT_SUCCESS) {
+            info.mOnlineStatus = DeviceItemInfo.DEV_ONLINE_STATUS_ONLINE;
+            new ECTerminateTask(handle, isStation).execute();
+        } else {
+            info.mOnlineStatus = DeviceItemInfo.DEV_ONLINE_STATUS_OFFLINE;
+        }
+        mDeviceListAdapter.notifyDataSetChanged();
+    }
+
+    private class EasyCamStatusConnector extends ECPeerConnector {
+        private DeviceItemInfo mInfo;
+
+        EasyCamStatusConnector(DeviceItemInfo info) {
+            mInfo = info;
+        }
+
+        @Override
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int resultCode) {
+            setLogoutComplete();
+            onStatusResult(mInfo, handle, resultCode, false);
+        }
+
+        @Override
+        protected void onConnectCancelled(String uid, boolean timeout) {
+            onStatusResult(mInfo, -1, LOGIN_RESULT_TIMEOUT, false);
+        }
+    }
+
+    private class StationStatusConnector extends ESPeerConnector {
+        private DeviceItemInfo mInfo;
+
+        StationStatusConnector(DeviceItemInfo info) {
+            mInfo = info;
+        }
+
+        @Override
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int errorCode) {
+            setLogoutComplete();
+            onStatusResult(mInfo, handle, errorCode, true);
+        }
+
+        @Override
+        protected void onConnectCancelled(String uid, boolean fromTimeout) {
+            onStatusResult(mInfo, -1, ECPeerConnector.LOGIN_RESULT_TIMEOUT, true);
+        }
+    }
+
+    private static class ECTerminateTask extends AsyncTask<Void, Void, Void> {
+        private int mLocalHandle;
+        private boolean mIsStation;
+
+        ECTerminateTask(int handle, boolean isStation) {
+            mLocalHandle = handle;
+            mIsStation = isStation;
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            int result = mIsStation ? EasyCamApi.getInstance().logoutStation(mLocalHandle)
+                    : EasyCamApi.getInstance().logOut(mLocalHandle);
+            Log.d("LinkBell", "logout complete, return = " + result + ", handle = " + mLocalHandle);
+            return null;
+        }
     }
 
     /**

@@ -18,17 +18,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
-/** J2, J3 and the home screen: the SDK is set up at start, and the home screen lists the stored devices. */
+/** J2, J3 and J4: the SDK is set up at start, and the home screen lists the stored devices with their status. */
 @RunWith(RobolectricTestRunner.class)
 public class DoorBellMainActivityTest {
 
     private static void insertDevice(String name, String uid, int sortId) {
+        insertDevice(name, uid, "admin123", sortId);
+    }
+
+    private static void insertDevice(String name, String uid, String password, int sortId) {
         ContentValues values = new ContentValues();
         values.put("devType", 1);
         values.put("devName", name);
         values.put("uid", uid);
-        values.put("password", "admin123");
+        values.put("password", password);
         values.put("SortId", sortId);
         DevListDatabaseHelper helper = new DevListDatabaseHelper(RuntimeEnvironment.getApplication());
         helper.insert(values);
@@ -56,6 +61,30 @@ public class DoorBellMainActivityTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Garage", ((TextView) list.getChildAt(0).findViewById(R.id.tv_device_list_item_name)).getText().toString());
         assertEquals("Front door", ((TextView) list.getChildAt(1).findViewById(R.id.tv_device_list_item_name)).getText().toString());
+    }
+
+    private static String statusOfRow(RecyclerView list, int row) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        TextView status = list.getChildAt(row).findViewById(R.id.tv_dev_list_item_online_status);
+        return status.getVisibility() == View.VISIBLE ? status.getText().toString() : "checking";
+    }
+
+    @Test
+    public void showsEachDeviceOnlineStatusFromALogin() throws InterruptedException {
+        insertDevice("Front door", "BHDB-000101-FRONT", "123456", 3);
+        insertDevice("Wrong password", "BHDB-000101-FRONT", "000000", 2);
+        insertDevice("Unknown", "BHDB-999999-NOONE", "123456", 1);
+        DoorBellMainActivity activity = Robolectric.buildActivity(DoorBellMainActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.rv_device_list);
+
+        for (int i = 0; i < 100 && statusOfRow(list, 2).equals("checking"); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("Online", statusOfRow(list, 0));
+        assertEquals("Offline", statusOfRow(list, 1));
+        assertEquals("Offline", statusOfRow(list, 2));
     }
 
     @Test

@@ -1,0 +1,26 @@
+package com.rallaria.linkbell.sdk.util;
+
+import android.os.SystemClock;
+
+/**
+ * Debounce for buttons that start a device operation, so a double tap does not start it twice.
+ */
+public class OnClickUtils {
+
+    private static final long MIN_CLICK_INTERVAL_MS = 1000;
+
+    private static long sLastClickTime = 0;
+
+    /**
+     * Returns true when the click may proceed, false for a repeat within 1000 ms of the last
+     * allowed click. One window is shared by all callers; a rejected click does not extend it.
+     */
+    public static synchronized boolean isFastClick() {
+        long now = SystemClock.elapsedRealtime();
+        if (sLastClickTime != 0 && now - sLastClickTime < MIN_CLICK_INTERVAL_MS) {
+            return false;
+        }
+        sLastClickTime = now;
+        return true;
+    }
+}
