@@ -245,7 +245,7 @@ public class PIRAreaSettingActivity extends SwipeBackBaseActivity {
         mPIRInfoParam = new ECPIRInfoParam();
         mUid = getIntent().getStringExtra("UID");
         // A handle of -1 means no open connection, and onResume then connects.
-        mHandle = getIntent().getIntExtra("HANLDE", -1);
+        mHandle = getIntent().getIntExtra("HANDLE", -1);
         if (getIntent().getSerializableExtra("PIR_PARAM") != null){
             mPIRInfoParam = (ECPIRInfoParam) getIntent().getSerializableExtra("PIR_PARAM");
         }

@@ -150,7 +150,7 @@ public class PIRScheduleActivity extends AppCompatActivity {
         mUid = getIntent().getStringExtra("UID");
         // -1 means no session. In that case onResume opens one, and otherwise the caller's handle
         // is used as is.
-        mHandle = getIntent().getIntExtra("HANLDE", -1);
+        mHandle = getIntent().getIntExtra("HANDLE", -1);
 
         // Without a PIR_PARAM extra, the screen starts from a fresh ECPIRInfoParam until the get
         // command replaces it.
@@ -244,7 +244,7 @@ public class PIRScheduleActivity extends AppCompatActivity {
         if (id == android.R.id.home) {
             mIsBackToPrevious = true;
             Intent data = new Intent();
-            // The result key is "HANDLE". The incoming handle was read from "HANLDE".
+            // The handle goes back under the key it came in with.
             data.putExtra("HANDLE", mHandle);
             data.putExtra("PIR_PARAM", mPIRInfoParam);
             setResult(RESULT_OK, data);
