@@ -399,7 +399,7 @@ public class EasyCamApi {
             return ok(cmd == 1280 ? obj("result", 0) : new JSONObject());
         }
         switch (cmd) {
-            case 256: put(t, "talking", 1); return ok(obj("openTalkResult", 0));
+            case 256: put(t, "talking", 1); return ok(obj("openTalkResult", 1));
             case 257: t.remove("talking"); break;
             case 515: put(t, "mirror", 1 - t.optInt("mirror")); break;
             case 516: put(t, "flip", 1 - t.optInt("flip")); break;

@@ -4,8 +4,8 @@ import java.util.List;
 
 /**
  * Request and result of the event-message commands (801 / 0x1031). Request fields left at -1
- * (or a null MAC) are not sent; the result is cmdRet and the messages, de-duplicated by time.
- * Nothing in the app sets the request fields yet, so a request asks for every message.
+ * (or a null MAC) are not sent, so a request with none set asks for every message; the result is
+ * cmdRet and the messages, de-duplicated by time.
  */
 public class ESGetMessageParam {
     private long mStartTime = -1;
@@ -20,20 +20,43 @@ public class ESGetMessageParam {
         return mStartTime;
     }
 
+    public void setStartTime(long startTime) {
+        mStartTime = startTime;
+    }
+
     public long getEndTime() {
         return mEndTime;
+    }
+
+    public void setEndTime(long endTime) {
+        mEndTime = endTime;
     }
 
     public int getPageSize() {
         return mPageSize;
     }
 
+    public void setPageSize(int pageSize) {
+        mPageSize = pageSize;
+    }
+
     public int getPageNum() {
         return mPageNum;
     }
 
+    public void setPageNum(int pageNum) {
+        mPageNum = pageNum;
+    }
+
     public String getMac() {
         return mMac;
+    }
+
+    /**
+     * @param mac a station's paired device whose messages are asked for; null for all
+     */
+    public void setMac(String mac) {
+        mMac = mac;
     }
 
     public int getCmdRet() {
@@ -91,6 +114,10 @@ public class ESGetMessageParam {
             mMsgTime = msgTime;
         }
 
+        public long getRecordId() {
+            return mRecordId;
+        }
+
         public void setRecordId(long recordId) {
             mRecordId = recordId;
         }
@@ -106,6 +133,13 @@ public class ESGetMessageParam {
             mMsgDate = msgDate;
         }
 
+        /**
+         * @return the MAC of the station's paired device the message is from, or null
+         */
+        public String getDevMac() {
+            return mDevMac;
+        }
+
         public void setDevMac(String devMac) {
             mDevMac = devMac;
         }
@@ -117,11 +151,19 @@ public class ESGetMessageParam {
             return mThumbailUrl;
         }
 
+        public void setmThumbailUrl(String thumbailUrl) {
+            mThumbailUrl = thumbailUrl;
+        }
+
         /**
          * @return 0 hidden, 1 unselected, 2 selected (the list's delete mode)
          */
         public int getMsgDeleteState() {
             return mMsgDeleteState;
+        }
+
+        public void setMsgDeleteState(int msgDeleteState) {
+            mMsgDeleteState = msgDeleteState;
         }
     }
 }

@@ -301,9 +301,9 @@ public class AboutActivity extends SwipeBackBaseActivity {
                             }
                             final String dir = Paths.getCacheDirectory(AboutActivity.this, 1);
                             File folder = new File(dir);
-                            // Sharing goes ahead only if the folder already exists or mkdir
-                            // creates it. mkdir creates just the last path level.
-                            if (folder.exists() || folder.mkdir()) {
+                            // Sharing goes ahead only if the folder already exists or mkdirs
+                            // creates it with its parents.
+                            if (folder.exists() || folder.mkdirs()) {
                                 // The name is fixed per app, so each share overwrites the previous
                                 // image.
                                 final File file = new File(folder, Paths.getAppName(AboutActivity.this) + ".jpg");
@@ -356,6 +356,7 @@ public class AboutActivity extends SwipeBackBaseActivity {
                                         // the directory string from getCacheDirectory(…, 4) ending
                                         // in a separator.
                                         File newAppFile = new File(Paths.getCacheDirectory(AboutActivity.this, 4) + Paths.getAppName(AboutActivity.this) + ".apk");
+                                        newAppFile.getParentFile().mkdirs();
                                         try {
                                             InputStream fis = new FileInputStream(apkFile);
                                             FileOutputStream fos;

@@ -993,6 +993,7 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
                 intent.putExtra("DEV_TYPE", mDevType);
                 intent.putExtra("PairedDevList", mPairedDevListJson);
                 intent.putExtra("VthreeDevice", isVthreeDevice);
+                intent.putExtra("DeviceVerCode", mDeviceVerCode);
                 startActivity(intent);
                 break;
             case DIALOG_ID_BEST_HOME_CONNECT_ERROR:

@@ -838,6 +838,7 @@ public class DebugActivity extends SwipeBackBaseActivity {
                 }
 
                 try {
+                    new File(cacheDir).mkdirs();
                     mLogFile = new File(mLogFileName);
                     if (!mLogFile.exists()) {
                         mLogFile.createNewFile();

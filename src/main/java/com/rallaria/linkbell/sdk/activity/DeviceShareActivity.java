@@ -105,8 +105,8 @@ public class DeviceShareActivity extends SwipeBackBaseActivity {
         // written by the last share, so the cache copy does not outlive the screen being shown
         // again.
         File cacheDir = new File(Paths.getCacheDirectory(this, 1));
-        // mkdir creates only the last directory level, so this fails if the parent is missing.
-        if (cacheDir.exists() || cacheDir.mkdir()) {
+        // mkdirs also creates the app folder above it, which a fresh install does not have yet.
+        if (cacheDir.exists() || cacheDir.mkdirs()) {
             String filePath = mUid + ".jpg";
             File QRCodeFile = new File(cacheDir, filePath);
             if (QRCodeFile.exists()) {
@@ -152,7 +152,7 @@ public class DeviceShareActivity extends SwipeBackBaseActivity {
                 String filePath = Paths.getCacheDirectory(DeviceShareActivity.this, 1);
                 File cacheDir = new File(filePath);
                 // Make sure the cache folder exists
-                if (cacheDir.exists() || cacheDir.mkdir()) {
+                if (cacheDir.exists() || cacheDir.mkdirs()) {
                     String QRCodeFileName = mUid + ".jpg";
                     File QRCodeFile = new File(cacheDir, QRCodeFileName);
                     try {

@@ -922,8 +922,8 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
                                         values.put("reserve2", c.getInt(8));
                                         values.put("msgToken", c.getString(9));
                                         values.put("reserve3", -1);
-                                        values.put("productName", c.getInt(11));
-                                        values.put("modelName", c.getInt(12));
+                                        values.put("productName", c.getString(11));
+                                        values.put("modelName", c.getString(12));
                                         if ((mDevType >= 768 && mDevType <= 773) || mDevType == 14) {
                                             values.put("pairedDevList", c.getString(13));
                                         }

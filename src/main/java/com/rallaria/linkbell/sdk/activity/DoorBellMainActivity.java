@@ -289,7 +289,7 @@ public class DoorBellMainActivity extends AppCompatActivity implements DeviceLis
         Intent intent;
         switch (opType) {
             case DeviceListAdapter.DEV_LIST_BTN_THUMBNAIL:
-                intent = ringIntent(info.mUid, info.mDevName, info.mDevType, null, null);
+                intent = ringIntent(info, info.mDevName, info.mDevType, null, null);
                 break;
             case DeviceListAdapter.DEV_LIST_BTN_SETTING:
                 intent = settingIntent(info, info.mDevName, info.mDevType, null, null);
@@ -336,7 +336,7 @@ public class DoorBellMainActivity extends AppCompatActivity implements DeviceLis
         ESDevListParam.ESDevListInfo child = stationList.get(tag);
         Intent intent;
         if (posit == DeviceListAdapter.DEV_LIST_BTN_THUMBNAIL) {
-            intent = ringIntent(station.mUid, child.mDevName, child.mDevType, child.mDevMac, child.mDevSn);
+            intent = ringIntent(station, child.mDevName, child.mDevType, child.mDevMac, child.mDevSn);
         } else if (posit == DeviceListAdapter.DEV_LIST_BTN_SETTING) {
             intent = settingIntent(station, child.mDevName, child.mDevType, child.mDevMac, child.mDevSn);
         } else if (posit == DeviceListAdapter.DEV_LIST_BTN_REMOTE_PLAYBACK) {
@@ -351,8 +351,9 @@ public class DoorBellMainActivity extends AppCompatActivity implements DeviceLis
         startActivity(intent);
     }
 
-    private Intent ringIntent(String uid, String devName, int devType, String mac, String sn) {
-        return new Intent(this, RingActivity.class).putExtra("FROM", "DEVICE_LIST").putExtra("UID", uid)
+    private Intent ringIntent(DeviceItemInfo info, String devName, int devType, String mac, String sn) {
+        return new Intent(this, RingActivity.class).putExtra("FROM", "DEVICE_LIST").putExtra("UID", info.mUid)
+                .putExtra("USERNAME", info.mUserName).putExtra("PASSWORD", info.mPassword)
                 .putExtra("DEV_NAME", devName).putExtra("DEV_TYPE", devType).putExtra("MAC", mac).putExtra("SN", sn);
     }
 

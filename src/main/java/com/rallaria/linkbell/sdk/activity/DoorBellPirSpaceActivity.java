@@ -232,10 +232,11 @@ public class DoorBellPirSpaceActivity extends SwipeBackBaseActivity {
 			mLoiteringDetTimeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-					// "5s" is shown only if the position falls outside 0..9. In that case the
-					// stored loitering time is left unchanged.
+					// "5s" is shown only if the position falls outside 0..9. In that case, or
+					// while the row is hidden (the spinner still reports its first entry once on
+					// layout), the stored loitering time is left unchanged.
 					String temp = "5s";
-					if (position >= 0 && position <= 9) {
+					if (position >= 0 && position <= 9 && mVtwoLoiteringDetTimeLayout.getVisibility() == View.VISIBLE) {
 						int time = position + 1;
 						temp = time + "s";
 						mPIRInfoParam.setLoiteringDetTime(time);
@@ -252,9 +253,9 @@ public class DoorBellPirSpaceActivity extends SwipeBackBaseActivity {
 
 			//get default value
 			int currentPos = mPIRInfoParam.getLoiteringDetTime();
-			// The spinner is first reset to "1s" without firing the listener. A stored time
-			// outside 1..10 hides the whole loitering row. Otherwise time t selects position t-1,
-			// for example 3 seconds selects "3s" at position 2.
+			// The spinner is first reset to "1s"; the listener still runs once for the selection
+			// after layout. A stored time outside 1..10 hides the whole loitering row. Otherwise
+			// time t selects position t-1, for example 3 seconds selects "3s" at position 2.
 			mLoiteringDetTimeSpinner.setSelection(0, false);
 			if (currentPos <= 0 || currentPos > 10) {
 				mVtwoLoiteringDetTimeLayout.setVisibility(View.GONE);

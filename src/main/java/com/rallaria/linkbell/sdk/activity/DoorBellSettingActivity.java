@@ -640,6 +640,8 @@ public class DoorBellSettingActivity extends SwipeBackBaseActivity {
             } else if (id == 8) {
                 Intent mIntent = new Intent(DoorBellSettingActivity.this, LightSettingActivity.class);
                 mIntent.putExtra("UID", mUid);
+                mIntent.putExtra("DEV_TYPE", mDevType);
+                mIntent.putExtra("DEV_MAC", mMacDev);
                 startActivity(mIntent);
             } else if (id == 9){
                 Intent mIntent = new Intent(DoorBellSettingActivity.this, RestoreToFactoryActivity.class);

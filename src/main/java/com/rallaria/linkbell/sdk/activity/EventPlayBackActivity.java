@@ -402,8 +402,8 @@ public class EventPlayBackActivity extends SwipeBackBaseActivity {
 
         mInterruptPlay = true;
         mVideoFrameQueue.clear();
-        mVideoQueueProcess.interrupt();
         mVideoQueueProcess.interrupt = true;
+        mVideoQueueProcess.interrupt();
         mAudioFrameQueue.clear();
         mAudioQueueProcess.interrupt = true;
         mAudioQueueProcess.interrupt();

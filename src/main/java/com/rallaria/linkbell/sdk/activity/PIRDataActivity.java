@@ -324,7 +324,7 @@ public class PIRDataActivity extends AppCompatActivity {
             super(handle, param);
         }
 
-        protected void onCommandSuccess(ECGetPIRInfoCommand command, ECPIRInfoParam param) {
+        protected void onCommandSuccess(ECStartReadPIRDataCommand command, ECPIRDataParam param) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
@@ -345,7 +345,7 @@ public class PIRDataActivity extends AppCompatActivity {
             super(handle, param);
         }
 
-        protected void onCommandSuccess(ECGetPIRInfoCommand command, ECPIRInfoParam param) {
+        protected void onCommandSuccess(ECStopReadPIRDataCommand command, ECPIRDataParam param) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
             }

@@ -259,7 +259,7 @@ public class PIRSettingActivity extends SwipeBackBaseActivity {
         }
         addSettingItem(PIR_SETTING_ID_SCHEDULE, getString(R.string.pir_setting_schedule_setting));
         if (isVthreeDevice) {
-            addSettingItem(PIR_SETTING_ID_AI_ZONE, "AI Detection Zone");
+            addSettingItem(PIR_SETTING_ID_AI_ZONE, getString(R.string.pir_setting_ai_zone));
         }
     }
 
@@ -278,9 +278,9 @@ public class PIRSettingActivity extends SwipeBackBaseActivity {
      */
     private void showUi() {
         if (!mIsPirInfoLoaded) {
-            mTvSummary.setText("Reading the motion detection settings…");
+            mTvSummary.setText(R.string.pir_setting_reading);
         } else if (mPIRInfoParam.isEnable()) {
-            mTvSummary.setText("Motion detection is on.");
+            mTvSummary.setText(R.string.pir_open_state_prompt);
         } else {
             mTvSummary.setText(R.string.pir_close_state_prompt);
         }
@@ -300,7 +300,7 @@ public class PIRSettingActivity extends SwipeBackBaseActivity {
                     int loitering = mPIRInfoParam.getLoiteringDetTime();
                     // Non-V3 doorbells keep the loitering time on the range screen.
                     if (range != null && !isVthreeDevice && loitering > 0 && loitering <= 10) {
-                        range = range + ", " + loitering + "s";
+                        range = getString(R.string.pir_range_with_loitering, range, loitering);
                     }
                     return range;
                 }
@@ -325,11 +325,11 @@ public class PIRSettingActivity extends SwipeBackBaseActivity {
     private String getSensitivityText(boolean asDistance) {
         int sensitivity = mPIRInfoParam.getSensitivity();
         if (sensitivity == ECPIRInfoParam.PIR_SENS_LOW) {
-            return asDistance ? getString(R.string.camera_distance_nearly) : "Low";
+            return asDistance ? getString(R.string.camera_distance_nearly) : getString(R.string.pir_sens_low);
         } else if (sensitivity == ECPIRInfoParam.PIR_SENS_MIDDLE) {
-            return asDistance ? getString(R.string.camera_distance_mid) : "Medium";
+            return asDistance ? getString(R.string.camera_distance_mid) : getString(R.string.pir_sens_medium);
         } else if (sensitivity == ECPIRInfoParam.PIR_SENS_HIGH) {
-            return asDistance ? getString(R.string.camera_distance_far) : "High";
+            return asDistance ? getString(R.string.camera_distance_far) : getString(R.string.pir_sens_high);
         }
         return null;
     }
@@ -340,9 +340,9 @@ public class PIRSettingActivity extends SwipeBackBaseActivity {
     private String getTriggerModeText() {
         int loitering = mPIRInfoParam.getLoiteringDetTime();
         if (loitering == 0) {
-            return "Immediately";
+            return getString(R.string.pir_trigger_immediately);
         } else if (loitering > 0 && loitering <= 10) {
-            return "After " + loitering + "s";
+            return getString(R.string.pir_trigger_after, loitering);
         }
         return null;
     }
@@ -358,17 +358,17 @@ public class PIRSettingActivity extends SwipeBackBaseActivity {
         }
         List<String> zones = new ArrayList<>();
         if ((area & ECPIRInfoParam.PIR_AREA_LEFT) != 0) {
-            zones.add("Left");
+            zones.add(getString(R.string.pir_area_left));
         }
         if ((area & ECPIRInfoParam.PIR_AREA_MIDDLE) != 0) {
-            zones.add("Middle");
+            zones.add(getString(R.string.pir_area_middle));
         }
         if ((area & ECPIRInfoParam.PIR_AREA_RIGHT) != 0) {
-            zones.add("Right");
+            zones.add(getString(R.string.pir_area_right));
         }
         StringBuilder builder = new StringBuilder();
         if (zones.isEmpty()) {
-            builder.append("None");
+            builder.append(getString(R.string.pir_area_none));
         } else {
             for (int i = 0; i < zones.size(); i++) {
                 if (i > 0) {
@@ -379,7 +379,7 @@ public class PIRSettingActivity extends SwipeBackBaseActivity {
         }
         String sensitivity = getSensitivityText(false);
         if (sensitivity != null) {
-            builder.append(" / ").append(sensitivity);
+            return getString(R.string.pir_area_with_sensitivity, builder.toString(), sensitivity);
         }
         return builder.toString();
     }
@@ -408,11 +408,11 @@ public class PIRSettingActivity extends SwipeBackBaseActivity {
             }
         }
         if (fullDays == days.length) {
-            return "All day";
+            return getString(R.string.pir_schedule_all_day);
         } else if (activeDays == 0) {
-            return "Off";
+            return getString(R.string.pir_schedule_off);
         }
-        return "Custom (" + activeDays + "/7)";
+        return getString(R.string.pir_schedule_custom, activeDays);
     }
 
     /**
@@ -428,7 +428,7 @@ public class PIRSettingActivity extends SwipeBackBaseActivity {
                 }
             }
         }
-        return cells > 0 ? cells + " cells" : "Not set";
+        return cells > 0 ? getString(R.string.pir_ai_zone_cells, cells) : getString(R.string.pir_ai_zone_not_set);
     }
 
     /**

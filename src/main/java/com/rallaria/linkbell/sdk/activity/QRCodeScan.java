@@ -133,7 +133,7 @@ public class QRCodeScan extends SwipeBackBaseActivity implements SurfaceHolder.C
 
         // The UID help is for the add flow only; burning reads a factory label code.
         if (mIsBurnUid) {
-            mToolbarTitle.setText("Scan the UID to Burn");
+            mToolbarTitle.setText(R.string.qr_code_scan_burn_uid_title);
             mTvFindUid.setVisibility(View.GONE);
         } else {
             mTvFindUid.setOnClickListener(new View.OnClickListener() {
@@ -198,8 +198,8 @@ public class QRCodeScan extends SwipeBackBaseActivity implements SurfaceHolder.C
             }
         } else {
             Log.d("LinkBell", "QRCodeScan camera permission denied");
-            mTvHint.setText("Camera permission is needed to scan the QR code.");
-            ActivtyUtil.openToast(this, "Camera permission is needed to scan the QR code.");
+            mTvHint.setText(R.string.qr_code_scan_camera_permission_needed);
+            ActivtyUtil.openToast(this, getString(R.string.qr_code_scan_camera_permission_needed));
         }
     }
 
@@ -262,7 +262,7 @@ public class QRCodeScan extends SwipeBackBaseActivity implements SurfaceHolder.C
         } catch (Exception e) {
             Log.e("LinkBell", "QRCodeScan open camera fail:" + e.getMessage());
             stopCamera();
-            mTvHint.setText("The camera cannot be opened.");
+            mTvHint.setText(R.string.qr_code_scan_camera_open_fail);
         }
     }
 
@@ -437,7 +437,7 @@ public class QRCodeScan extends SwipeBackBaseActivity implements SurfaceHolder.C
             Log.d("LinkBell", "QRCodeScan ignore code:" + text);
             if (!TextUtils.equals(text, mLastRejectedText)) {
                 mLastRejectedText = text;
-                ActivtyUtil.openToast(this, "This is not a device QR code.");
+                ActivtyUtil.openToast(this, getString(R.string.qr_code_scan_not_device_code));
             }
             return;
         }

@@ -371,8 +371,8 @@ public class RemotePlayBackActivity extends SwipeBackBaseActivity {
         }
 
         mVideoFrameQueue.clear();
-        mVideoQueueProcess.interrupt();
         mVideoQueueProcess.interrupt = true;
+        mVideoQueueProcess.interrupt();
         mAudioFrameQueue.clear();
         mAudioQueueProcess.interrupt = true;
         mAudioQueueProcess.interrupt();

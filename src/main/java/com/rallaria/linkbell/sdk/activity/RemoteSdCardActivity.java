@@ -1376,7 +1376,7 @@ public class RemoteSdCardActivity extends SwipeBackBaseActivity {
             super(handle, param);
         }
 
-        protected void onCommandSuccess(ECDevInfoGetCommand command, ECDevInfoParam param) {
+        protected void onCommandSuccess(ECDevInfoSetCommand command, ECDevInfoParam param) {
             Log.d("LinkBell", "EasyCamDevInfoSetCommand onCommandSuccess");
             if (!RemoteSdCardActivity.this.isFinishing()) {
                 mLoadingDialog.toDismiss();
@@ -1467,15 +1467,18 @@ public class RemoteSdCardActivity extends SwipeBackBaseActivity {
             // A zero-size frame is the end marker pushed by playRecordEnd. The MP4 is finished
             // only by whichever queue reaches its marker second. This side calls
             // onDownloadRecordComplete only if audio has already flagged done; otherwise it sets
-            // its own flag and leaves completion to the audio side.
+            // its own flag and leaves completion to the audio side. Both sides check and set under
+            // the recorder lock, so two markers taken at once cannot each miss the other.
             if (dataSize == 0) {
                 if (!RemoteSdCardActivity.this.isFinishing()) {
                     mLoadingDialog.toDismiss();
                 }
-                if (mIsAudioDownloadComplete) {
-                    onDownloadRecordComplete();
+                synchronized (mMP4RecorderSyncObj) {
+                    if (mIsAudioDownloadComplete) {
+                        onDownloadRecordComplete();
+                    }
+                    mIsVideoDownloadComplete = true;
                 }
-                mIsVideoDownloadComplete = true;
                 return true;
             }
 
@@ -1534,10 +1537,12 @@ public class RemoteSdCardActivity extends SwipeBackBaseActivity {
                 if (!RemoteSdCardActivity.this.isFinishing()) {
                     mLoadingDialog.toDismiss();
                 }
-                if (mIsVideoDownloadComplete) {
-                    onDownloadRecordComplete();
+                synchronized (mMP4RecorderSyncObj) {
+                    if (mIsVideoDownloadComplete) {
+                        onDownloadRecordComplete();
+                    }
+                    mIsAudioDownloadComplete = true;
                 }
-                mIsAudioDownloadComplete = true;
             }
 
             synchronized (mMP4RecorderSyncObj) {

@@ -208,11 +208,8 @@ public class StationMessagePhotoActivity extends SwipeBackBaseActivity {
 
     @Override
     protected void onDestroy() {
-        // The field is cleared after recycling, so nothing later in this screen draws the recycled
-        // bitmap.
-        if (bitmap != null) {
-            bitmap.recycle();
-        }
+        // Not recycled: Glide still holds the bitmap and measures it when super.onDestroy releases
+        // this screen's requests, which throws for a recycled one.
         bitmap = null;
 
         super.onDestroy();

@@ -4009,8 +4009,10 @@ public class VideoFragmentLiteOS extends Fragment {
     }
 
     private class EasyCamOpenLockCommand extends ECOpenLockCommand {
+        private final ECOpenLockParam param;
         EasyCamOpenLockCommand(int handle, ECOpenLockParam param) {
             super(handle, param);
+            this.param = param;
         }
 
         @Override
@@ -4034,7 +4036,8 @@ public class VideoFragmentLiteOS extends Fragment {
          * Failure restores the same enabled, closed-icon state as success, so a lock button is
          * never left disabled after a reply.
          */
-        protected void onCommandFail(int errorCode, ECOpenLockParam param) {
+        @Override
+        protected void onCommandFail(int errorCode) {
             if(param.getLock() == 0){
                 mBtnOpenLock1.setEnabled(true);
                 mBtnOpenLock1Land.setEnabled(true);

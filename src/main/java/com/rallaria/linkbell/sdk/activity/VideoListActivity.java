@@ -98,6 +98,8 @@ public class VideoListActivity extends SwipeBackBaseActivity {
             public void onPlayButtonClick(String url) {
                 Intent playIntent = new Intent(VideoListActivity.this, VideoPlayerActivity.class);
                 playIntent.putExtra("VIDEO_PATH", url);
+                playIntent.putExtra("VIDEO_URL", Uri.fromFile(new File(url)).toString());
+                playIntent.putExtra("VIDEO_NAME", new File(url).getName());
                 startActivityForResult(playIntent, 0);
             }
         }, new OnShareButtonClickListener() {
@@ -216,11 +218,13 @@ public class VideoListActivity extends SwipeBackBaseActivity {
     private AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // This opens the player with the absolute file path under VIDEO_PATH, the same extra
-            // the play button sends.
+            // This opens the player with the absolute file path under VIDEO_PATH, its file Uri
+            // under VIDEO_URL and its name under VIDEO_NAME, the same extras the play button sends.
             String videoPath = mVideoList.get(position);
             Intent intent = new Intent(VideoListActivity.this, VideoPlayerActivity.class);
             intent.putExtra("VIDEO_PATH", videoPath);
+            intent.putExtra("VIDEO_URL", Uri.fromFile(new File(videoPath)).toString());
+            intent.putExtra("VIDEO_NAME", new File(videoPath).getName());
             startActivityForResult(intent, 0);
         }
     };

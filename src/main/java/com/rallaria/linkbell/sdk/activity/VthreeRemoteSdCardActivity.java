@@ -2046,8 +2046,8 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
             mVideoFrameQueue.clear();
             // The queues are cleared and the flags set before the joins, so each thread ends its
             // loop instead of processing old frames.
-            mVideoQueueProcess.interrupt();
             mVideoQueueProcess.interrupt = true;
+            mVideoQueueProcess.interrupt();
             mAudioFrameQueue.clear();
             mAudioQueueProcess.interrupt = true;
             mAudioQueueProcess.interrupt();
@@ -3045,6 +3045,8 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
 
     @Override
     protected void onDestroy() {
+        // onStop leaves playback running during a share; closed during one, it is released here.
+        stopAndReleaseVideo();
         super.onDestroy();
         Log.d("mrivers", "VthreeRemoteSdCardActivity onDestroy()");
 

@@ -113,9 +113,9 @@ public class DeviceMessageAdapter extends RecyclerView.Adapter<DeviceMessageAdap
         if (!TextUtils.isEmpty(datas.get(position).getMsgDate()) && datas.get(position).isShowMsgTime) {
             split = datas.get(position).getMsgDate().split("/");
             viewHolder.mTimeTitleDay.setText(split[2]);
-            // Drops the first character of the month field, so a zero-padded "05" becomes "5" to
+            // Drops a leading zero of the month field, so "05" becomes "5" and "12" stays, to
             // match the switch cases below.
-            String month = split[1].substring(1);
+            String month = split[1].startsWith("0") ? split[1].substring(1) : split[1];
             // The msg_time string acts as a marker. When it reads "Mon", English month
             // abbreviations are used; otherwise the month number is followed by that localized
             // suffix.

@@ -7,13 +7,15 @@ import android.os.SystemClock;
  */
 public class OnClickUtils {
 
-    private static final long MIN_CLICK_INTERVAL_MS = 1000;
+    private static final long MIN_CLICK_INTERVAL_MS = 150;
 
     private static long sLastClickTime = 0;
 
     /**
-     * Returns true when the click may proceed, false for a repeat within 1000 ms of the last
+     * Returns true when the click may proceed, false for a repeat within 150 ms of the last
      * allowed click. One window is shared by all callers; a rejected click does not extend it.
+     * The window stays shorter than a tap animation, since the add-device send button checks
+     * again when its animation ends.
      */
     public static synchronized boolean isFastClick() {
         long now = SystemClock.elapsedRealtime();
