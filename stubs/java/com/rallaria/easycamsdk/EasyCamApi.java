@@ -480,6 +480,7 @@ public class EasyCamApi {
         }
         put(t, "records", new JSONArray());
         put(own(t, "devInfo"), "sdFreeMB", total);
+        put(own(t, "devInfo"), "sdCardFormatErr", 0);
         return ok(obj("formatRet", 0, "sdTotalMB", total, "sdFreeMB", total,
                 "estimateRecordDays", section(t, "devInfo").optInt("estimateRecordDays")));
     }
@@ -585,6 +586,9 @@ public class EasyCamApi {
     private JSONObject recordList(JSONObject t, JSONObject req) {
         if (!hasSd(t)) {
             return obj("getRecordListRet", -1);
+        }
+        if (section(t, "devInfo").optInt("sdCardFormatErr") == 1) {
+            return obj("getRecordListRet", -8);
         }
         String date = String.format(Locale.US, "%04d%02d%02d", req.optInt("year"), req.optInt("month"), req.optInt("day"));
         List<String> day = new ArrayList<>();

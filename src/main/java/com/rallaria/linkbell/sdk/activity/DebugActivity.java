@@ -674,6 +674,7 @@ public class DebugActivity extends SwipeBackBaseActivity {
                     mConnectDialog.dismiss();
                     showSetParamFailDialog();
                 }
+                ECCommander.getInstance().send(new EasyCamRtmpPushInfoGetCommand(mHandle, new ECRtmpInfoParam()));
 
                 // The device's log level is used directly as the spinner index, so it must lie
                 // between 0 and 4. When these widget values change, the listeners installed in
@@ -792,6 +793,7 @@ public class DebugActivity extends SwipeBackBaseActivity {
             Log.d("LinkBell", "EasyCamRtmpPushInfoSetCommand onCommandSuccess");
             if (!isFinishing()) {
                 mConnectDialog.dismiss();
+                mEtRtmpPushUrl.setText(param.getPushUrl());
             }
         }
 

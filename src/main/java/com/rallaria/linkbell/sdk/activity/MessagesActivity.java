@@ -678,7 +678,17 @@ public class MessagesActivity extends SwipeBackBaseActivity {
             customBuilder.setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-
+                    // Keeps only the messages of the selected day.
+                    updateMsgList();
+                    SimpleDateFormat dayFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
+                    String selectedDay = dayFormat.format(selectedCalendar.getTime());
+                    for (Iterator<MsgItemInfo> it = mMsgList.iterator(); it.hasNext(); ) {
+                        if (!dayFormat.format(new Date(it.next().mTime)).equals(selectedDay)) {
+                            it.remove();
+                        }
+                    }
+                    mMsgListAdapter.notifyDataSetChanged();
+                    mLayoutNoMessagePormpt.setVisibility(mMsgList.size() > 0 ? View.GONE : View.VISIBLE);
                 }
             });
 
@@ -692,7 +702,7 @@ public class MessagesActivity extends SwipeBackBaseActivity {
             customBuilder.setNeutralButton("全部显示", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-
+                    updateMsgList();
                 }
             });
 

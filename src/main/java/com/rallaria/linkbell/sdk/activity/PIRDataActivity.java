@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.rallaria.easycamsdk.ECGetPIRInfoCommand;
+import com.rallaria.easycamsdk.ECCommander;
 import com.rallaria.easycamsdk.ECPIRDataParam;
 import com.rallaria.easycamsdk.ECPIRInfoParam;
 import com.rallaria.easycamsdk.ECPeerConnector;
@@ -69,6 +70,14 @@ public class PIRDataActivity extends AppCompatActivity {
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
         mBtnStart = (Button) findViewById(R.id.btn_pir_data_start);
         mBtnStop = (Button) findViewById(R.id.btn_pir_data_stop);
+        mBtnStart.setOnClickListener(v -> {
+            mLoadingDialog.toShow();
+            ECCommander.getInstance().send(new EasyCamStartReadPIRDataCommand(mHandle, new ECPIRDataParam()));
+        });
+        mBtnStop.setOnClickListener(v -> {
+            mLoadingDialog.toShow();
+            ECCommander.getInstance().send(new EasyCamStopReadPIRDataCommand(mHandle, new ECPIRDataParam()));
+        });
         mToolbar.setTitle("PIR data");
         setSupportActionBar(mToolbar);
         if (getSupportActionBar() != null) {

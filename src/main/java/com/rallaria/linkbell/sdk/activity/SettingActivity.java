@@ -19,6 +19,8 @@ import com.rallaria.linkbell.sdk.R;
 import com.rallaria.linkbell.sdk.adapter.SettingListAdapter;
 import com.rallaria.linkbell.sdk.model.SettingItemInfo;
 import com.rallaria.linkbell.sdk.service.LinkBellService;
+import com.rallaria.linkbell.sdk.util.Paths;
+import com.rallaria.linkbell.sdk.widget.CustomAlertDialog;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -156,7 +158,14 @@ public class SettingActivity extends SwipeBackBaseActivity {
 
     //clear cache
     private void showClearCacheAlertDialog() {
-
+        final File cacheDir = new File(Paths.getCacheDirectory(this, Paths.OTHER));
+        long size = cacheDir.exists() ? getFileSize(cacheDir) : 0;
+        new CustomAlertDialog.Builder(this)
+                .setTitle(R.string.setting_clear_cache)
+                .setMessage(getString(R.string.setting_clear_cache_message, formatFileSize(size)))
+                .setPositiveButton(R.string.btn_ok, (dialog, which) -> DeleteFile(cacheDir))
+                .setNegativeButton(R.string.btn_cancel, (dialog, which) -> dialog.dismiss())
+                .create().show();
     }
     //list item click listener
     private AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {

@@ -343,6 +343,7 @@ public class DeviceSettingScreensTest {
         DebugActivity again = open(intent);
         expect(3, ((Spinner) again.findViewById(R.id.sp_debug_log_level))::getSelectedItemPosition);
         expect(true, ((CompoundButton) again.findViewById(R.id.sw_debug_save_log))::isChecked);
+        expect("rtmp://127.0.0.1/live/bell", () -> text(again, R.id.et_debug_rtmp_push_url));
 
         reseed();
         ((Spinner) again.findViewById(R.id.sp_debug_log_level)).setSelection(1);
@@ -359,11 +360,17 @@ public class DeviceSettingScreensTest {
     }
 
     @Test
-    public void pirDataScreenConnectsAndReportsAWrongPassword() throws Exception {
+    public void pirDataScreenConnectsStartsAndStopsAndReportsAWrongPassword() throws Exception {
         Intent intent = row(BELL, 2, null, 12);
         PIRDataActivity pir = open(intent);
         loaded();
         assertTrue(pir.findViewById(R.id.btn_pir_data_start).isEnabled());
+        for (int button : new int[]{R.id.btn_pir_data_start, R.id.btn_pir_data_stop}) {
+            pir.findViewById(button).performClick();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing()); // until the device answers
+            loaded();
+            assertEquals(null, alert());
+        }
 
         ContentValues wrong = new ContentValues();
         wrong.put("password", "000000");

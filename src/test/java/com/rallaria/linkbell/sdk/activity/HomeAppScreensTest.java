@@ -1,6 +1,7 @@
 package com.rallaria.linkbell.sdk.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import com.rallaria.linkbell.sdk.model.MsgItemInfo;
 import com.rallaria.linkbell.sdk.util.DevListDatabaseHelper;
 import com.rallaria.linkbell.sdk.util.MessageDatabaseHelper;
 import com.rallaria.linkbell.sdk.util.MessageManager;
+import com.rallaria.linkbell.sdk.util.Paths;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +43,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Map;
@@ -108,7 +112,7 @@ public class HomeAppScreensTest {
     }
 
     @Test
-    public void messagesListTheCallLogDeleteTheSelectedCallAndPageTheDatePicker() {
+    public void messagesListTheCallLogDeleteTheSelectedCallAndShowADayPickedInTheDatePicker() {
         ContentValues device = new ContentValues();
         device.put("devName", "Front door");
         device.put("uid", "BHDB-000101-FRONT");
@@ -125,7 +129,6 @@ public class HomeAppScreensTest {
             call.mEventId = i == 0 ? MsgItemInfo.MSG_ID_MISSED_CALL : MsgItemInfo.MSG_ID_ACCEPTED_CALL;
             manager.insertMessage(call);
         }
-        manager.release();
 
         MessagesActivity messages = open(MessagesActivity.class, fromHome(0, 0));
         RecyclerView list = messages.findViewById(R.id.msg_list_recycler);
@@ -159,15 +162,45 @@ public class HomeAppScreensTest {
         }
         shown.add(Calendar.MONTH, 1);
         assertEquals(shown.get(Calendar.YEAR) + "/" + (shown.get(Calendar.MONTH) + 1), month.getText().toString());
+
+        // A call on another day than the one paging selected; a tap on its day and OK keep it alone.
+        int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH) % 28 + 1;
+        MsgItemInfo call = new MsgItemInfo();
+        call.mUid = "BHDB-000101-FRONT";
+        call.mTime = new GregorianCalendar(shown.get(Calendar.YEAR), shown.get(Calendar.MONTH), day, 12, 0).getTimeInMillis();
+        manager.insertMessage(call);
+        manager.release();
+        int cell = shown.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY + day - 1;
+        View days = ((ViewGroup) calendar).getChildAt(0);
+        float header = 32 * days.getResources().getDisplayMetrics().density; // the weekday row
+        float x = days.getWidth() / 7f * (cell % 7 + 0.5f), y = header + (days.getHeight() - header) / 6 * (cell / 7 + 0.5f);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            calendar.dispatchTouchEvent(MotionEvent.obtain(400, 400, action, x, y, 0));
+        }
+        picker.findViewById(R.id.widget_alert_positive).performClick();
+        assertEquals("12:00:00", rowText(list, 0, R.id.tv_message_list_item_msg_time));
+        assertEquals(null, rowText(list, 1, R.id.tv_message_list_item_msg_time));
+        shadowOf(messages).clickMenuItem(R.id.action_date_pic);
+        ShadowDialog.getLatestDialog().findViewById(R.id.widget_alert_neutral).performClick();
+        assertEquals("11:00:00", rowText(list, 1, R.id.tv_message_list_item_msg_time));
     }
 
     @Test
-    public void settingsShowItsRowsAndHoldTheServiceWhileOpen() {
+    public void settingsShowItsRowsClearTheCacheAndHoldTheServiceWhileOpen() throws Exception {
         ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class, fromHome(2, 0)).setup();
         ShadowLooper.idleMainLooper();
         ListView list = controller.get().findViewById(R.id.lv_setting);
         assertEquals("Message Notifications", rowText(list, 0));
         assertEquals("Clear Cache", rowText(list, 1));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File cache = new File(Paths.getCacheDirectory(controller.get(), Paths.OTHER));
+        assertTrue(cache.mkdirs());
+        Files.write(new File(cache, "clip.mp4").toPath(), new byte[2048]);
+        shadowOf(list).performItemClick(1);
+        Dialog clear = ShadowDialog.getLatestDialog();
+        assertEquals("Delete 2.00K of cached files?", ((TextView) clear.findViewById(R.id.widget_alert_message)).getText().toString());
+        clear.findViewById(R.id.widget_alert_positive).performClick();
+        assertFalse(cache.exists());
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         assertTrue(app.getBoundServiceConnections().contains(controller.get().mServiceConn));
         controller.destroy();

@@ -266,6 +266,28 @@ public class RemoteRecordsAndEventsTest {
         assertTrue(uri.getPath().endsWith(V3 + "_P_" + today() + "_070102.mp4"));
     }
 
+    @Test
+    public void j41_v3BrowserOffersToFormatACardInAnUnusableFormat() throws Exception {
+        JSONObject device = device(V3);
+        String saved = device.toString();
+        try {
+            device.getJSONObject("devInfo").put("sdCardFormatErr", 1);
+            VthreeRemoteSdCardActivity v3 = open(VthreeRemoteSdCardActivity.class,
+                    fromHome(V3, 20, 300, R.id.btn_device_remote_play, "123456"));
+            String format = v3.getString(R.string.remote_sd_card_format);
+            await(() -> latestDialog() != null && latestDialog().isShowing()
+                    && latestDialog().findViewById(R.id.widget_alert_positive) instanceof TextView
+                    && format.equals(((TextView) latestDialog().findViewById(R.id.widget_alert_positive)).getText().toString()));
+            latestDialog().findViewById(R.id.widget_alert_positive).performClick();
+            latestDialog().findViewById(R.id.station_format_btn_start).performClick();
+            await(() -> v3.getString(R.string.remote_sd_card_format_success).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(0, device.getJSONArray("records").length());
+            assertEquals(0, device.getJSONObject("devInfo").getInt("sdCardFormatErr"));
+        } finally {
+            restore(device, saved);
+        }
+    }
+
     private DeviceMessageActivity openEvents(String password) throws Exception {
         return open(DeviceMessageActivity.class, fromHome(V3, 20, 300, R.id.btn_device_message, password));
     }

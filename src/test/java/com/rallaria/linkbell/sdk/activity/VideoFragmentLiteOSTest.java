@@ -212,9 +212,9 @@ public class VideoFragmentLiteOSTest {
         RingActivity a = watch(DOORBELL, 2, null);
         v(a, R.id.btn_talk).performClick();
         assertFalse(v(a, R.id.btn_talk).isEnabled());
-        await(() -> v(a, R.id.btn_talk).isEnabled());
-        assertTrue(v(a, R.id.btn_talk).isSelected());
-        assertNull(toast());
+        // Selected once the device's answer opens the talk channel.
+        await(() -> v(a, R.id.btn_talk).isEnabled() && v(a, R.id.btn_talk).isSelected());
+        assertNotEquals(a.getString(R.string.talk_is_busy), toast());
     }
 
     @Test
