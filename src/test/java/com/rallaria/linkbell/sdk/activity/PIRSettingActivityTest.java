@@ -1,6 +1,8 @@
 package com.rallaria.linkbell.sdk.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -246,7 +248,10 @@ public class PIRSettingActivityTest {
         VThreePirZoneSetting zone = open(hub, R.string.pir_setting_ai_zone, VThreePirZoneSetting.class);
         GridView grid = (GridView) ((ViewGroup) zone.findViewById(R.id.activity_vThree_layout_player)).getChildAt(1);
         View player = zone.findViewById(R.id.activity_vThree_layout_player_container);
-        assertTrue(grid.getChildAt(0).findViewById(R.id.tx_vThree_grid_content).isSelected());
+        View cell = grid.getChildAt(0).findViewById(R.id.tx_vThree_grid_content);
+        // A stored cell shows over the video as a fill; an erased one shows nothing.
+        assertTrue(cell.isSelected());
+        assertNotNull(cell.getBackground().getCurrent());
         try {
             // Connected once the live video (4:3 on the stand-in) has resized the player.
             waitFor(() -> player.getLayoutParams().height == player.getLayoutParams().width * 3 / 4);
@@ -255,6 +260,7 @@ public class PIRSettingActivityTest {
             grid.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY));
             grid.layout(0, 0, 640, 360);
+            assertNull(grid.getChildAt(0).findViewById(R.id.tx_vThree_grid_content).getBackground().getCurrent());
             // A square outline, cells (2,2) to (5,5), drawn in one stroke: its inside fills.
             int[][] stroke = {{2, 2}, {3, 2}, {4, 2}, {5, 2}, {5, 3}, {5, 4}, {5, 5}, {4, 5}, {3, 5}, {2, 5}, {2, 4}, {2, 3}};
             long down = SystemClock.uptimeMillis();
