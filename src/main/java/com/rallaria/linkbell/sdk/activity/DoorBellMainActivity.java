@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,6 +38,7 @@ import com.rallaria.linkbell.sdk.service.LinkBellService;
 import com.rallaria.linkbell.sdk.util.BroastAddr;
 import com.rallaria.linkbell.sdk.util.DevListDatabaseHelper;
 import com.rallaria.linkbell.sdk.util.FileCache;
+import com.rallaria.linkbell.sdk.util.SimpleItemTouchHelperCallback;
 import com.rallaria.linkbell.sdk.widget.CustomAlertDialog;
 
 import java.text.SimpleDateFormat;
@@ -46,11 +48,12 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * The home screen: the devices stored in tb_device_list in their sort order, each row's buttons,
- * the side drawer with the app's screens, and the notices the call and add flows broadcast.
+ * The home screen: the devices stored in tb_device_list in their sort order (a long press drags a
+ * row to a new place), each row's buttons, the side drawer with the app's screens, and the notices
+ * the call and add flows broadcast.
  */
 public class DoorBellMainActivity extends AppCompatActivity implements DeviceListAdapter.DeviceListOnClickListener,
-        DeviceListAdapter.StationDeviceOnClickListener {
+        DeviceListAdapter.StationDeviceOnClickListener, SimpleItemTouchHelperCallback.onSwipeStartListener {
 
     static final int CONNECT_TIMEOUT = 30 * 1000;
 
@@ -103,6 +106,7 @@ public class DoorBellMainActivity extends AppCompatActivity implements DeviceLis
         mDeviceListAdapter = new DeviceListAdapter(this, mDeviceList, this);
         mDeviceListAdapter.setOnStationItemClickListener(this);
         mDeviceListView.setAdapter(mDeviceListAdapter);
+        new ItemTouchHelper(new SimpleItemTouchHelperCallback(this)).attachToRecyclerView(mDeviceListView);
         initDrawer();
 
         IntentFilter filter = new IntentFilter();
@@ -254,6 +258,35 @@ public class DoorBellMainActivity extends AppCompatActivity implements DeviceLis
         mDeviceListAdapter.notifyDataSetChanged();
         mEmptyView.setVisibility(mDeviceList.isEmpty() ? View.VISIBLE : View.GONE);
         mDeviceListView.setVisibility(mDeviceList.isEmpty() ? View.GONE : View.VISIBLE);
+    }
+
+    @Override
+    public void onSwipeStar() {
+    }
+
+    @Override
+    public void onItemMove(int mStartPos, int mEndPos) {
+        if (mStartPos < 0 || mEndPos < 0) {
+            return;
+        }
+        mDeviceList.add(mEndPos, mDeviceList.remove(mStartPos));
+        mDeviceListAdapter.notifyItemMoved(mStartPos, mEndPos);
+    }
+
+    /**
+     * Stores the dragged order as SortId, the top row highest, and binds the rows again so that
+     * each button's tag is its new position.
+     */
+    @Override
+    public void onSwipeEnd() {
+        DevListDatabaseHelper dbHelper = new DevListDatabaseHelper(this);
+        for (int i = 0; i < mDeviceList.size(); i++) {
+            ContentValues values = new ContentValues();
+            values.put("SortId", mDeviceList.size() - i);
+            dbHelper.update(values, mDeviceList.get(i).mUid);
+        }
+        dbHelper.close();
+        mDeviceListAdapter.notifyDataSetChanged();
     }
 
     /**

@@ -1,10 +1,14 @@
 package com.rallaria.linkbell.sdk.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,7 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J2, J3 and J4: the SDK is set up at start, and the home screen lists the stored devices with their status. */
+import java.util.concurrent.TimeUnit;
+
+/** J2, J3 and J4: the SDK is set up at start, and the home screen lists the stored devices with their status and order. */
 @RunWith(RobolectricTestRunner.class)
 public class DoorBellMainActivityTest {
 
@@ -61,6 +67,35 @@ public class DoorBellMainActivityTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Garage", ((TextView) list.getChildAt(0).findViewById(R.id.tv_device_list_item_name)).getText().toString());
         assertEquals("Front door", ((TextView) list.getChildAt(1).findViewById(R.id.tv_device_list_item_name)).getText().toString());
+        // Doorbells without the V3 flag have no event list.
+        assertFalse(list.getChildAt(0).findViewById(R.id.btn_device_message).isShown());
+    }
+
+    @Test
+    public void aRowDraggedToTheTopStaysThereAfterARestart() throws InterruptedException {
+        insertDevice("Front door", "UID-FRONT-0001", 2);
+        insertDevice("Garage", "UID-GARAGE-0002", 1);
+        DoorBellMainActivity activity = Robolectric.buildActivity(DoorBellMainActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.rv_device_list);
+        for (int i = 0; i < 100 && statusOfRow(list, 1).equals("checking"); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        int top = list.getChildAt(0).getTop();
+        int y = list.getChildAt(1).getTop() + 20;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 540, y, 0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() * 2L, TimeUnit.MILLISECONDS);
+        // The list takes over the touch from the row on the first move, and drags on the next.
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 900, MotionEvent.ACTION_MOVE, 540, y - 1, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_MOVE, 540, top + 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 1100, MotionEvent.ACTION_UP, 540, top + 10, 0));
+        ShadowLooper.idleMainLooper();
+
+        RecyclerView again = Robolectric.buildActivity(DoorBellMainActivity.class).setup().get().findViewById(R.id.rv_device_list);
+        again.measure(0, 0);
+        again.layout(0, 0, 1080, 4000);
+        assertEquals("Garage", ((TextView) again.getChildAt(0).findViewById(R.id.tv_device_list_item_name)).getText().toString());
     }
 
     private static String statusOfRow(RecyclerView list, int row) {

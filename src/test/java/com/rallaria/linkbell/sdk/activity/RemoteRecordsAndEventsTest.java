@@ -90,7 +90,9 @@ public class RemoteRecordsAndEventsTest {
         RecyclerView list = home.findViewById(R.id.rv_device_list);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 4000);
-        list.getChildAt(0).findViewById(buttonId).performClick();
+        View button = list.getChildAt(0).findViewById(buttonId);
+        assertTrue(button.isShown());
+        button.performClick();
         return shadowOf(home).getNextStartedActivity();
     }
 
