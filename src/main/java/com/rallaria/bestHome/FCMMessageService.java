@@ -57,6 +57,7 @@ public class FCMMessageService extends FirebaseMessagingService {
 
       Intent intent = new Intent();
       intent.setAction("action.recv_message");
+      intent.setPackage(getPackageName());
       intent.putExtra("body", body);
       intent.putExtra("payload", jsonPayload);
       this.sendBroadcast(intent);
