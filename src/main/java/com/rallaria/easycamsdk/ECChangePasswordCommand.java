@@ -97,6 +97,7 @@ public class ECChangePasswordCommand implements ECCommander.ECCommand, ECCommand
 
     private static class CommandHandler extends Handler {
         private ECChangePasswordCommand mContext;
+        private boolean mFinished;
 
         public CommandHandler(ECChangePasswordCommand context) {
             mContext = context;
@@ -104,6 +105,12 @@ public class ECChangePasswordCommand implements ECCommander.ECCommand, ECCommand
 
         @Override
         public void handleMessage(Message msg) {
+            // Only the first outcome (result, send failure or timeout) is reported
+            if (mFinished) {
+                return;
+            }
+            mFinished = true;
+
             if (msg.what == 0) {
                 mContext.onCommandSuccess(mContext, (ECChangePasswordParam) msg.obj);
             } else {
