@@ -21,6 +21,7 @@ public class ECCommandTask implements Callable<Integer>, EasyCamApi.CommandResul
     private EasyCamApi mEasyCamApi;
     private ECCommandResponse mCommandResponse;
     private int mSeq;
+    private boolean mResponded;
 
     public ECCommandTask(int handle, String message, ECCommandResponse commandResponse) {
         // this() runs clearParams first; assigning the fields after it keeps them from being
@@ -44,7 +45,7 @@ public class ECCommandTask implements Callable<Integer>, EasyCamApi.CommandResul
 
     @Override
     public Integer call() {
-        Log.d("LinkBell", "call command:" + mMessage + " start");
+        Log.d("LinkBell", "call command seq:" + mSeq + " start");
         // Registering before sending means an early reply for mSeq still finds this task.
         if (!mEasyCamApi.addCommandResultCallback(this, mSeq)) {
             Log.e("LinkBell", "addCommandResultCallback fail");
@@ -62,7 +63,7 @@ public class ECCommandTask implements Callable<Integer>, EasyCamApi.CommandResul
             }
         }
 
-        Log.d("LinkBell", "call command:" + mMessage + " complete");
+        Log.d("LinkBell", "call command seq:" + mSeq + " complete");
         clearParams();
         // This is sendCommand's result, not the device errCode.
         return mReturnValue;
@@ -73,9 +74,10 @@ public class ECCommandTask implements Callable<Integer>, EasyCamApi.CommandResul
      * handle differs from its own.
      */
     public void dropCommand(int handle) {
-        Log.d("LinkBell", "Drop command:" + mMessage);
+        Log.d("LinkBell", "Drop command seq:" + mSeq);
         mCommandResponse.onCommandResult(this, handle, -4, null);
         synchronized (this) {
+            mResponded = true;
             notify();
         }
     }
@@ -89,6 +91,7 @@ public class ECCommandTask implements Callable<Integer>, EasyCamApi.CommandResul
 
         mCommandResponse.onCommandResult(this, handle, errCode, content);
         synchronized (this) {
+            mResponded = true;
             notify();
         }
     }
@@ -108,7 +111,12 @@ public class ECCommandTask implements Callable<Integer>, EasyCamApi.CommandResul
             synchronized (this) {
                 try {
                     // Ends on notify from onCommandResult or dropCommand, or after 20000 ms.
-                    this.wait(20000);
+                    long deadline = System.currentTimeMillis() + 20000;
+                    long left = 20000;
+                    while (!mResponded && left > 0) {
+                        this.wait(left);
+                        left = deadline - System.currentTimeMillis();
+                    }
                 } catch (InterruptedException e) {
                     Log.e("LinkBell", "send command ok, but timeout 60 seconds");
                 }
