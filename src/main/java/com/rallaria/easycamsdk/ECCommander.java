@@ -57,9 +57,10 @@ public class ECCommander {
             mExecutorService.submit(commandTask);
         } catch (Exception e) {
             Log.e("LinkBell", "Submit task fail:" + e.getMessage());
+            return -1;
         }
 
-        // The seq is returned even when submission failed.
+        // The seq is returned only when submission succeeded.
         return commandTask.getCmdSeq();
     }
 
