@@ -94,12 +94,16 @@ public class ECDeleteAppointCommand implements ECCommandTask.ECCommandResponse, 
     }
     private static class CommandHandler extends Handler {
         private ECDeleteAppointCommand mContext;
+        private boolean mDone = false;
         public CommandHandler(ECDeleteAppointCommand context) {
             mContext = context;
         }
         @Override
         public void handleMessage(Message paramMessage) {
             int ret = paramMessage.what;
+            if (mDone)
+                return;
+            mDone = true;
             if (ret == 0) {
                 // Cancel the pending timeout so it cannot report a failure after the success.
                 removeMessages(10);
