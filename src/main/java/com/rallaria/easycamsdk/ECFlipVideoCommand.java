@@ -70,6 +70,7 @@ public class ECFlipVideoCommand implements ECCommander.ECCommand, ECCommandTask.
     private static class CommandHandler extends Handler {
 
         private ECFlipVideoCommand mContext;
+        private boolean mDone;
         public CommandHandler(ECFlipVideoCommand context){
             mContext = context;
         }
@@ -77,6 +78,10 @@ public class ECFlipVideoCommand implements ECCommander.ECCommand, ECCommandTask.
         @Override
         public void handleMessage(Message msg) {
             int what = msg.what;
+            if (mDone) {
+                return;
+            }
+            mDone = true;
             if (what == 0){
                 mContext.onCommandSuccess(mContext, (ECVideoMirrorFlipParam) msg.obj);
             }else{
