@@ -83,19 +83,24 @@ public class ECMirrorVideoCommand implements ECCommander.ECCommand, ECCommandTas
     	@Override
         public void handleMessage(Message msg)
         {
+    		if(mFinished)
+    			return;
+    		mFinished = true;
+    		
     		if(msg.what == 0) {
     			mContext.onCommandSuccess(mContext, (ECVideoMirrorFlipParam)msg.obj);
     		}else {
     			mContext.onCommandFail(msg.what);
     		}
     		
-    		// Non-timeout messages cancel the pending 15 s timeout. A result arriving after the
-    		// timeout still fires its own callback.
+    		// Non-timeout messages cancel the pending 15 s timeout. Any message arriving after the
+    		// first one is ignored.
     		if(msg.what != 10)
     			this.removeMessages(10);
         }
     	
     	private ECMirrorVideoCommand mContext;
+    	private boolean mFinished;
     }
 
     private ECVideoMirrorFlipParam mParam;
