@@ -1,11 +1,12 @@
 package com.rallaria.easycamsdk;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Holds PIR and AI detection settings. clone is shallow, so the copy shares the mAiDetRoi list
- * with the original.
+ * Holds PIR and AI detection settings. clone copies the mAiDetRoi list, so the copy does not
+ * share it with the original.
  */
 public class ECPIRInfoParam implements Serializable, Cloneable{
 
@@ -90,9 +91,8 @@ public class ECPIRInfoParam implements Serializable, Cloneable{
 	}
 
 	public void setmAiDetRoi(List<Long> mAiDetRoi) {
-		// The old list is emptied before being replaced, which also empties it for any clone that
-		// shares it. Passing in the list already held leaves it empty.
-		if(this.mAiDetRoi != null)
+		// The old list is emptied before being replaced, unless the list already held is passed in.
+		if(this.mAiDetRoi != null && this.mAiDetRoi != mAiDetRoi)
 			this.mAiDetRoi.clear();
 		this.mAiDetRoi = mAiDetRoi;
 	}
@@ -123,6 +123,9 @@ public class ECPIRInfoParam implements Serializable, Cloneable{
 
 	@Override
 	protected Object clone() throws CloneNotSupportedException {
-		return super.clone();
+		ECPIRInfoParam copy = (ECPIRInfoParam) super.clone();
+		if(mAiDetRoi != null)
+			copy.mAiDetRoi = new ArrayList<Long>(mAiDetRoi);
+		return copy;
 	}
 }
