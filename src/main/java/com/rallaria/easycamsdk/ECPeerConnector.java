@@ -108,12 +108,12 @@ public class ECPeerConnector {
      */
     public synchronized int start(int uidType, String uid, String username, String password, int timeoutMs,int setAutoCharging,int charging)
             throws RuntimeException {
-        mUid = uid;
         // Only one attempt at a time. A result, cancel() or the timeout clears the flag, and then
         // start() can run again.
         if (mStartConnect) {
             throw new IllegalStateException("connecting to peer, can not start again");
         }
+        mUid = uid;
         mStartConnect = true;
         mLoginCallback = new ECLoginResultCallback();
         // The listener is registered under the sequence number taken once in the constructor, so
@@ -274,13 +274,15 @@ public class ECPeerConnector {
                 /*
                  * 如果超时时间到后，login已经返回了，就不再处理超时事件了，直接退出方法。
                  */
-                if (mConnector.mStartConnect) {
-                    // The listener is removed and the flag cleared before reporting, so a login
-                    // result arriving after the timeout is dropped.
-                    mConnector.removeListenMessage();
-                    mConnector.mStartConnect = false;
-                } else {
-                    return;
+                synchronized (mConnector) {
+                    if (mConnector.mStartConnect) {
+                        // The listener is removed and the flag cleared before reporting, so a login
+                        // result arriving after the timeout is dropped.
+                        mConnector.removeListenMessage();
+                        mConnector.mStartConnect = false;
+                    } else {
+                        return;
+                    }
                 }
                 String uid = (String) msg.obj;
                 mConnector.onConnectCancelled(uid, true);
