@@ -23,6 +23,8 @@ public class ECRecordBitmapCommand implements ECCommander.ECCommand, ECCommandTa
     private static class CommandHandler extends Handler {
         /*设备对象*/
         private ECRecordBitmapCommand mContext;
+        /*是否已经回调过结果*/
+        private boolean mFinished;
 
         public CommandHandler(ECRecordBitmapCommand context) {
             mContext = context;
@@ -35,6 +37,10 @@ public class ECRecordBitmapCommand implements ECCommander.ECCommand, ECCommandTa
          */
         @Override
         public void handleMessage(Message msg) {
+            if (mFinished) {
+                return;
+            }
+            mFinished = true;
             if (msg.what == 0) {
                 mContext.onCommandSuccess(mContext, (ECRecordBitmapParam) msg.obj);
             } else {
