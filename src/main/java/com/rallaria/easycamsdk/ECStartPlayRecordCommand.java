@@ -20,6 +20,7 @@ public class ECStartPlayRecordCommand implements ECCommander.ECCommand, ECComman
     private static class CommandHandler extends Handler {
 
         private ECStartPlayRecordCommand mContext;
+        private boolean mFinished;
 
         public CommandHandler(ECStartPlayRecordCommand context) {
             mContext = context;
@@ -31,6 +32,10 @@ public class ECStartPlayRecordCommand implements ECCommander.ECCommand, ECComman
          */
         @Override
         public void handleMessage(Message msg) {
+            if (mFinished) {
+                return;
+            }
+            mFinished = true;
             int what = msg.what;
             if (what == 0) {
                 mContext.onCommandSuccess(mContext, (ECStartPlayRecordParam) msg.obj);
