@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * used by the other commands.
  */
 public class ECTalkControlCommand implements ECCommander.ECCommand, ECCommandTask.ECCommandResponse {
-    private static ECTalkControlParam mParam = null;
+    private ECTalkControlParam mParam = null;
     private int mHandle;
     private CommandHandler mCommandHandler;
 
@@ -101,7 +101,7 @@ public class ECTalkControlCommand implements ECCommander.ECCommand, ECCommandTas
             if (result == 0) {
                 this.mContext.onCommandSuccess(this.mContext, (ECTalkControlParam) msg.obj);
             } else {
-                this.mContext.onCommandFail(result, ECTalkControlCommand.mParam);
+                this.mContext.onCommandFail(result, this.mContext.mParam);
             }
 
             // Any outcome other than the timeout cancels the pending timeout, so failure is not
