@@ -15,6 +15,7 @@ public class ESDevInfoGetCommand implements ECCommander.ECCommand,
         ECCommandTask.ECCommandResponse {
     private static class CommandHandler extends Handler {
         private ESDevInfoGetCommand mContext;
+        private boolean mTimedOut;
 
         public CommandHandler(ESDevInfoGetCommand c) {
             mContext = c;
@@ -22,6 +23,10 @@ public class ESDevInfoGetCommand implements ECCommander.ECCommand,
 
         @Override
         public void handleMessage(Message msg) {
+            // Once the timeout has been handled, later results are ignored.
+            if (mTimedOut) {
+                return;
+            }
             // Only 0 counts as success. Every other code goes to onCommandFail, including -1
             // (parse failure), -2 (send failure) and 10 (timeout).
             switch (msg.what) {
@@ -37,6 +42,8 @@ public class ESDevInfoGetCommand implements ECCommander.ECCommand,
                 // Cancels the pending timeout once a real result is handled, so onCommandFail is
                 // not called a second time.
                 this.removeMessages(10);
+            } else {
+                mTimedOut = true;
             }
         }
     }
