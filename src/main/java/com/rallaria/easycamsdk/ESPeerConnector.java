@@ -138,13 +138,12 @@ public class ESPeerConnector {
     public synchronized int start(int devSeq, String uid, String account,
                                   String password, int connectTimeout, int mode, int timeZone)
             throws RuntimeException {
-        mUid = uid;
-
         if (mStartConnect) {
             throw new IllegalStateException(
                     "connecting to peer, can not start again");
         }
 
+        mUid = uid;
         mStartConnect = true;
 
         // add handler
@@ -282,13 +281,17 @@ public class ESPeerConnector {
             } else if (CALL_TIMEOUT == msg.what) {
                 // The timeout acts only while still connecting, and reports a cancel with
                 // fromTimeout true.
-                if (mConnector.mStartConnect) {
-                    // if timeout, cancel connecting
-                    mConnector.removeListenMessage();
-                    mConnector.mStartConnect = false;
-                    String uid = (String) msg.obj;
-                    mConnector.onConnectCancelled(uid, true);
+                synchronized (mConnector) {
+                    if (mConnector.mStartConnect) {
+                        // if timeout, cancel connecting
+                        mConnector.removeListenMessage();
+                        mConnector.mStartConnect = false;
+                    } else {
+                        return;
+                    }
                 }
+                String uid = (String) msg.obj;
+                mConnector.onConnectCancelled(uid, true);
             }
 
         }
