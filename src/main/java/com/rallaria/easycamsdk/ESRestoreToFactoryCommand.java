@@ -12,7 +12,7 @@ public class ESRestoreToFactoryCommand implements ECCommander.ECCommand,
 
     /**
      * Used both as the timeout message's what and as the errorCode given to onCommandFail when it
-     * fires, so a device errorCode of 10 takes the same path.
+     * fires, so a device errorCode of 10 reaches onCommandFail with the same code.
      */
     private static final int CONNECT_TIME_OUT = 10;
 
@@ -114,7 +114,7 @@ public class ESRestoreToFactoryCommand implements ECCommander.ECCommand,
             }
             // Any other outcome cancels the timer. A response arriving after the timeout is still
             // delivered.
-            if (errorCode != CONNECT_TIME_OUT) {
+            if (errorCode != CONNECT_TIME_OUT || msg.obj != null) {
                 removeMessages(CONNECT_TIME_OUT);
             }
         }
