@@ -126,12 +126,18 @@ public class ESSdFormatCommand implements ECCommander.ECCommand,
 
         private ESSdFormatCommand mContext;
 
+        private boolean mCompleted;
+
         public CommandHandler(ESSdFormatCommand context) {
             mContext = context;
         }
 
         @Override
         public void handleMessage(Message msg) {
+            if (mCompleted) {
+                return;
+            }
+            mCompleted = true;
             int errorCode = msg.what;
             if (errorCode == 0) {
                 mContext.onCommandSuccess(mContext,
