@@ -102,12 +102,18 @@ public class EcGetThumbnailsCommand implements  ECCommander.ECCommand, ECCommand
     private static class CommandHandler extends Handler {
         private EcGetThumbnailsCommand mContext;
 
+        private boolean mReported;
+
         public CommandHandler(EcGetThumbnailsCommand command){
             mContext = command;
         }
 
         @Override
         public void handleMessage(Message msg) {
+            if (mReported){
+                return;
+            }
+            mReported = true;
             int errCode = msg.what;
             switch (errCode){
                 // Only code 0 counts as success; the timeout (10), send failure (-2) and every
