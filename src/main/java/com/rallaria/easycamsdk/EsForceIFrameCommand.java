@@ -77,12 +77,17 @@ public class EsForceIFrameCommand implements ECCommander.ECCommand,ECCommandTask
     private static class CommandHandler extends Handler{
 
         private EsForceIFrameCommand mContext;
+        private boolean mDone;
 
         public CommandHandler(EsForceIFrameCommand command){
             mContext = command;
         }
         @Override
         public void handleMessage(Message msg) {
+            if (mDone){
+                return;
+            }
+            mDone = true;
             int errCode = msg.what;
             switch (errCode) {
                 case 0:
