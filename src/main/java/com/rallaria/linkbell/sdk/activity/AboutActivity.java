@@ -308,9 +308,7 @@ public class AboutActivity extends SwipeBackBaseActivity {
                                 // image.
                                 final File file = new File(folder, Paths.getAppName(AboutActivity.this) + ".jpg");
 
-                                FileOutputStream fos;
-                                try {
-                                    fos = new FileOutputStream(file);
+                                try (FileOutputStream fos = new FileOutputStream(file)) {
                                     // The share is offered only if compress reports success. A
                                     // JPEG at quality 100 is written to the cached file.
                                     boolean success = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -357,10 +355,8 @@ public class AboutActivity extends SwipeBackBaseActivity {
                                         // in a separator.
                                         File newAppFile = new File(Paths.getCacheDirectory(AboutActivity.this, 4) + Paths.getAppName(AboutActivity.this) + ".apk");
                                         newAppFile.getParentFile().mkdirs();
-                                        try {
-                                            InputStream fis = new FileInputStream(apkFile);
-                                            FileOutputStream fos;
-                                            fos = new FileOutputStream(newAppFile);
+                                        try (InputStream fis = new FileInputStream(apkFile);
+                                             FileOutputStream fos = new FileOutputStream(newAppFile)) {
                                             // This copies the APK in 1 KB chunks until read
                                             // returns -1.
                                             byte[] buf = new byte[1024];
