@@ -52,7 +52,7 @@ public class AddDeviceStep1Activity extends SwipeBackBaseActivity {
 
     private Thread      mLedBlinkThread;
     private int         mCurLedStatus       = 0;
-    private boolean     mIsLedBlinkThreadRun = true;
+    private volatile boolean     mIsLedBlinkThreadRun = true;
 
     private int         mDevType            = 0;
 
