@@ -84,7 +84,7 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
     private static final int DIALOG_ID_BEST_HOME_CONNECT_ERROR = 4;
 
     /**
-     * Only FINISH and AUTH_FAIL trigger follow-up work after logout.
+     * FINISH, AUTH_FAIL and RETRY trigger follow-up work after logout.
      */
     private static final int TERMINATE_TYPE_FINISH = 0;
     private static final int TERMINATE_TYPE_FAIL = 2;
@@ -385,6 +385,7 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
                 public void onClick(View view) {
                     dialog.dismiss();
                     mConnectRetryCnt = 0;
+                    mIsInterrupt = false;
                     startConnectTimer();
                     toConnecDevice();
                 }
@@ -1400,8 +1401,8 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
     /**
      * Logs out one line in the background with the station or EasyCam call, chosen by mDevType.
      * onPostExecute runs on the main thread and clears mLineId after every logout, whatever the
-     * type. Only FINISH (go to the completion screen) and AUTH_FAIL (password dialog) do more.
-     * RETRY, FAIL and SUCCESSED only clear the line.
+     * type. FINISH (go to the completion screen), AUTH_FAIL (password dialog) and RETRY (reconnect
+     * unless interrupted) do more. FAIL and SUCCESSED only clear the line.
      */
     private class ECTerminateTask extends AsyncTask<Integer, Void, Void> {
         /**
@@ -1454,6 +1455,16 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
                         } else {
                             showPasswordErrorDialog();
                         }
+                    }
+                    break;
+                case TERMINATE_TYPE_RETRY:
+                    if (!mIsInterrupt) {
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                toConnectStationOrCamDoor();
+                            }
+                        }).start();
                     }
                     break;
                 default:
