@@ -153,7 +153,7 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
                 mRemainSecText.setText(mTimedownText3);
                 // Fires once, 5 s into the countdown (180000 - 175000 = 5000). The exact match
                 // only works because the timer always steps by 100 ms from 180000.
-                if (mRemainMSecs == 175000) {
+                if (msg.arg1 == 175000) {
                     LinkWiFiConfigApi.getInstance().stopHisiMulticast();
                 }
                 break;
@@ -169,7 +169,11 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
                     LinkWiFiConfigApi.getInstance().stopAPConfig();
                 }
                 EasyCamApi.getInstance().stopStationConfig();
-                terminateConnection(mLineId, TERMINATE_TYPE_FAIL);
+                if (mDevType == 14) {
+                    terminateStationConnection(mLineId, TERMINATE_TYPE_FAIL);
+                } else {
+                    terminateConnection(mLineId, TERMINATE_TYPE_FAIL);
+                }
                 mTextConnecting1.setVisibility(View.GONE);
                 // Joins the timer thread on the main thread. This blocks for at most the thread's
                 // current 100 ms sleep.
@@ -188,7 +192,11 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
                             mIsInterrupt = false;
                             mConnectRetryCnt = 0;
                             startConnectTimer();
-                            startSetupWifi();
+                            if (mDevType == 14) {
+                                startSetupStation();
+                            } else {
+                                startSetupWifi();
+                            }
                         }
                     });
                     builder.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
@@ -439,7 +447,7 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
                         break;
                     } else {
                         mRemainMSecs = mRemainMSecs - 100;
-                        mHandler.sendEmptyMessage(MSG_ID_UPDATE_REMAIN_TIME);
+                        mHandler.obtainMessage(MSG_ID_UPDATE_REMAIN_TIME, mRemainMSecs, 0).sendToTarget();
                     }
                 }
             }
@@ -569,7 +577,11 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
                 }
                 EasyCamApi.getInstance().stopStationConfig();
                 // Logs out only if a connection is being made or a line is open.
-                if (mECPeerConnector.isConnecting() || mLineId >= 0) {
+                if (mDevType == 14) {
+                    if (mESPeerConnector.isConnecting() || mLineId >= 0) {
+                        terminateStationConnection(mLineId, TERMINATE_TYPE_FAIL);
+                    }
+                } else if (mECPeerConnector.isConnecting() || mLineId >= 0) {
                     terminateConnection(mLineId, TERMINATE_TYPE_FINISH);
                 }
                 Class devAddCompleteActivityCls = LinkBellSdk.getInstance().getDevAddCompleteActivityCls();
@@ -936,14 +948,14 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
 
         @Override
         protected void onCommandSuccess(ESGetDevListCommand estdeCommand, ESDevListParam param) {
-            terminateConnection(mLineId, TERMINATE_TYPE_SUCCESSED);
+            terminateStationConnection(mLineId, TERMINATE_TYPE_SUCCESSED);
 
             mHandler.sendEmptyMessage(MSG_ID_CONFIG_NETWORK_SUCCESS);
         }
 
         @Override
         protected void onCommandFail(int error) {
-            terminateConnection(mLineId, TERMINATE_TYPE_SUCCESSED);
+            terminateStationConnection(mLineId, TERMINATE_TYPE_SUCCESSED);
             mHandler.sendEmptyMessage(MSG_ID_CONFIG_NETWORK_FAIL);
         }
     }
@@ -989,7 +1001,9 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
         protected void onPostExecute(Void result) {
             // Cleared before the switch so a retry can store its new line id, and so the mLineId <
             // 0 guards allow a new connect.
-            mLineId = -1;
+            if (mLineId == mHandle) {
+                mLineId = -1;
+            }
 
             switch (mType) {
                 case TERMINATE_TYPE_FINISH:
@@ -1062,7 +1076,9 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
 
         @Override
         protected void onPostExecute(Void result) {
-            mLineId = -1;
+            if (mLineId == mHandle) {
+                mLineId = -1;
+            }
 
             switch (mType) {
                 case TERMINATE_TYPE_FINISH:
