@@ -261,7 +261,10 @@ public class AddDeviceStep3_2Activity extends SwipeBackBaseActivity {
                 // LBCS devices subscribe with the DPS token under the fixed app name "WeHome". All
                 // others use the FCM token and AppConstants.getAppName.
                 if(vendor.equals("LBCS")) {
-                    mServiceBinder.notifyStartDps();
+                    LinkBellService.LinkBellServiceBinder binder = mServiceBinder;
+                    if (binder != null) {
+                        binder.notifyStartDps();
+                    }
                     SharedPreferences sp = getSharedPreferences("DPS_INFO", Context.MODE_PRIVATE);
                     int try_count = 0;
                     // Polls for the DPS token every 500 ms, up to 20 reads (about 10 s). The loop
@@ -543,8 +546,8 @@ public class AddDeviceStep3_2Activity extends SwipeBackBaseActivity {
             mDBHelper.close();
             mDBHelper = null;
         }
-        // Unbinds only once a binder was received. Stations never bound, so they skip this.
-        if(mServiceBinder != null){
+        // Unbinds whenever the service was bound. Stations never bound, so they skip this.
+        if(mServiceConn != null){
             unbindService(mServiceConn);
         }
     }
