@@ -140,6 +140,7 @@ public class CallFragment extends Fragment {
         public void onClick(View v) {
             if (v == mRefuseButton) {
                 mHandler.removeMessages(MSG_ID_CALL_TIMEOUT);
+                mHandler.removeMessages(MSG_ID_START_PLAY_MUSIC);
                 SharedPreferences mSharedPreferences = getActivity().getSharedPreferences("LINKBELL", Context.MODE_PRIVATE);
                 SharedPreferences.Editor mEditor = mSharedPreferences.edit();
                 mEditor.putBoolean("END_RING", true);
