@@ -320,6 +320,8 @@ public class DebugActivity extends SwipeBackBaseActivity {
         // being destroyed.
         terminateConnection(true, TERMINATE_TYPE_FAIL);
 
+        closeLogFileOutputStream();
+
         if (mDBHelper != null) {
             mDBHelper.close();
             mDBHelper = null;
@@ -402,9 +404,27 @@ public class DebugActivity extends SwipeBackBaseActivity {
                 mimetype = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
             } catch (RuntimeException ex) {
                 return "*/*";
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
         return mimetype;
+    }
+
+    private void closeLogFileOutputStream() {
+        FileOutputStream out = mLogFileOutputStream;
+        mLogFileOutputStream = null;
+        if (out != null) {
+            try {
+                out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -822,6 +842,7 @@ public class DebugActivity extends SwipeBackBaseActivity {
             int result = param.getResult();
 
             if (result == 0) {
+                closeLogFileOutputStream();
                 String cacheDir = String.valueOf(Paths.getCacheDirectory(getBaseContext(), 4));
                 mLogFileName = cacheDir + param.getFileName();
 
@@ -847,10 +868,12 @@ public class DebugActivity extends SwipeBackBaseActivity {
                     }
 
                     // Passing false truncates an earlier copy with the same name. If opening
-                    // fails, the stream stays null, and later chunks are counted but not written.
+                    // fails, the stream stays null, later chunks are counted but not written, and
+                    // the file is not offered for sharing.
                     mLogFileOutputStream = new FileOutputStream(mLogFile, false);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mLogFile = null;
                 }
 
                 mDownloadFileSize = param.getFileSize();
@@ -888,11 +911,15 @@ public class DebugActivity extends SwipeBackBaseActivity {
                 // runs after a failed file open.
                 mTotalDownloadedSize += data_len;
 
-                if (mLogFileOutputStream != null) {
+                FileOutputStream out = mLogFileOutputStream;
+                if (out != null) {
                     try {
-                        mLogFileOutputStream.write(data, 0, data_len);
+                        out.write(data, 0, data_len);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // An incomplete file is not offered for sharing.
+                        closeLogFileOutputStream();
+                        mLogFile = null;
                     }
                 }
 
@@ -903,11 +930,7 @@ public class DebugActivity extends SwipeBackBaseActivity {
                     //Downloading complete
                     mConnectDialog.dismiss();
 
-                    try {
-                        mLogFileOutputStream.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    closeLogFileOutputStream();
 
                     //Show a window that let user choose the app to share the log file
                     if (mLogFileName != null && mLogFile != null) {
