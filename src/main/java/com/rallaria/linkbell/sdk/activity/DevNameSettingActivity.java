@@ -212,7 +212,7 @@ public class DevNameSettingActivity extends SwipeBackBaseActivity {
         @Override
         public void onClick(View view) {
             if (mSaveButton == view) {
-                if (TextUtils.isEmpty(mEditDevName.getText())) {
+                if (TextUtils.isEmpty(mEditDevName.getText().toString().trim())) {
                     Toast.makeText(DevNameSettingActivity.this, DevNameSettingActivity.this.getString(R.string.add_device_step3_dev_name_empty),
                         Toast.LENGTH_SHORT).show();
 
