@@ -799,6 +799,7 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
 
         @Override
         protected Void doInBackground(Void... param) {
+            HttpURLConnection conn = null;
             try {
                 String url = "http://firmware.vendor.example:8080/fw/check.php?";
 
@@ -825,7 +826,7 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
                     url += "en";
 
                 URL updateURL = new URL(url);
-                HttpURLConnection conn = (HttpURLConnection) updateURL.openConnection();
+                conn = (HttpURLConnection) updateURL.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(10 * 1000);
                 if (conn.getResponseCode() == 200) {
@@ -849,6 +850,10 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
             } catch (Exception e) {
                 final int code = CASE_CHECK_FW_INFO_FAIL;
                 publishProgress(code);
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             return null;
         }
