@@ -650,6 +650,7 @@ public class DoorBellPirSpaceActivity extends SwipeBackBaseActivity {
 			EasyCamSetPIRInfoCommand command = new EasyCamSetPIRInfoCommand(mHandle, mPIRInfoParam);
 			if (ECCommander.getInstance().send(command) < 0) {
 				//命令发送错误，提示设置数据错误.
+				mLoadingDialog.toDismiss();
 				showSetOrGetParamFailDialog(getString(R.string.doorbell_setting_set_param_fail));
 			}
 		} else if (item.getItemId() == android.R.id.home) {
