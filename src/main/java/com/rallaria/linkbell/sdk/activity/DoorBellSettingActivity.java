@@ -103,6 +103,10 @@ public class DoorBellSettingActivity extends SwipeBackBaseActivity {
      * this.
      */
     private int mHandle = -1;
+    /**
+     * True when the last connection was started through the station connector.
+     */
+    private boolean mStationSession = false;
     private String mUid;
     private int mDevType;
 
@@ -798,12 +802,12 @@ public class DoorBellSettingActivity extends SwipeBackBaseActivity {
                     .setPositiveButton(R.string.btn_retry, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // Retry picks the connector with the same type test as
-                            // ECTerminateTask.
-                            if (mDevType == 14 || (mDevType >= 768 && mDevType <= 773)) {
-                                mStationPeerConnector.retry();
+                            // Retry picks the connector that opened the session, as
+                            // ECTerminateTask does.
+                            if (mStationSession) {
+                                mHandle = mStationPeerConnector.retry();
                             } else {
-                                mECPeerConnector.retry();
+                                mHandle = mECPeerConnector.retry();
                             }
                         }
                     })
@@ -836,11 +840,12 @@ public class DoorBellSettingActivity extends SwipeBackBaseActivity {
 
     /**
      * The session is always terminated, but a retry dialog appears only for errorCode 10. Any
-     * other code leaves the screen as it is.
+     * other code only dismisses the loading dialog.
      */
     private void toConnectTimeOut(int errorCode) {
         terminateConnection(mHandle, TERMINATE_TYPE_FAIL);
         if (!isFinishing()) {
+            mLoadingDialog.toDismiss();
             String strErrorMsg = getString(R.string.Connect_Fail);
             if (errorCode == 10) {
                 new AlertDialog.Builder(DoorBellSettingActivity.this, R.style.CustomAlertDialogStyle)
@@ -851,10 +856,10 @@ public class DoorBellSettingActivity extends SwipeBackBaseActivity {
                         .setPositiveButton(R.string.btn_retry, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                if (mDevType == 14 || (mDevType >= 768 && mDevType <= 773)) {
-                                    mStationPeerConnector.retry();
+                                if (mStationSession) {
+                                    mHandle = mStationPeerConnector.retry();
                                 } else {
-                                    mECPeerConnector.retry();
+                                    mHandle = mECPeerConnector.retry();
                                 }
                             }
                         })
@@ -881,8 +886,8 @@ public class DoorBellSettingActivity extends SwipeBackBaseActivity {
     }
 
     /**
-     * Logs out of one session off the main thread. It picks logoutStation or logOut with the same
-     * device-type test used to choose the connector. TERMINATE_TYPE_FINISH closes the activity
+     * Logs out of one session off the main thread. It picks logoutStation or logOut according to
+     * the connector that opened the session. TERMINATE_TYPE_FINISH closes the activity
      * afterwards; TERMINATE_TYPE_FAIL leaves it open so the retry dialog stays usable.
      */
     private class ECTerminateTask extends AsyncTask<Integer, Void, Void> {
@@ -904,7 +909,7 @@ public class DoorBellSettingActivity extends SwipeBackBaseActivity {
             mType = params[0];
             Log.d("LinkBell", "start logout, handle:" + mLocalHandle);
             int result = -1;
-            if (mDevType == 14 || (mDevType >= 768 && mDevType <= 773)) {
+            if (mStationSession) {
                 result = EasyCamApi.getInstance().logoutStation(mLocalHandle);
             } else {
                 result = EasyCamApi.getInstance().logOut(mLocalHandle);
@@ -932,6 +937,7 @@ public class DoorBellSettingActivity extends SwipeBackBaseActivity {
          */
         public int start(String uid, String password) {
             Log.d("LinkBell", "Start connect to peer:" + uid);
+            mStationSession = false;
             mUid = uid;
             mPassword = password;
             return super.start(7,
@@ -1031,6 +1037,7 @@ public class DoorBellSettingActivity extends SwipeBackBaseActivity {
          */
         public int start(String uid, String password, String mac, int action) {
             Log.d("LinkBell", "Start station connect to peer:" + uid);
+            mStationSession = true;
             mUid = uid;
             mPassword = password;
             mMac = mac;
