@@ -146,7 +146,7 @@ public class EventPlayBackActivity extends SwipeBackBaseActivity {
     /**
      * True means idle. The cache reader threads start a read when the flag is cleared.
      */
-    private boolean readViideoFileEnd = true, readAudioFileEnd = true;
+    private volatile boolean readViideoFileEnd = true, readAudioFileEnd = true;
 
     @Override
     protected boolean isShowWhiteBar() {
@@ -567,14 +567,14 @@ public class EventPlayBackActivity extends SwipeBackBaseActivity {
                 ECCommander.getInstance().send(cmd2);
             }
         } else if (msg.what == MSG_ID_UPDATE_VIDEO_TIME) {
-            if (mHandle < 0) {
+            if (mHandle < 0 && !isExistsVideo) {
                 // After teardown, time updates still in the queue show zero rather than a stale
                 // position.
                 msg.arg1 = 0;
             }
             mCurTime.setText(getRecordTime(msg.arg1));
         } else if (msg.what == MSG_ID_UPDATE_SEEKBAR) {
-            if (mHandle < 0) {
+            if (mHandle < 0 && !isExistsVideo) {
                 msg.arg1 = 0;
             }
             mRecordSeekBar.setProgress((int) msg.arg1);
