@@ -60,7 +60,7 @@ public class FWUpgradeWaittingActivity extends SwipeBackBaseActivity{
     /**
      * Checked by the timer loop on every tick. stopConnectTimer clears it to end the loop.
      */
-    private boolean mIsTimerThreadRun = true;
+    private volatile boolean mIsTimerThreadRun = true;
 
     private Toolbar mToolbar;
     private TextView mToolbarTitle;
@@ -162,6 +162,7 @@ public class FWUpgradeWaittingActivity extends SwipeBackBaseActivity{
 
     @Override
     protected void onDestroy() {
+        stopConnectTimer();
         // Uses the TERMINATE type, so the logout task does not start a retry.
         terminateConnection(true, TERMINATE_TYPE_TERMINATE);
         super.onDestroy();
@@ -254,8 +255,12 @@ public class FWUpgradeWaittingActivity extends SwipeBackBaseActivity{
                         mHandler.sendEmptyMessage(MSG_ID_TIMEOUT);
                         break;
                     }else {
-                        mRemainMSecs = mRemainMSecs - 100;
-                        mHandler.sendEmptyMessage(MSG_ID_UPDATE_REMAIN_TIME);
+                        int remain;
+                        synchronized (FWUpgradeWaittingActivity.this) {
+                            mRemainMSecs = mRemainMSecs - 100;
+                            remain = mRemainMSecs;
+                        }
+                        mHandler.obtainMessage(MSG_ID_UPDATE_REMAIN_TIME, remain, 0).sendToTarget();
                     }
                 }
             }
@@ -349,7 +354,7 @@ public class FWUpgradeWaittingActivity extends SwipeBackBaseActivity{
                 mTimeCounterProgressBar.setProgress(paintPercent);
                 mTimeCounterProgressBar.setText(String.format(Locale.getDefault(), "%d%%", paintPercent));
                 // 剩余145秒时开始连接设备
-                if (mRemainMSecs == 1000*145) {
+                if (msg.arg1 == 1000*145) {
                     if ((mDevType >= 768 && mDevType <= 773) || mDevType == 14) {
                         if (!mStationPeerConnector.isConnecting() && (mHandle < 0)) {
                             mHandle = mStationPeerConnector.start(mUid, mPassword, mDevMac);
@@ -382,8 +387,10 @@ public class FWUpgradeWaittingActivity extends SwipeBackBaseActivity{
                 // most 15 s. MSG_ID_TIMEOUT then arrives sooner and checks the status again. The
                 // countdown keeps running in both branches.
                 if (AppConstants.fwUpgradeWaitingInfo.status != 1) {
-                    if (mRemainMSecs > 1000*15) {
-                        mRemainMSecs = 1000*15;
+                    synchronized (this) {
+                        if (mRemainMSecs > 1000*15) {
+                            mRemainMSecs = 1000*15;
+                        }
                     }
                 }else {
                     showFWUpgradeResult(AppConstants.fwUpgradeWaitingInfo.errCode,"");
