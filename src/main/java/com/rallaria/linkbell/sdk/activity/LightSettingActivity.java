@@ -309,6 +309,7 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
             EasyCamSetLedFillLightSettingCommand mSetLedFillLightSettingCommand = new EasyCamSetLedFillLightSettingCommand(mHandle, mLedFillLightParam);
             // A negative return means the command was not sent, so no callback will follow.
             if (ECCommander.getInstance().send(mSetLedFillLightSettingCommand) < 0) {
+                mLoadingDialog.toDismiss();
                 showGetOrSetParamFailDialog(getString(R.string.Unfortunately), getString(R.string.doorbell_setting_set_param_fail));
             }
         }
@@ -525,13 +526,12 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
                 // 已经结束的activity不需要处理p2p连接后续事项
                 return;
             }
-            // On the station path, a result for a handle other than mHandle is logged as stale. It
-            // also shows the get-param failure dialog, whose OK closes the screen.
+            // On the station path, a result for a handle other than mHandle is logged as stale and
+            // dropped without a dialog.
             if (LightSettingActivity.this.mHandle != connectHandle) {
                 // 连接句柄和保存的mHandle不相同, 是旧的连接结果
                 Log.d("LinkBell", "Ignore old connect result");
 
-                showGetOrSetParamFailDialog(getString(R.string.Unfortunately), getString(R.string.doorbell_setting_get_param_fail));
                 return;
             }
 
