@@ -38,6 +38,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class MessagesActivity extends SwipeBackBaseActivity {
 
@@ -165,16 +166,18 @@ public class MessagesActivity extends SwipeBackBaseActivity {
     private DecorationCallback mDecorationCallback = new DecorationCallback() {
 
         @Override public long getGroupId(int position) {
-            // Integer division by 86,400,000 ms counts whole days since the epoch, so items share
-            // a header only when their quotients match. For example, mTime 90,000,000 gives day 1,
-            // and 172,800,000 gives day 2. An mTime at least one full day before the epoch gives a
-            // negative id, which both decorations treat as having no header.
-            return mMsgList.get(position).mTime / (24 * 60 * 60 * 1000);
+            // mTime is shifted by the default time zone's offset, then integer division by
+            // 86,400,000 ms counts whole local days since the epoch, so items share a header only
+            // when their quotients match. For example, in UTC, mTime 90,000,000 gives day 1,
+            // and 172,800,000 gives day 2. A time at least one full local day before the epoch
+            // gives a negative id, which both decorations treat as having no header.
+            long time = mMsgList.get(position).mTime;
+            return (time + TimeZone.getDefault().getOffset(time)) / (24 * 60 * 60 * 1000);
         }
 
         @Override public String getGroupFirstLine(int position) {
-            // Uses the default locale and time zone, so the label may name a different day than
-            // the UTC day count used for grouping.
+            // Uses the default locale and time zone, matching the local day count used for
+            // grouping.
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd", Locale.getDefault());
             return simpleDateFormat.format(new Date(mMsgList.get(position).mTime));
         }
@@ -287,9 +290,9 @@ public class MessagesActivity extends SwipeBackBaseActivity {
                     }
                 }
 
-                float textX = parent.getPaddingLeft() + (parent.getWidth() - paint.measureText(textLine)) / 2;
+                float textX = (left + right) / 2f;
 
-                c.drawRect(left, textY, right, textY, paint);
+                c.drawRect(left, textY - topGap, right, textY, paint);
                 c.drawText(textLine, textX, textY - textLineHeight / 2, textPaint);
             }
         }
@@ -562,12 +565,14 @@ public class MessagesActivity extends SwipeBackBaseActivity {
                     mMsgListAdapter.notifyDataSetChanged();
 
                     // Edit mode is left only if the menu has been created. isSelectAllChecked is
-                    // not reset here.
+                    // reset here.
                     if(mCancelSelectMenuItem != null) {
                         mCancelSelectMenuItem.setTitle(R.string.message_edit);
                         mCancelSelectMenuItem.setIcon(R.mipmap.icon_msg_edit);
                         mIsInEditMode = false;
                     }
+                    isSelectAllChecked = false;
+                    mBtnSelectAll.setBackgroundResource(R.drawable.btn_pic_select_style);
 
                     if(mMsgList.size() > 0) {
                         mLayoutNoMessagePormpt.setVisibility(View.GONE);
