@@ -46,7 +46,7 @@ public class MirrorFlipActivity extends SwipeBackBaseActivity {
     private static final int TERMINATE_TYPE_FAIL = 2;
 
     /**
-     * 1024 * 512 = 524288 bytes, the largest encoded frame the direct buffer can hold.
+     * 1024 * 512 = 524288 bytes, the initial capacity of the encoded frame direct buffer.
      */
     private final int MAX_VIDEO_FRAME_SIZE = 1024 * 512;
     private StationPeerConnector mStationPeerConnector;
@@ -623,8 +623,11 @@ public class MirrorFlipActivity extends SwipeBackBaseActivity {
 
                 // 使用软解码
                 if (!mStreamViewer.isHWDecoderSupported()) {
-                    // Each frame is written from position 0. size must not exceed
-                    // MAX_VIDEO_FRAME_SIZE, or put throws a BufferOverflowException.
+                    // Each frame is written from position 0. The buffer grows when a frame
+                    // is larger than its capacity.
+                    if (size > mH264ByteBuffer.capacity()) {
+                        mH264ByteBuffer = ByteBuffer.allocateDirect(size);
+                    }
                     mH264ByteBuffer.rewind();
                     mH264ByteBuffer.put(data, 0, size);
                     mH264Decoder.consumeNalUnitsFromDirectBuffer(mH264ByteBuffer, size, pts);
