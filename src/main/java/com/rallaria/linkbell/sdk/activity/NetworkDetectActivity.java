@@ -156,10 +156,13 @@ public class NetworkDetectActivity extends AppCompatActivity {
 
 
     /**
-     * Waits for any earlier detect thread to end, so only one runs at a time. The wait happens on
-     * the calling (UI) thread and lasts until that run finishes.
+     * Ignores the call while an earlier detect thread is still running, so only one runs at a
+     * time. The calling (UI) thread is not made to wait for that run.
      */
     private void startNetworkDetect() {
+        if (mNetworkDetectThread != null && mNetworkDetectThread.isAlive()) {
+            return;
+        }
         if (mNetworkDetectThread != null) {
             try {
                 mNetworkDetectThread.join();
@@ -258,7 +261,10 @@ public class NetworkDetectActivity extends AppCompatActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            reference.get().handleMsg(msg);
+            NetworkDetectActivity activity = reference.get();
+            if (activity != null) {
+                activity.handleMsg(msg);
+            }
         }
     }
 
