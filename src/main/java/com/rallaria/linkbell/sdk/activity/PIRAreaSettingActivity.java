@@ -486,8 +486,8 @@ public class PIRAreaSettingActivity extends SwipeBackBaseActivity {
 
         /**
          * Applies the fetched values to the switches and the bar, reading them from mPIRInfoParam,
-         * the object the command was built with. As in onCreate, switches are only turned on here,
-         * never off.
+         * the object the command was built with. Unlike onCreate, switches are turned on or off here
+         * to match the device.
          */
         @Override
         protected void onCommandSuccess(ECGetPIRInfoCommand command, ECPIRInfoParam paramECPIR) {
@@ -495,15 +495,9 @@ public class PIRAreaSettingActivity extends SwipeBackBaseActivity {
             // alone.
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
-                if ((mPIRInfoParam.getArea() & ECPIRInfoParam.PIR_AREA_LEFT) != 0) {
-                    mSwPIRAreaLeft.setOpened(true);
-                }
-                if ((mPIRInfoParam.getArea() & ECPIRInfoParam.PIR_AREA_MIDDLE) != 0) {
-                    mSwPIRAreaMid.setChecked(true);
-                }
-                if ((mPIRInfoParam.getArea() & ECPIRInfoParam.PIR_AREA_RIGHT) != 0) {
-                    mSwPIRAreaRight.setOpened(true);
-                }
+                mSwPIRAreaLeft.setOpened((mPIRInfoParam.getArea() & ECPIRInfoParam.PIR_AREA_LEFT) != 0);
+                mSwPIRAreaMid.setChecked((mPIRInfoParam.getArea() & ECPIRInfoParam.PIR_AREA_MIDDLE) != 0);
+                mSwPIRAreaRight.setOpened((mPIRInfoParam.getArea() & ECPIRInfoParam.PIR_AREA_RIGHT) != 0);
                 getPirLeftAndRightState();
                 if (mPIRInfoParam.getSensitivity() == ECPIRInfoParam.PIR_SENS_LOW) {
                     mRingSeekBar.setProgress(0);
