@@ -181,6 +181,8 @@ public class PIRDataActivity extends AppCompatActivity {
         Executor executor = Executors.newCachedThreadPool();
         new ECTerminateTask(mHandle).executeOnExecutor(executor, type);
         mHandle = -1;
+        mBtnStart.setEnabled(false);
+        mBtnStop.setEnabled(false);
     }
 
     private class EasyCamPeerConnector extends ECPeerConnector {
