@@ -321,9 +321,9 @@ public class PhotoListActivity extends SwipeBackBaseActivity {
                         String uri2Str = uris.get(0).getPath();
                         String strSplit[] = uri2Str.split("/");
                         Log.e("TAN", "split" + strSplit[2]);
-                        if (null != strSplit[1] && strSplit[1].equals("image")) {
+                        if (null != strSplit[2] && strSplit[2].equals("images")) {
                             shareIntent.setType("image/jpeg");
-                        } else if (strSplit[1].equals("video")) {
+                        } else if (strSplit[2].equals("video")) {
                             shareIntent.setType("video/mp4");
                         } else {
                             shareIntent.setType("*/*");
@@ -338,6 +338,7 @@ public class PhotoListActivity extends SwipeBackBaseActivity {
                     // grid.
                     isInEditMode = false;
                     isSelectAllChecked = false;
+                    mBtnSelectAll.setBackgroundResource(R.drawable.btn_pic_select_style);
                     for (PhotoItemInfo photoInfo : mPhotoList) {
                         photoInfo.selectStatus = 0;
                     }
@@ -394,6 +395,7 @@ public class PhotoListActivity extends SwipeBackBaseActivity {
                         // selectStatus 0.
                         isInEditMode = false;
                         isSelectAllChecked = false;
+                        mBtnSelectAll.setBackgroundResource(R.drawable.btn_pic_select_style);
                         getPhotoList();
                         mImageAdapter.notifyDataSetChanged();
                         mLayoutOperationBar.setAnimation(mBottomLayoutAnimationExit);
@@ -544,13 +546,14 @@ public class PhotoListActivity extends SwipeBackBaseActivity {
                 outRect.left = space;
                 outRect.bottom = space;
             }
-            // Counts the grid cells used before this row. A header adds a whole spanCount and a
-            // media row adds one. With spanCount 3 and rows [header, item, item, item], the third
-            // item sees 3+1+1 = 5. That makes it column 6, and 6 % 3 == 0 gives it the right gap.
+            // Counts the media cells since the last header before this row. A header resets the
+            // count and a media row adds one. With spanCount 3 and rows [header, item, item, item],
+            // the third item sees 0+1+1 = 2. That makes it column 3, and 3 % 3 == 0 gives it the
+            // right gap.
             int column = 0;
             for (int i = 0; i < itemPosition; i++) {
                 if (mPhotoList.get(i).photoUri == null) {
-                    column += spanCount; //新的一天头，直接列数一次清0
+                    column = 0; //新的一天头，直接列数一次清0
                 } else {
                     column++;
                 }
