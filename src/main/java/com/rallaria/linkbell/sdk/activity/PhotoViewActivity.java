@@ -235,6 +235,7 @@ public class PhotoViewActivity extends SwipeBackBaseActivity {
                 return photoView;
             }
             // No cross-fade: the transition animates the view itself.
+            final boolean isOpenedPhoto = position == mCurrentPosition;
             Glide.with(PhotoViewActivity.this)
                     .load(uri)
                     .dontAnimate()
@@ -243,14 +244,18 @@ public class PhotoViewActivity extends SwipeBackBaseActivity {
                         public boolean onLoadFailed(@Nullable GlideException e, Object model,
                                                     Target<Drawable> target, boolean isFirstResource) {
                             Log.d("LinkBell", "PhotoViewActivity: load failed " + model);
-                            startEnterTransitionOnce();
+                            if (isOpenedPhoto) {
+                                startEnterTransitionOnce();
+                            }
                             return false;
                         }
 
                         @Override
                         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target,
                                                        DataSource dataSource, boolean isFirstResource) {
-                            startEnterTransitionOnce();
+                            if (isOpenedPhoto) {
+                                startEnterTransitionOnce();
+                            }
                             return false;
                         }
                     })
