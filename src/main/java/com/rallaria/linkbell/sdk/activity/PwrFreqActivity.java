@@ -303,7 +303,7 @@ public class PwrFreqActivity extends SwipeBackBaseActivity {
                                 .OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                mECPeerConnector.retry();
+                                mHandle = mECPeerConnector.retry();
                             }
                         })
                         .setNegativeButton(R.string.btn_cancel, new DialogInterface
@@ -440,7 +440,7 @@ public class PwrFreqActivity extends SwipeBackBaseActivity {
 
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
-                showGetParamFailDialog();
+                showSetParamFailDialog();
             }
         }
     }

@@ -225,7 +225,7 @@ public class DeviceSettingScreensTest {
         loaded();
         assertEquals(pwr.getString(R.string.doorbell_setting_pwr_freq_60HZ),
                 ((Spinner) again.findViewById(R.id.sp_power_freq)).getSelectedItem());
-        failsWith(again, R.id.btn_pwr_freq_save, R.string.doorbell_setting_get_param_fail);
+        failsWith(again, R.id.btn_pwr_freq_save, R.string.doorbell_setting_set_param_fail);
     }
 
     @Test
