@@ -548,9 +548,10 @@ public class RemoteSdCardActivity extends SwipeBackBaseActivity {
                 //Start download to file .cache and on complete move file to the name without the extend name
                 mRecordFile = new File(mDownloadingFileName + ".cache");
                 // A return value other than 0 aborts the share with the create-file message.
-                // mIsRecording then stays false, so incoming frames are discarded.
+                // mDownloadSessionNo is reset to -1, so incoming frames and end markers are dropped.
                 if (mMP4Recorder.createMp4File(mRecordFile.getAbsolutePath(), param.getVideoWidth(), param.getVideoHeight(), 16000) != 0) {
                     mLoadingDialog.toDismiss();
+                    mDownloadSessionNo = -1;
                     showShareRecordFailDlg(getString(R.string.remote_sd_card_share_record_fail_msg_create_file_fail));
                 } else {
                     mIsRecording = true;
@@ -627,6 +628,7 @@ public class RemoteSdCardActivity extends SwipeBackBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         // The recorder is closed and set to null under the same lock the queue consumers use, so a
         // consumer still running sees null and writes nothing.
         synchronized (mMP4RecorderSyncObj) {
@@ -1670,7 +1672,9 @@ public class RemoteSdCardActivity extends SwipeBackBaseActivity {
 
         @Override
         protected void onPostExecute(Void result) {
-            mHandle = -1;
+            if (mHandle == mLocalHandle) {
+                mHandle = -1;
+            }
             if (mType == TERMINATE_TYPE_FINISH) {
                 RemoteSdCardActivity.this.finish();
             }
