@@ -400,11 +400,11 @@ public class RemoveAlarmSettingActivity extends AppCompatActivity {
         }
 
         public int retry() {
-            // Returns 0 without starting when an attempt is already in progress.
+            // Returns -1 (no session) without starting when an attempt is already in progress.
             if (!mStationPeerConnector.isConnecting()) {
                 return start(mUid, mPassword,mMac);
             } else {
-                return 0;
+                return -1;
             }
         }
 
