@@ -220,9 +220,9 @@ public class RestoreToFactoryActivity extends SwipeBackBaseActivity {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             if (mDevType == 14) {
-                                mStationPeerConnector.retry();
+                                mHandle = mStationPeerConnector.retry();
                             } else {
-                                mECPeerConnector.retry();
+                                mHandle = mECPeerConnector.retry();
                             }
                         }
                     })
@@ -404,15 +404,11 @@ public class RestoreToFactoryActivity extends SwipeBackBaseActivity {
                     RestoreToFactoryActivity.this.mHandle = handle;
                     // send restore to factory command
                     EasyCamRestoreToFactoryCommand command = new EasyCamRestoreToFactoryCommand(RestoreToFactoryActivity.this.mHandle, new ECRestoreToFactoryParam());
-                    // On this path the success dialog is shown as soon as send() returns a
-                    // non-negative value, without waiting for the device's reply. onCommandSuccess
-                    // of EasyCamRestoreToFactoryCommand does nothing.
+                    // Success is reported in onCommandSuccess of EasyCamRestoreToFactoryCommand,
+                    // once the device has answered.
                     if (ECCommander.getInstance().send(command) < 0) {
                         mLoadingDialog.toDismiss();
                         showRestoreToFactoryFailDialog();
-                    } else {
-                        mLoadingDialog.toDismiss();
-                        showRestoreToFactorySuccessDialog();
                     }
                 } else {
                     mLoadingDialog.toDismiss();
@@ -495,6 +491,10 @@ public class RestoreToFactoryActivity extends SwipeBackBaseActivity {
 
         @Override
         protected void onCommandSuccess(ECRestoreToFactoryCommand command, ECRestoreToFactoryParam param) {
+            if (!RestoreToFactoryActivity.this.isFinishing()) {
+                mLoadingDialog.toDismiss();
+                showRestoreToFactorySuccessDialog();
+            }
         }
 
         @Override
