@@ -196,9 +196,10 @@ public class RingActivity extends FragmentActivity implements CallFragment.OnFra
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-            }
-            if (cursor != null) {
-                cursor.close();
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
             // For type 14, devType is replaced by the type of the station entry whose MAC matches.
             // If several match, the last one wins; if none match, it stays 14.
