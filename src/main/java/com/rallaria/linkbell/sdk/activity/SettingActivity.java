@@ -68,7 +68,7 @@ public class SettingActivity extends SwipeBackBaseActivity {
     }
 
     /**
-     * mIsServiceConned gates the unbind in onDestroy. It is set false only when the service
+     * mIsServiceConned tracks whether the service is connected. It is set false only when the service
      * disconnects.
      */
     public class LinkBellServiceConnection implements ServiceConnection {
@@ -116,7 +116,7 @@ public class SettingActivity extends SwipeBackBaseActivity {
 
     // format file size
     public String formatFileSize(long fileSize) {
-        DecimalFormat df = new DecimalFormat("#.00");
+        DecimalFormat df = new DecimalFormat("0.00");
         String fileSizeStr;
 
         if (fileSize < 1024)
@@ -180,8 +180,8 @@ public class SettingActivity extends SwipeBackBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unbinds only after a connection was made; exceptions from unbind are ignored.
-        if ((mServiceConn != null) && mIsServiceConned) {
+        // Unbinds whenever a bind was requested; exceptions from unbind are ignored.
+        if (mServiceConn != null) {
             try {
                 unbindService(mServiceConn);
             } catch (Exception e) {
