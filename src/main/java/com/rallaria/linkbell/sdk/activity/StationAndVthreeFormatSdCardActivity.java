@@ -327,8 +327,9 @@ public class StationAndVthreeFormatSdCardActivity extends SwipeBackBaseActivity 
                     mTvSurplusMB.setText(sdTempSize);
                 }
                 mSdWaterWaveView.setFlowNum(sdTempSize + sdTotalSize, getString(R.string.station_sd_card_used));
-                // The wave level is the free fraction, for example 3000 / 15000 = 0.2.
-                mSdWaterWaveView.setmWaterLevel(((float) param.getSdFreeMB()) / param.getSdTotalMB());
+                // The wave level is the used fraction, for example 12000 / 15000 = 0.8.
+                mSdWaterWaveView.setmWaterLevel(param.getSdTotalMB() > 0
+                        ? ((float) (param.getSdTotalMB() - param.getSdFreeMB())) / param.getSdTotalMB() : 0.0F);
                 mSdWaterWaveView.startWave();
             }
         }
