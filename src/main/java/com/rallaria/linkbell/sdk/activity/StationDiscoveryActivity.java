@@ -115,7 +115,10 @@ public class StationDiscoveryActivity extends SwipeBackBaseActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            reference.get().handleMsg(msg);
+            StationDiscoveryActivity activity = reference.get();
+            if (activity != null) {
+                activity.handleMsg(msg);
+            }
         }
     }
 
@@ -234,7 +237,7 @@ public class StationDiscoveryActivity extends SwipeBackBaseActivity {
      * Tells the SDK search to stop before joining the thread that runs it. Does nothing for parts
      * that are not running. If the join is interrupted, mDiscoveryThread stays set.
      */
-    private void stopSearchStation() {
+    private synchronized void stopSearchStation() {
         if (mDiscoveryThread != null) {
             try {
                 EasyCamApi.getInstance().stopSearchDev();
@@ -318,6 +321,7 @@ public class StationDiscoveryActivity extends SwipeBackBaseActivity {
         // Ends the search thread and the check task before the activity goes away, so neither
         // keeps running for a destroyed screen.
         stopSearchStation();
+        mSearchResultCheckTimer.cancel();
 
         super.onDestroy();
     }
