@@ -872,9 +872,12 @@ public class TimeSettingActivity extends SwipeBackBaseActivity {
                 i++;
             }
         }
-        // i is the position of the first entry whose offset in seconds equals the reported zone.
-        mTimeZoneContent.setText(mTimeZones.get(i).mTimeZoneName);
-        mPickerViewTimeZone.setSelectOptions(i);
+        // i is the position of the first entry whose offset in seconds equals the reported zone,
+        // or the list size when none matches, in which case the label and picker are left as is.
+        if (i < mTimeZones.size()) {
+            mTimeZoneContent.setText(mTimeZones.get(i).mTimeZoneName);
+            mPickerViewTimeZone.setSelectOptions(i);
+        }
         mLayoutTimeZone.setVisibility(View.VISIBLE);
         // A DST of -1 leaves the DST row hidden. A value other than -1, 0, 60 or -60 shows the row
         // without changing its label or picker selection.
