@@ -230,6 +230,7 @@ public class VThreePirZoneSetting extends AppCompatActivity {
     @Override
     protected void onPause() {
         terminateConnection(true, TERMINATE_TYPE_FAIL);
+        EasyCamApi.getInstance().setAVStreamCallback(null);
         super.onPause();
     }
 
@@ -750,9 +751,9 @@ public class VThreePirZoneSetting extends AppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (mDevType >= 768 && mDevType <= 773) {
-                                mStationPeerConnector.retry();
+                                mHandle = mStationPeerConnector.retry();
                             } else {
-                                mConnector.retry();
+                                mHandle = mConnector.retry();
                             }
                         }
                     })
