@@ -1716,9 +1716,9 @@ public class VideoFragmentLiteOS extends Fragment {
         mLayoutTitleBar.setVisibility(View.VISIBLE);
         //显示浮动底部操作栏
         mPlayerControlPortrait.setVisibility(View.VISIBLE);
-        // The lock control appears only for the M6ProL model, and the test tool bar only for the
+        // The lock control appears only for the M6ProL and D1 models, and the test tool bar only for the
         // test tool vendor build.
-        if (this.mModelName != null && this.mModelName.equals("M6ProL")){
+        if (this.mModelName != null && (this.mModelName.equals("M6ProL") || this.mModelName.equals("D1"))){
             mLayoutOpenLock.setVisibility(View.VISIBLE);
         }
         //隐藏全屏底部操作栏
@@ -1769,8 +1769,9 @@ public class VideoFragmentLiteOS extends Fragment {
             }
 
             File file = new File(burnFilePath);
+            InputStream inputStream = null;
             try {
-                InputStream inputStream = new FileInputStream(file);
+                inputStream = new FileInputStream(file);
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 BufferedReader reader = new BufferedReader(inputStreamReader);
                 String line;
@@ -1822,6 +1823,14 @@ public class VideoFragmentLiteOS extends Fragment {
             } catch (IOException e) {
                 Log.e("LinkBell", e.getMessage());
                 ActivtyUtil.showAlert(getContext(), "UID烧录失败", "UID烧录文件读取错误", "OK");
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
     }
@@ -1868,6 +1877,15 @@ public class VideoFragmentLiteOS extends Fragment {
         if (mDoorbellPressedBCastReceiver != null) {
             getActivity().unregisterReceiver(mDoorbellPressedBCastReceiver);
             mDoorbellPressedBCastReceiver = null;
+        }
+
+        if (mOSDUpdateTimer != null) {
+            mOSDUpdateTimer.cancel();
+            mOSDUpdateTimer = null;
+        }
+        if (sp != null) {
+            sp.release();
+            sp = null;
         }
 
         // Pending messages and auto-hide tasks are removed so none of them run against views after
@@ -2584,6 +2602,9 @@ public class VideoFragmentLiteOS extends Fragment {
                 mNeedSubscribeMessage = 1;
             }
         }
+        if (cursor != null && !cursor.isClosed()) {
+            cursor.close();
+        }
         // Copied into a final local for the worker thread below.
         final int notificationToken = notification;
         final ContentValues contentValue = new ContentValues();
@@ -2624,6 +2645,8 @@ public class VideoFragmentLiteOS extends Fragment {
                     }
                 }
             }).start();
+        } else {
+            db_helper.close();
         }
 
 
