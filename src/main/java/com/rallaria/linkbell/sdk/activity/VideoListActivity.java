@@ -197,6 +197,7 @@ public class VideoListActivity extends SwipeBackBaseActivity {
                         // and getView agree.
                         getVideoList();
                         mVideoListAdapter.notifyDataSetChanged();
+                        mNoVideoPrompt.setVisibility(mVideoList.isEmpty() ? View.VISIBLE : View.GONE);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
