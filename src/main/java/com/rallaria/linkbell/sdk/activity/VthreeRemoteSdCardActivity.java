@@ -291,6 +291,7 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
     private boolean isStationDev = false;
     private boolean mIsVideoDownloadComplete;
     private boolean mIsAudioDownloadComplete;
+    private final Object mDownloadCompleteLock = new Object();
     private ImageView mIvClickShare;
 
     private class IECVideoFrameQueue extends ECVideoFrameQueue {
@@ -1953,7 +1954,9 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
 
         @Override
         protected void onPostExecute(Void result) {
-            mHandle = -1;
+            if (mHandle == mLocalHandle) {
+                mHandle = -1;
+            }
             if (mType == TERMINATE_TYPE_FINISH) {
                 finish();
             }
@@ -2357,7 +2360,9 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
                         }
                     } else {
                         //当天不存在录像文件则显示黑屏；
-                        mVideoList.clear();
+                        synchronized (mVideoListLock) {
+                            mVideoList.clear();
+                        }
                         // A day without recordings clears the list, stops any device playback and
                         // blanks the player.
                         recyclerViewAdapter.notifyDataSetChanged();
@@ -2832,10 +2837,12 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
                         if (!mIsRecording) {
                             mVideoFrameQueue.add(new byte[1], 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, null);
                         } else {
-                            if (mIsAudioDownloadComplete) {
-                                mHandler.sendEmptyMessage(MSG_ID_DOWNVIDEOSUCCESS);
+                            synchronized (mDownloadCompleteLock) {
+                                if (mIsAudioDownloadComplete) {
+                                    mHandler.sendEmptyMessage(MSG_ID_DOWNVIDEOSUCCESS);
+                                }
+                                mIsVideoDownloadComplete = true;
                             }
-                            mIsVideoDownloadComplete = true;
                         }
                         continue;
                     }
@@ -2946,10 +2953,12 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
                     if (TextUtils.isEmpty(split[0]) || "00".equals(split[0])) {
                         Log.e("jdoe", "read cache audio end");
                         if (mIsRecording) {
-                            if (mIsVideoDownloadComplete) {
-                                mHandler.sendEmptyMessage(MSG_ID_DOWNVIDEOSUCCESS);
+                            synchronized (mDownloadCompleteLock) {
+                                if (mIsVideoDownloadComplete) {
+                                    mHandler.sendEmptyMessage(MSG_ID_DOWNVIDEOSUCCESS);
+                                }
+                                mIsAudioDownloadComplete = true;
                             }
-                            mIsAudioDownloadComplete = true;
                         }
                         continue;
                     }
