@@ -1,6 +1,7 @@
 package com.rallaria.linkbell.sdk.adapter;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,6 +54,8 @@ public class BestHomeDeviceGridViewAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.best_home_device_adapter_layout, null);
             gridViewHolder.mImage = (ImageView) convertView.findViewById(R.id.iv_best_home_adapter_image);
             gridViewHolder.mTextView = (TextView) convertView.findViewById(R.id.tx_best_home_adapter_title);
+            gridViewHolder.mDefaultBackground = gridViewHolder.mImage.getBackground();
+            gridViewHolder.mDefaultText = gridViewHolder.mTextView.getText();
 
             convertView.setTag(gridViewHolder);
         } else {
@@ -60,7 +63,9 @@ public class BestHomeDeviceGridViewAdapter extends BaseAdapter {
         }
 
         // Only positions inside the list get the selected background and a name. Cells at or
-        // beyond the list size are not touched here.
+        // beyond the list size keep the background and text from the layout.
+        gridViewHolder.mImage.setBackgroundDrawable(gridViewHolder.mDefaultBackground);
+        gridViewHolder.mTextView.setText(gridViewHolder.mDefaultText);
         if (mDeviceList.size() > 0) {
             if (mDeviceList.size() > position) {
                 gridViewHolder.mImage.setBackgroundResource(R.drawable.best_home_device_select_rectangle_shape);
@@ -76,5 +81,7 @@ public class BestHomeDeviceGridViewAdapter extends BaseAdapter {
 
         private ImageView mImage;
         private TextView mTextView;
+        private Drawable mDefaultBackground;
+        private CharSequence mDefaultText;
     }
 }
