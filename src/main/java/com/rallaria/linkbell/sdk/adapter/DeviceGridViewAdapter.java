@@ -84,6 +84,8 @@ public class DeviceGridViewAdapter extends RecyclerView.Adapter<DeviceGridViewAd
         if (mList.size() > 0) {
             if (mList.size() > position) {
                 holder.mContentLayout.setVisibility(View.VISIBLE);
+                holder.addChildDeviceIma.setVisibility(View.GONE);
+                holder.tx_Stance.setVisibility(View.GONE);
                 Log.d("TAN", "mDevName:" + mList.get(position).mDevName + "---mOnlineStatus" + mList.get(position).mOnlineStatus);
                 if (mList.get(position).mDevName != null)
                     holder.deviceName.setText(mList.get(position).mDevName);
@@ -133,6 +135,7 @@ public class DeviceGridViewAdapter extends RecyclerView.Adapter<DeviceGridViewAd
                     //离线
                     holder.loading.setVisibility(View.INVISIBLE);
                     holder.onlineStatus.setVisibility(View.VISIBLE);
+                    holder.mImageState.setVisibility(View.VISIBLE);
                     holder.onlineStatus.setText(R.string.doorbell_main_device_offline);
                     holder.onlineStatus.setTextColor(0xffCC0000);
                     holder.mImageState.setImageResource(R.drawable.image_device_red_state_round_shape);
