@@ -74,7 +74,7 @@ public class DeviceListAdapter  extends RecyclerView.Adapter<DeviceListAdapter.M
     private StationDeviceOnClickListener mStationDeviceOnClickListener;
 
     /**
-     * Shared by all station rows. Each station bind clears or reassigns it, and so does each grid
+     * Shared by all station rows. Each station bind reassigns it, and so does each grid
      * click.
      */
     private List<ESDevListParam.ESDevListInfo> mStationList= new ArrayList<>();
@@ -242,9 +242,9 @@ public class DeviceListAdapter  extends RecyclerView.Adapter<DeviceListAdapter.M
             }
 
             Log.e("TAN","mPairedDevList "+mDeviceList.get(position).mPairedDevList);
-            // Falls back to this cleared list when mPairedDevList is empty or fails to parse, so
+            // Falls back to this empty list when mPairedDevList is empty or fails to parse, so
             // the grid shows no children.
-            mStationList.clear();
+            mStationList = new ArrayList<>();
 
             if(!TextUtils.isEmpty(mDeviceList.get(position).mPairedDevList)) {
                 Type type = new TypeToken<ArrayList<ESDevListParam.ESDevListInfo>>() {
@@ -279,7 +279,7 @@ public class DeviceListAdapter  extends RecyclerView.Adapter<DeviceListAdapter.M
                     // Re-parses mPairedDevList at click time, so the listener gets the child
                     // statuses as stored, not the overwritten ones. The list is empty if parsing
                     // fails. The captured position is the row index at bind time.
-                    mStationList.clear();
+                    mStationList = new ArrayList<>();
                     if(!TextUtils.isEmpty(mDeviceList.get(position).mPairedDevList)) {
                         Type type = new TypeToken<ArrayList<ESDevListParam.ESDevListInfo>>() {
                         }.getType();
