@@ -154,7 +154,13 @@ public class DevMessageDatabaseHelper {
             };
             Cursor cursor = db.query(tableName, columns, " uid = ? AND time = ?",
                     args, null, null, "_id DESC");
-            return cursor != null && cursor.getCount() > 0;
+            try {
+                return cursor != null && cursor.getCount() > 0;
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
         } catch (Exception e) {
             Log.d("LinkBell", e.getMessage());
             return false;
