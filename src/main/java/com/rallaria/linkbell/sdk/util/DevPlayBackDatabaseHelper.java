@@ -148,7 +148,13 @@ public class DevPlayBackDatabaseHelper {
             };
             Cursor cursor = db.query(tableName, columns, " uid = ? AND videoName = ?",
                     args, null, null, "_id DESC");
-            return cursor != null && cursor.getCount() > 0;
+            try {
+                return cursor != null && cursor.getCount() > 0;
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
         } catch (Exception e) {
             Log.d("LinkBell", e.getMessage());
             return false;
