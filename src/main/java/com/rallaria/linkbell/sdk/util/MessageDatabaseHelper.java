@@ -104,6 +104,7 @@ public class MessageDatabaseHelper {
             String[] cols = {"devName", "uid", "time", "msg", "recordId"};
             Cursor cursor = this.db.query("tb_message_list", cols, " _id = ?", args, null, null, null);
             if (cursor.getCount() == 0) {
+                cursor.close();
                 throw new Exception("ID" + String.valueOf(id) + "Not exist");
             }
 
