@@ -168,9 +168,9 @@ public class QRCodeCreater {
 
 
     public static Bitmap getResourceBitmap(Context mContext,int mImage) {
-        // BitmapFactory cannot decode vector drawables, so from API 22 the drawable is drawn onto
+        // BitmapFactory cannot decode vector drawables, so from API 21 the drawable is drawn onto
         // a bitmap at its intrinsic size, which must be positive.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT >= 21) {
             Drawable vectorDrawable = mContext.getDrawable(mImage);
             Bitmap bm = Bitmap.createBitmap(vectorDrawable.getIntrinsicWidth(),
                     vectorDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
