@@ -130,10 +130,12 @@ public class StationMessageDatabaseHelper {
 					new String[]{"_id", "uid", "sn", "mac", "record", "url", "time", "videoUrl", "audioUrl", "videoLength", "videoWidth", "videoHeight"},
 					" uid = ? AND sn = ? AND time = ?", whereArgs,
 					null, null, "_id DESC");
-			if (cursor != null && cursor.getCount() > 0) {
-				return true;
-			} else {
-				return false;
+			try {
+				return cursor != null && cursor.getCount() > 0;
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 		} catch (Exception e) {
 			Log.d("LinkBell", e.getMessage());
