@@ -160,12 +160,11 @@ public class BatteryView extends View {
         }
 
         // The red-toned color applies only when not charging and at 10% or less.
+        int color = batteryColor;
         if (!mIsCharging && showPower <= 10) {
-            batteryColor = 0xffdb6958;
-        } else {
-            batteryColor = 0xffffffff;
+            color = 0xffdb6958;
         }
-        paintBatInner.setColor(batteryColor);
+        paintBatInner.setColor(color);
         paintBatInner.setAntiAlias(true); // 抗锯齿
         paintBatInner.setStyle(Paint.Style.STROKE);
         paintBatInner.setStyle(Paint.Style.FILL);
@@ -191,7 +190,7 @@ public class BatteryView extends View {
         int percentInnTop = batOutlineTop + padding;
         int percentInnBottom = percentInnTop + batHeight;
 
-        paintBatOutline.setColor(batteryColor);
+        paintBatOutline.setColor(color);
         paintBatOutline.setAntiAlias(true); // 抗锯齿
         paintBatOutline.setStyle(Paint.Style.STROKE);// 空心
         rectBatOutline.set(padding + currentPowerWidth, batOutlineTop - batteryInsideMargin, padding + batWidth + currentPowerWidth, percentInnBottom);
@@ -210,7 +209,9 @@ public class BatteryView extends View {
             // The text baseline sits three quarters of the way down the body, so the text lines up
             // vertically with it.
             int percentInnPadding = (getHeight() - batHeight) / 2 + (batHeight * 3 / 4);
+            paintBatInner.setColor(textColor);
             canvas.drawText(currentPower + "%", 0.0f, percentInnPadding, paintBatInner);
+            paintBatInner.setColor(color);
 
             if (mIsCharging) {
                 paintBatInner.setColor(batteryChargeColor);
@@ -316,12 +317,12 @@ public class BatteryView extends View {
                 }}
         }
         // Restores the body color after the charge color was set, so the head is drawn in
-        // batteryColor.
-        paintBatInner.setColor(batteryColor);
+        // the body color.
+        paintBatInner.setColor(color);
         // battery head
         rectBatHead.set(currentPowerWidth + padding + batWidth,
                 batOutlineTop + headHeight,
-                currentPowerWidth + padding + batWidth + batteryHeadWidth + currentPowerWidth,
+                currentPowerWidth + padding + batWidth + batteryHeadWidth,
                 batOutlineTop + headHeight + headHeight);
         canvas.drawRect(rectBatHead, paintBatInner);
     }
@@ -339,7 +340,9 @@ public class BatteryView extends View {
         @Override
         public void handleMessage(Message msg) {
             BatteryView obj = reference.get();
-            obj.handleMsg(msg);
+            if (obj != null) {
+                obj.handleMsg(msg);
+            }
         }
     }
 }
