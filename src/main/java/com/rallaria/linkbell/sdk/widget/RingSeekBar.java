@@ -31,12 +31,15 @@ public class RingSeekBar extends AppCompatSeekBar {
 
     public RingSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
+        TypedArray tya = context.obtainStyledAttributes(attrs, R.styleable.RingSeekBar);
+        isShowMiddleRing = tya.getBoolean(R.styleable.RingSeekBar_isShowMiddleRing, false);
+        tya.recycle();
         initPaint();
     }
 
     public RingSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // Only this constructor reads isShowMiddleRing from XML; the array must be recycled after
+        // This and the two-argument constructor read isShowMiddleRing from XML; the array must be recycled after
         // reading.
         TypedArray tya = context.obtainStyledAttributes(attrs, R.styleable.RingSeekBar, defStyleAttr, 0);
         isShowMiddleRing = tya.getBoolean(R.styleable.RingSeekBar_isShowMiddleRing, false);
