@@ -75,8 +75,8 @@ public final class LinkWiFiConfigApi {
     /**
      * 控制线程退出
      */
-    private boolean mSinVoiceSendThreadRun;
-    private boolean mAPConfigThreadRun;
+    private volatile boolean mSinVoiceSendThreadRun;
+    private volatile boolean mAPConfigThreadRun;
 
     /**
      * 声波单条消息的最大字符数
