@@ -94,6 +94,7 @@ public class CallFragment extends Fragment {
                         if(!(mDeviceType >= 768 && mDeviceType <= 773)) {
                             Intent intent = new Intent();
                             intent.setAction("action.show_missed_call");
+                            intent.setPackage(getActivity().getPackageName());
                             intent.putExtra("MSG_TIME", mEventTime);
                             intent.putExtra("RECORD_ID", mRecordId);
                             intent.putExtra("UID", mUid);

@@ -138,6 +138,7 @@ public class RingActivity extends FragmentActivity implements CallFragment.OnFra
                 data1.putExtra("EVENT_TIME", mEventTime);
                 data1.putExtra("UID", mUid);
                 data1.setAction("action_full_screen_onclick");
+                data1.setPackage(getPackageName());
                 sendBroadcast(data1);
             }
 

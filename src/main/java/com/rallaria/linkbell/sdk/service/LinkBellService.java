@@ -191,6 +191,7 @@ public class LinkBellService extends Service {
             // The live view shows a toast instead of being interrupted.
             Log.d("LinkBell", "In live view, ring from " + uid + " shown as doorbell pressed");
             Intent pressed = new Intent(ACTION_DOORBELL_PRESSED);
+            pressed.setPackage(getPackageName());
             pressed.putExtra("UID", uid);
             sendBroadcast(pressed);
             return;
