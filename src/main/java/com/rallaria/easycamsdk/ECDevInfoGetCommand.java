@@ -14,11 +14,16 @@ import org.json.JSONObject;
 public class ECDevInfoGetCommand implements ECCommandTask.ECCommandResponse, ECCommander.ECCommand {
     private static class CommandHandler extends Handler {
         private ECDevInfoGetCommand mContext;
+        private boolean mFinished;
         public CommandHandler(ECDevInfoGetCommand context) {
             mContext = context;
         }
         @Override
         public void handleMessage(Message paramMessage) {
+            if (mFinished) {
+                return;
+            }
+            mFinished = true;
             int ret = paramMessage.what;
             if (ret == 0) {
                 mContext.onCommandSuccess(mContext, (ECDevInfoParam) paramMessage.obj);

@@ -15,11 +15,16 @@ import org.json.JSONObject;
 public class ECDevInfoSetCommand implements ECCommandTask.ECCommandResponse, ECCommander.ECCommand {
     private static class CommandHandler extends Handler {
         private ECDevInfoSetCommand mContext;
+        private boolean mFinished;
         public CommandHandler(ECDevInfoSetCommand context) {
             mContext = context;
         }
         @Override
         public void handleMessage(Message paramMessage) {
+            if (mFinished) {
+                return;
+            }
+            mFinished = true;
             int ret = paramMessage.what;
             if (ret == 0) {
                 // Cancel the timeout first so it cannot fire a failure after this success.

@@ -87,6 +87,7 @@ public class ECGetLampStateCommand implements ECCommander.ECCommand, ECCommandTa
     private static class CommandHandler extends Handler {
 
         private ECGetLampStateCommand mContext;
+        private boolean mFinished;
 
         CommandHandler(ECGetLampStateCommand context){
             mContext = context;
@@ -94,6 +95,10 @@ public class ECGetLampStateCommand implements ECCommander.ECCommand, ECCommandTa
 
         @Override
         public void handleMessage(Message msg) {
+            if (mFinished) {
+                return;
+            }
+            mFinished = true;
             int what = msg.what;
             if (what == 0){
                 mContext.onCommandSuccess(mContext, (ECSetOpenLampParam) msg.obj);

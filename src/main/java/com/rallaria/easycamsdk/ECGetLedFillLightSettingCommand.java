@@ -87,12 +87,17 @@ public class ECGetLedFillLightSettingCommand implements ECCommander.ECCommand, E
     private static class CommandHandler extends Handler {
 
         private ECGetLedFillLightSettingCommand mContext;
+        private boolean mFinished;
         public CommandHandler(ECGetLedFillLightSettingCommand context){
             mContext = context;
         }
 
         @Override
         public void handleMessage(Message msg) {
+            if (mFinished) {
+                return;
+            }
+            mFinished = true;
             int what = msg.what;
             if (what == 0){
                 mContext.onCommandSuccess(mContext, (ECLedFillLightParam) msg.obj);

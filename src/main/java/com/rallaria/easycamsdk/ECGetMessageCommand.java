@@ -146,12 +146,17 @@ public class ECGetMessageCommand implements ECCommander.ECCommand, ECCommandTask
     private static class CommandHandler extends Handler {
 
         private ECGetMessageCommand mContext;
+        private boolean mFinished;
         public CommandHandler(ECGetMessageCommand context){
             mContext = context;
         }
 
         @Override
         public void handleMessage(Message msg) {
+            if (mFinished) {
+                return;
+            }
+            mFinished = true;
             int what = msg.what;
             if (what == 0){
                 // Cancelling the timeout here means a success never also yields onCommandFail(10).

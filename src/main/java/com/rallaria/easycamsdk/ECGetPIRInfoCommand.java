@@ -135,12 +135,17 @@ public class ECGetPIRInfoCommand implements ECCommander.ECCommand, ECCommandTask
     private static class CommandHandler extends Handler {
 
         private ECGetPIRInfoCommand mContext;
+        private boolean mFinished;
         public CommandHandler(ECGetPIRInfoCommand context){
             mContext = context;
         }
 
         @Override
         public void handleMessage(Message msg) {
+            if (mFinished) {
+                return;
+            }
+            mFinished = true;
             int what = msg.what;
             if (what == 0){
                 mContext.onCommandSuccess(mContext, (ECPIRInfoParam) msg.obj);

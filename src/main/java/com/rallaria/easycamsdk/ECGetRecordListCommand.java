@@ -119,19 +119,24 @@ public class ECGetRecordListCommand implements ECCommander.ECCommand, ECCommandT
     	@Override
         public void handleMessage(Message msg)
         {
+    		if(mFinished)
+    			return;
+    		mFinished = true;
+    		
     		if(msg.what == 0) {
     			mContext.onCommandSuccess(mContext, (ECRecordListParam)msg.obj);
     		}else {
     			mContext.onCommandFail(msg.what);
     		}
     		
-    		// Any non-timeout message cancels the pending 15 s timeout. A result that arrives
-    		// after the timeout fired is still delivered as a second callback.
+    		// Any non-timeout message cancels the pending 15 s timeout. Any message arriving after
+    		// the first one is ignored.
     		if(msg.what != 10)
     			this.removeMessages(10);
         }
     	
     	private ECGetRecordListCommand mContext;
+    	private boolean mFinished;
     }
 
     private ECRecordListParam mParam;

@@ -23,6 +23,7 @@ public class ECRestoreToFactoryCommand implements ECCommander.ECCommand, ECComma
     private static class CommandHandler extends Handler {
         /*设备对象*/
         private ECRestoreToFactoryCommand mContext;
+        private boolean mFinished;
 
         public CommandHandler(ECRestoreToFactoryCommand context) {
             mContext = context;
@@ -30,6 +31,10 @@ public class ECRestoreToFactoryCommand implements ECCommander.ECCommand, ECComma
 
         @Override
         public void handleMessage(Message msg) {
+            if (mFinished) {
+                return;
+            }
+            mFinished = true;
             if (msg.what == 0) {
                 mContext.onCommandSuccess(mContext, (ECRestoreToFactoryParam) msg.obj);
             } else {

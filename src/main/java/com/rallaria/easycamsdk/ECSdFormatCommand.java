@@ -23,6 +23,7 @@ public class ECSdFormatCommand implements ECCommander.ECCommand, ECCommandTask.E
     private static class CommandHandler extends Handler {
         /*设备对象*/
         private ECSdFormatCommand mContext;
+        private boolean mFinished;
 
         public CommandHandler(ECSdFormatCommand context) {
             mContext = context;
@@ -30,6 +31,10 @@ public class ECSdFormatCommand implements ECCommander.ECCommand, ECCommandTask.E
 
         @Override
         public void handleMessage(Message msg) {
+            if (mFinished) {
+                return;
+            }
+            mFinished = true;
             // what is 0 for success, -1 for a parse failure, -2 for a send failure, 10 when the
             // 15000 ms timeout fires, and otherwise the device result code.
             if (msg.what == 0) {

@@ -23,6 +23,7 @@ public class ECSetLampStateCommand implements ECCommander.ECCommand, ECCommandTa
     private static class CommandHandler extends Handler {
 
         private ECSetLampStateCommand mContext;
+        private boolean mFinished;
 
         CommandHandler(ECSetLampStateCommand context) {
             mContext = context;
@@ -30,6 +31,10 @@ public class ECSetLampStateCommand implements ECCommander.ECCommand, ECCommandTa
 
         @Override
         public void handleMessage(Message msg) {
+            if (mFinished) {
+                return;
+            }
+            mFinished = true;
             int what = msg.what;
             if (what == 0) {
                 mContext.onCommandSuccess(mContext, (ECSetOpenLampParam) msg.obj);

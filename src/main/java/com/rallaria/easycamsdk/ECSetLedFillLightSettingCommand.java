@@ -83,6 +83,7 @@ public class ECSetLedFillLightSettingCommand implements ECCommander.ECCommand, E
 
     private static class CommandHandler extends Handler {
         private ECSetLedFillLightSettingCommand mContext;
+        private boolean mFinished;
 
         public CommandHandler(ECSetLedFillLightSettingCommand context) {
             mContext = context;
@@ -90,6 +91,10 @@ public class ECSetLedFillLightSettingCommand implements ECCommander.ECCommand, E
 
         @Override
         public void handleMessage(Message msg) {
+            if (mFinished) {
+                return;
+            }
+            mFinished = true;
             int what = msg.what;
             if (what == 0) {
                 mContext.onCommandSuccess(mContext, (ECLedFillLightParam) msg.obj);

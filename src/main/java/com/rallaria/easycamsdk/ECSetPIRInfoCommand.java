@@ -23,6 +23,7 @@ public class ECSetPIRInfoCommand implements ECCommander.ECCommand, ECCommandTask
      */
     private static class CommandHandler extends Handler {
         private ECSetPIRInfoCommand mContext;
+        private boolean mFinished;
 
         public CommandHandler(ECSetPIRInfoCommand context) {
             mContext = context;
@@ -30,6 +31,10 @@ public class ECSetPIRInfoCommand implements ECCommander.ECCommand, ECCommandTask
 
         @Override
         public void handleMessage(Message msg) {
+            if (mFinished) {
+                return;
+            }
+            mFinished = true;
             int what = msg.what;
             if (what == 0) {
                 mContext.onCommandSuccess(mContext, (ECPIRInfoParam) msg.obj);

@@ -91,6 +91,7 @@ public class ECStartPlaySirenCommand implements ECCommander.ECCommand, ECCommand
 	private static class CommandHandler extends Handler
 	{
 		private ECStartPlaySirenCommand mContext;
+		private boolean mFinished;
 
 		public CommandHandler(ECStartPlaySirenCommand context)
 		{
@@ -100,6 +101,11 @@ public class ECStartPlaySirenCommand implements ECCommander.ECCommand, ECCommand
 		@Override
 		public void handleMessage(Message msg)
 		{
+			if (mFinished)
+			{
+				return;
+			}
+			mFinished = true;
 			int result = msg.what;
 
 			

@@ -102,6 +102,7 @@ public class ECStopPlayRecordCommand implements ECCommander.ECCommand, ECCommand
 	private static class CommandHandler extends Handler
 	{
 		private ECStopPlayRecordCommand mContext;
+		private boolean mFinished;
 
 		public CommandHandler(ECStopPlayRecordCommand context)
 		{
@@ -111,6 +112,11 @@ public class ECStopPlayRecordCommand implements ECCommander.ECCommand, ECCommand
 		@Override
 		public void handleMessage(Message msg)
 		{
+			if (mFinished)
+			{
+				return;
+			}
+			mFinished = true;
 			int result = msg.what;
 
 			// Success and every non-timeout failure both cancel the pending timeout.

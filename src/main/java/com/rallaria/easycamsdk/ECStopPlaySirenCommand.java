@@ -87,6 +87,7 @@ public class ECStopPlaySirenCommand implements ECCommander.ECCommand, ECCommandT
 	private static class CommandHandler extends Handler
 	{
 		private ECStopPlaySirenCommand mContext;
+		private boolean mFinished;
 
 		public CommandHandler(ECStopPlaySirenCommand context)
 		{
@@ -96,6 +97,11 @@ public class ECStopPlaySirenCommand implements ECCommander.ECCommand, ECCommandT
 		@Override
 		public void handleMessage(Message msg)
 		{
+			if (mFinished)
+			{
+				return;
+			}
+			mFinished = true;
 			int result = msg.what;
 
 			

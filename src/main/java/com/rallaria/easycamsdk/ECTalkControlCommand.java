@@ -91,12 +91,17 @@ public class ECTalkControlCommand implements ECCommander.ECCommand, ECCommandTas
 
     private static class CommandHandler extends Handler {
         private ECTalkControlCommand mContext;
+        private boolean mFinished;
 
         public CommandHandler(ECTalkControlCommand context) {
             this.mContext = context;
         }
 
         public void handleMessage(Message msg) {
+            if (mFinished) {
+                return;
+            }
+            mFinished = true;
             int result = msg.what;
             if (result == 0) {
                 this.mContext.onCommandSuccess(this.mContext, (ECTalkControlParam) msg.obj);

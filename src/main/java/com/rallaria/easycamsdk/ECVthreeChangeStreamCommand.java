@@ -81,12 +81,17 @@ public class ECVthreeChangeStreamCommand implements ECCommandTask.ECCommandRespo
 
 	private static class CommandHandler extends Handler {
         private ECVthreeChangeStreamCommand mContext;
+        private boolean mFinished;
 
         public CommandHandler(ECVthreeChangeStreamCommand context) {
             this.mContext = context;
         }
 
         public void handleMessage(Message msg) {
+            if (mFinished) {
+                return;
+            }
+            mFinished = true;
             int result = msg.what;
             // Success and every non-timeout failure both cancel the pending timeout, so only one
             // outcome is reported.

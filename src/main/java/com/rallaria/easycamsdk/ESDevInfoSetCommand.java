@@ -15,6 +15,7 @@ public class ESDevInfoSetCommand implements ECCommander.ECCommand,
         ECCommandTask.ECCommandResponse {
     private static class CommandHandler extends Handler {
         private ESDevInfoSetCommand mContext;
+        private boolean mFinished;
 
         public CommandHandler(ESDevInfoSetCommand c) {
             mContext = c;
@@ -22,6 +23,10 @@ public class ESDevInfoSetCommand implements ECCommander.ECCommand,
 
         @Override
         public void handleMessage(Message msg) {
+            if (mFinished) {
+                return;
+            }
+            mFinished = true;
             switch (msg.what) {
                 case 0:
                     mContext.onCommandSuccess(mContext, (ECDevInfoParam) msg.obj);

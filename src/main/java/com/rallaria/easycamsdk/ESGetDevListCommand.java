@@ -15,6 +15,7 @@ public class ESGetDevListCommand implements ECCommander.ECCommand,
         ECCommandTask.ECCommandResponse {
     private static class CommandHandler extends Handler {
         private ESGetDevListCommand mContext;
+        private boolean mFinished;
 
         CommandHandler(ESGetDevListCommand c) {
             mContext = c;
@@ -22,6 +23,10 @@ public class ESGetDevListCommand implements ECCommander.ECCommand,
 
         @Override
         public void handleMessage(Message msg) {
+            if (mFinished) {
+                return;
+            }
+            mFinished = true;
             switch (msg.what) {
                 case 0:
                     mContext.onCommandSuccess(mContext, (ESDevListParam) (msg.obj));

@@ -15,6 +15,7 @@ public class ESGetRecordListCommand implements ECCommander.ECCommand,
         ECCommandTask.ECCommandResponse {
     private static class CommandHandler extends Handler {
         private ESGetRecordListCommand mContext;
+        private boolean mFinished;
 
         public CommandHandler(ESGetRecordListCommand c) {
             mContext = c;
@@ -22,6 +23,10 @@ public class ESGetRecordListCommand implements ECCommander.ECCommand,
 
         @Override
         public void handleMessage(Message msg) {
+            if (mFinished) {
+                return;
+            }
+            mFinished = true;
             switch (msg.what) {
                 case 0:
                     // On success the timeout is cancelled before the callback. On failure it is

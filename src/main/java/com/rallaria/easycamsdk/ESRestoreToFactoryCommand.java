@@ -98,6 +98,7 @@ public class ESRestoreToFactoryCommand implements ECCommander.ECCommand,
     private static class CommandHandler extends Handler {
 
         private ESRestoreToFactoryCommand mContext;
+        private boolean mFinished;
 
         public CommandHandler(ESRestoreToFactoryCommand context) {
             mContext = context;
@@ -105,6 +106,10 @@ public class ESRestoreToFactoryCommand implements ECCommander.ECCommand,
 
         @Override
         public void handleMessage(Message msg) {
+            if (mFinished) {
+                return;
+            }
+            mFinished = true;
             int errorCode = msg.what;
             if (errorCode == 0) {
                 mContext.onCommandSuccess(mContext,
@@ -112,8 +117,8 @@ public class ESRestoreToFactoryCommand implements ECCommander.ECCommand,
             } else {
                 mContext.onCommandFail(errorCode);
             }
-            // Any other outcome cancels the timer. A response arriving after the timeout is still
-            // delivered.
+            // Any other outcome cancels the timer. A response arriving after the timeout is
+            // ignored.
             if (errorCode != CONNECT_TIME_OUT || msg.obj != null) {
                 removeMessages(CONNECT_TIME_OUT);
             }

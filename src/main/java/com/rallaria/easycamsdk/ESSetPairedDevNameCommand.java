@@ -105,6 +105,7 @@ public class ESSetPairedDevNameCommand implements ECCommander.ECCommand,
     private static class CommandHandler extends Handler {
 
         private ESSetPairedDevNameCommand mContext;
+        private boolean mFinished;
 
         CommandHandler(ESSetPairedDevNameCommand context) {
             mContext = context;
@@ -112,6 +113,10 @@ public class ESSetPairedDevNameCommand implements ECCommander.ECCommand,
 
         @Override
         public void handleMessage(Message msg) {
+            if (mFinished) {
+                return;
+            }
+            mFinished = true;
             // Both branches cancel the timer, except when this message is the timeout itself.
             int errorCode = msg.what;
             if (errorCode == 0) {

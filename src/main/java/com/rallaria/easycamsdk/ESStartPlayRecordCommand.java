@@ -146,6 +146,7 @@ public class ESStartPlayRecordCommand implements ECCommander.ECCommand,
     private static class CommandHandler extends Handler {
 
         private ESStartPlayRecordCommand mContext;
+        private boolean mFinished;
 
         public CommandHandler(ESStartPlayRecordCommand context) {
             mContext = context;
@@ -153,6 +154,10 @@ public class ESStartPlayRecordCommand implements ECCommander.ECCommand,
 
         @Override
         public void handleMessage(Message msg) {
+            if (mFinished) {
+                return;
+            }
+            mFinished = true;
             int errorCode = msg.what;
             if (errorCode == 0) {
                 // Success cancels the timer. A failure other than the timeout does the same in the

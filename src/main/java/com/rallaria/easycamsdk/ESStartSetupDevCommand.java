@@ -122,6 +122,7 @@ public class ESStartSetupDevCommand implements ECCommander.ECCommand,
     private static class CommandHandler extends Handler {
 
         private ESStartSetupDevCommand mContext;
+        private boolean mFinished;
 
         CommandHandler(ESStartSetupDevCommand context) {
             mContext = context;
@@ -129,6 +130,10 @@ public class ESStartSetupDevCommand implements ECCommander.ECCommand,
 
         @Override
         public void handleMessage(Message msg) {
+            if (mFinished) {
+                return;
+            }
+            mFinished = true;
             int errorCode = msg.what;
             if (errorCode == 0) {
                 mContext.onCommandSuccess(mContext,

@@ -152,6 +152,7 @@ public class ESStationGetMessageCommand implements ECCommander.ECCommand, ECComm
     private static class CommandHandler extends Handler {
 
         private ESStationGetMessageCommand mContext;
+        private boolean mFinished;
 
         public CommandHandler(ESStationGetMessageCommand mContext) {
             this.mContext = mContext;
@@ -159,6 +160,10 @@ public class ESStationGetMessageCommand implements ECCommander.ECCommand, ECComm
 
         @Override
         public void handleMessage(Message msg) {
+            if (mFinished) {
+                return;
+            }
+            mFinished = true;
             // 0 is success and clears the pending timeout. Any other what goes to onCommandFail,
             // including 10 from the timeout itself.
             if (msg.what == 0)

@@ -108,6 +108,7 @@ public class ESStationGetThumbnailsCommand implements ECCommander.ECCommand, ECC
     private static class CommandHandler extends Handler
     {
         private ESStationGetThumbnailsCommand mContext;
+        private boolean mFinished;
         public CommandHandler(ESStationGetThumbnailsCommand context)
         {
             mContext = context;
@@ -115,6 +116,11 @@ public class ESStationGetThumbnailsCommand implements ECCommander.ECCommand, ECC
         @Override
         public void handleMessage(Message msg)
         {
+            if (mFinished)
+            {
+                return;
+            }
+            mFinished = true;
             // what 0 clears the timeout before the success callback. Other codes fail, and only
             // codes other than 10 clear it, because 10 is the timeout itself.
             if(msg.what == 0)

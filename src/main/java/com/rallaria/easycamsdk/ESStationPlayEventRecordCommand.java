@@ -104,6 +104,7 @@ public class ESStationPlayEventRecordCommand implements ECCommandTask.ECCommandR
     private static class CommandHandler extends Handler {
 
         private com.rallaria.easycamsdk.ESStationPlayEventRecordCommand mContext;
+        private boolean mFinished;
 
         public CommandHandler(com.rallaria.easycamsdk.ESStationPlayEventRecordCommand mContext) {
             this.mContext = mContext;
@@ -111,6 +112,10 @@ public class ESStationPlayEventRecordCommand implements ECCommandTask.ECCommandR
 
         @Override
         public void handleMessage(Message msg) {
+            if (mFinished) {
+                return;
+            }
+            mFinished = true;
             if (msg.what == 0) {
                 this.removeMessages(10);
                 mContext.onCommandSuccess(mContext, (ECStartPlayEventRecordParam) msg.obj);

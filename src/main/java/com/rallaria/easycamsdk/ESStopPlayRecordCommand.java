@@ -83,6 +83,7 @@ public class ESStopPlayRecordCommand implements ECCommandTask.ECCommandResponse,
 	private static class CommandHandler extends Handler
 	{
 		private ESStopPlayRecordCommand mContext;
+		private boolean mFinished;
 		public CommandHandler(ESStopPlayRecordCommand context)
 		{
 			mContext = context;
@@ -90,6 +91,11 @@ public class ESStopPlayRecordCommand implements ECCommandTask.ECCommandResponse,
 		@Override
 		public void handleMessage(Message msg) 
 		{
+			if (mFinished)
+			{
+				return;
+			}
+			mFinished = true;
 			if(msg.what == 0)
 			{
 				// The timeout is removed only after onCommandSuccess returns, so it stays pending

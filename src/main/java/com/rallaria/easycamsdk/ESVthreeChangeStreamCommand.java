@@ -77,6 +77,7 @@ public class ESVthreeChangeStreamCommand implements ECCommandTask.ECCommandRespo
     private static class CommandHandler extends Handler {
 
         private ESVthreeChangeStreamCommand mContext;
+        private boolean mFinished;
 
         public CommandHandler(ESVthreeChangeStreamCommand mContext) {
             this.mContext = mContext;
@@ -84,6 +85,10 @@ public class ESVthreeChangeStreamCommand implements ECCommandTask.ECCommandRespo
 
         @Override
         public void handleMessage(Message msg) {
+            if (mFinished) {
+                return;
+            }
+            mFinished = true;
             if (msg.what == 0) {
                 // The callback runs before the timeout is removed, so the timeout stays pending
                 // during onCommandSuccess.

@@ -101,6 +101,7 @@ public class ESchangePassswordCommand implements ECCommandTask.ECCommandResponse
     private static class CommandHandler extends Handler {
 
         private com.rallaria.easycamsdk.ESchangePassswordCommand mContext;
+        private boolean mFinished;
 
         public CommandHandler(com.rallaria.easycamsdk.ESchangePassswordCommand mContext) {
             this.mContext = mContext;
@@ -108,6 +109,10 @@ public class ESchangePassswordCommand implements ECCommandTask.ECCommandResponse
 
         @Override
         public void handleMessage(Message msg) {
+            if (mFinished) {
+                return;
+            }
+            mFinished = true;
             if (msg.what == 0) {
                 mContext.onCommandSuccess(mContext,(ECChangePasswordParam) msg.obj);
             } else{

@@ -108,6 +108,7 @@ public class ESdeleteDevCommand implements ECCommander.ECCommand, ECCommandTask.
     }
     private static class CommandHandler extends Handler {
         private ESdeleteDevCommand mContext;
+        private boolean mFinished;
 
         CommandHandler(ESdeleteDevCommand context) {
             mContext = context;
@@ -118,6 +119,10 @@ public class ESdeleteDevCommand implements ECCommander.ECCommand, ECCommandTask.
          */
         @Override
         public void handleMessage(Message msg) {
+            if (mFinished) {
+                return;
+            }
+            mFinished = true;
             int result = msg.what;
             if (result == 0) {
                 mContext.onCommandSuccess(mContext, (ESdeleteDevParam) msg.obj);

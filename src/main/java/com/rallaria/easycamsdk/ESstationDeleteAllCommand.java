@@ -87,6 +87,7 @@ public class ESstationDeleteAllCommand implements ECCommander.ECCommand, ECComma
 
     private static class CommandHandler extends Handler {
         private ESstationDeleteAllCommand mContext;
+        private boolean mFinished;
 
         public CommandHandler(ESstationDeleteAllCommand context) {
             this.mContext = context;
@@ -94,6 +95,10 @@ public class ESstationDeleteAllCommand implements ECCommander.ECCommand, ECComma
 
         @Override
         public void handleMessage(Message msg) {
+            if (mFinished) {
+                return;
+            }
+            mFinished = true;
             int result = msg.what;
             if (result == 0) {
                 // The timeout is cancelled before the success callback. On failure it is cancelled

@@ -115,6 +115,7 @@ public class ESstationDeleteAppointCommand implements ECCommander.ECCommand, ECC
 
     private static class CommandHandler extends Handler {
         private ESstationDeleteAppointCommand mContext;
+        private boolean mFinished;
 
         public CommandHandler(ESstationDeleteAppointCommand context) {
             this.mContext = context;
@@ -122,6 +123,10 @@ public class ESstationDeleteAppointCommand implements ECCommander.ECCommand, ECC
 
         @Override
         public void handleMessage(Message msg) {
+            if (mFinished) {
+                return;
+            }
+            mFinished = true;
             int result = msg.what;
             if (result == 0) {
                 // The timeout is cancelled before the success callback. On failure it is cancelled
