@@ -113,7 +113,7 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
      * Remaining time of the 40 s countdown, decremented by the timer thread.
      */
     private int mRemainMSecs = 0;
-    private boolean mIsTimerThreadRun = true;
+    private volatile boolean mIsTimerThreadRun = true;
     private boolean mIsInterrupt = false;
     private ProgressDialog mScanningDialog;
     private DevListDatabaseHelper mDBHelper;

@@ -99,7 +99,7 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
     private CircleTextProgressbar mTimeCounterProgressBar;
     private TextView mToolbarTitle;
     private Thread mTimerThread;
-    private boolean mIsTimerThreadRun = true;
+    private volatile boolean mIsTimerThreadRun = true;
     private boolean mIsInterrupt = false;
     /**
      * Stays -1 unless device info reports a capability, then becomes 300. It is passed on as the

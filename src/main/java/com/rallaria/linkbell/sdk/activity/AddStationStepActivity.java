@@ -72,7 +72,7 @@ public class AddStationStepActivity extends SwipeBackBaseActivity {
      * handleMsg.
      */
     private int mRemainMSecs = 0;
-    private boolean mIsTimerThreadRun = false;
+    private volatile boolean mIsTimerThreadRun = false;
 
     private String mUID = "";
     private String mDevSN = "";

@@ -208,8 +208,8 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
     private File mVideofile, mAudioFile;
 
     //判断是否从头开始读取视频
-    private boolean readViideoFileEnd = true;
-    private boolean readAudioFileEnd = true;
+    private volatile boolean readViideoFileEnd = true;
+    private volatile boolean readAudioFileEnd = true;
 
     private int playingYear = -1, playingMonth = -1, playingDay = -1;
 
