@@ -1400,8 +1400,8 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
 
     /**
      * Logs out one line in the background with the station or EasyCam call, chosen by mDevType.
-     * onPostExecute runs on the main thread and clears mLineId after every logout, whatever the
-     * type. FINISH (go to the completion screen), AUTH_FAIL (password dialog) and RETRY (reconnect
+     * onPostExecute runs on the main thread and clears mLineId when it still holds this line,
+     * whatever the type. FINISH (go to the completion screen), AUTH_FAIL (password dialog) and RETRY (reconnect
      * unless interrupted) do more. FAIL and SUCCESSED only clear the line.
      */
     private class ECTerminateTask extends AsyncTask<Integer, Void, Void> {
@@ -1439,7 +1439,9 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
 
         @Override
         protected void onPostExecute(Void res) {
-            mLineId = -1;
+            if (mLineId == mHandle) {
+                mLineId = -1;
+            }
             Log.e("TAN", "onPostExecute--mType：" + mType);
             switch (mType) {
                 case TERMINATE_TYPE_FINISH:
