@@ -189,9 +189,9 @@ public class AddDeviceStep3_2Activity extends SwipeBackBaseActivity {
                 // same gate applies to each button and to Skip.
                 if (OnClickUtils.isFastClick()) {
                     mNewDevName = mEditDevName.getText().toString();
-                    // Only a completely empty field is rejected here. The preset name buttons
+                    // An empty or blank field is rejected here. The preset name buttons
                     // below skip both the empty and the length checks.
-                    if("".equals(mNewDevName))
+                    if("".equals(mNewDevName.trim()))
                     {
                         Toast.makeText(AddDeviceStep3_2Activity.this, getString(R.string.add_device_step3_dev_name_empty), Toast.LENGTH_SHORT).show();
                     }else {
