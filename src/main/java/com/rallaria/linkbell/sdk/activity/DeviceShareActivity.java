@@ -155,8 +155,7 @@ public class DeviceShareActivity extends SwipeBackBaseActivity {
                 if (cacheDir.exists() || cacheDir.mkdirs()) {
                     String QRCodeFileName = mUid + ".jpg";
                     File QRCodeFile = new File(cacheDir, QRCodeFileName);
-                    try {
-                        FileOutputStream fos = new FileOutputStream(QRCodeFile);
+                    try (FileOutputStream fos = new FileOutputStream(QRCodeFile)) {
                         // JPEG at quality 100. The stream is flushed and closed before
                         // isCompressOk is checked, so a complete file exists before any URI is
                         // handed out.
