@@ -103,8 +103,10 @@ public class BatSelectActivity extends SwipeBackBaseActivity {
             EasyCamDevInfoSetCommand cmd = new EasyCamDevInfoSetCommand(mHandle, mECDevInfoParam);
             // A negative result means the command was not sent. The fail dialog's OK button closes
             // the screen.
-            if (ECCommander.getInstance().send(cmd) < 0)
+            if (ECCommander.getInstance().send(cmd) < 0) {
+                mLoadingDialog.toDismiss();
                 showSetParamFailDialog();
+            }
         }
     };
 

@@ -390,6 +390,7 @@ public class DoorBellPirTriggerModeActivity extends SwipeBackBaseActivity {
             mLoadingDialog.toShow();
             EasyCamSetPIRInfoCommand setPIRInfoCommand = new EasyCamSetPIRInfoCommand(mHandle, mPIRInfoParam);
             if (ECCommander.getInstance().send(setPIRInfoCommand) < 0) {
+                mLoadingDialog.toDismiss();
                 showSetOrGetParamFailDialog(getString(R.string.doorbell_setting_set_param_fail));
             }
         }

@@ -178,6 +178,7 @@ public class DoorBellVolumeSettingActivity extends SwipeBackBaseActivity {
                 // A negative return means the set command was not sent. The fail dialog then
                 // closes the screen on OK.
                 if (ECCommander.getInstance().send(cmd) < 0) {// 设置指令失败
+                    mLoadingDialog.toDismiss();
                     showSetParamFailDialog();
                 }
             }

@@ -387,6 +387,7 @@ public class PIRAreaSettingActivity extends SwipeBackBaseActivity {
                 mLoadingDialog.toShow();
                 EasyCamSetPIRInfoCommand ecSetPIRInfoCommand = new EasyCamSetPIRInfoCommand(mHandle, mPIRInfoParam);
                 if (ECCommander.getInstance().send(ecSetPIRInfoCommand) < 0) {
+                    mLoadingDialog.toDismiss();
                     showSetParamFailDialog();
                 }
             }

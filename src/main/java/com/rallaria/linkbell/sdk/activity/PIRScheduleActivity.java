@@ -91,6 +91,7 @@ public class PIRScheduleActivity extends AppCompatActivity {
                 mLoadingDialog.toShow();
                 EasyCamSetPIRInfoCommand setPirInfoCmd = new EasyCamSetPIRInfoCommand(mHandle, mPIRInfoParam);
                 if (ECCommander.getInstance().send(setPirInfoCmd) < 0) {
+                    mLoadingDialog.toDismiss();
                     showSetParamFailDialog();
                 }
             }
@@ -255,6 +256,7 @@ public class PIRScheduleActivity extends AppCompatActivity {
             mLoadingDialog.toShow();
             EasyCamSetPIRInfoCommand setPirInfoCmd = new EasyCamSetPIRInfoCommand(mHandle, mPIRInfoParam);
             if (ECCommander.getInstance().send(setPirInfoCmd) < 0) {
+                mLoadingDialog.toDismiss();
                 showSetParamFailDialog();
             }
         }

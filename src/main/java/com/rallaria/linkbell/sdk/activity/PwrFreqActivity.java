@@ -78,6 +78,7 @@ public class PwrFreqActivity extends SwipeBackBaseActivity {
                 // A negative return means the command could not be sent. Otherwise the outcome
                 // arrives in EasyCamDevInfoSetCommand's callbacks.
                 if (ECCommander.getInstance().send(cmd) < 0) {
+                    mLoadingDialog.toDismiss();
                     showSetParamFailDialog();
                 }
             }

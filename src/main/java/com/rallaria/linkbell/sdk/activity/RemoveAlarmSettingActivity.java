@@ -123,6 +123,7 @@ public class RemoveAlarmSettingActivity extends AppCompatActivity {
                 // A negative return means the command was not queued, so no callback will arrive
                 // and the failure is shown at once.
                 if (ECCommander.getInstance().send(ec) < 0) {
+                    mLoadingDialog.toDismiss();
                     showSetParamFailDialog();
                 }
             }
