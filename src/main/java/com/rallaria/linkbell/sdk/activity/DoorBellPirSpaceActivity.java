@@ -366,10 +366,9 @@ public class DoorBellPirSpaceActivity extends SwipeBackBaseActivity {
 		protected void onConnectResult(int handle, String address, int port, int natType, int relayUsed, int errorCode) {
 			if (!isFinishing()) {
 				mLoadingDialog.toDismiss();
-				//如果当前的handle不和相等，则直接返回提示获取数据失败.
+				// A result for another handle is from an earlier attempt and is dropped.
 				if (mHandle != handle) {
 					Log.d("LinkBell", "Ignore old connect result");
-					showSetOrGetParamFailDialog(getString(R.string.doorbell_setting_get_param_fail));
 					return;
 				}
 
@@ -493,10 +492,9 @@ public class DoorBellPirSpaceActivity extends SwipeBackBaseActivity {
 		@Override
 		protected void onConnectResult(int handle, String address, int port, int natType, int relayUsed, int errorCode) {
 			if (!isFinishing()) {
-				//如果当前的handle不和相等，则直接返回提示获取数据失败.
+				// A result for another handle is from an earlier attempt and is dropped.
 				if (mHandle != handle) {
 					Log.d("LinkBell", "Ignore old connect result");
-					showSetOrGetParamFailDialog(getString(R.string.doorbell_setting_get_param_fail));
 					return;
 				}
 				Log.d("LinkBell", "station connect success" + errorCode);

@@ -589,10 +589,9 @@ public class DoorBellPirTriggerModeActivity extends SwipeBackBaseActivity {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
                 // A result for any handle other than the current one is stale, for example from
-                // before a retry. It is reported as a failure rather than used.
+                // before a retry. It is dropped without a dialog.
                 if (mHandle != localHandle) {
                     Log.d("LinkBell", "Ignore old connect result");
-                    showSetOrGetParamFailDialog(getString(R.string.doorbell_setting_get_param_fail));
                     return;
                 }
                 // 0 means connected. PIR info is then read at once, and the loading dialog is
@@ -670,7 +669,6 @@ public class DoorBellPirTriggerModeActivity extends SwipeBackBaseActivity {
                 // or a failure path dismisses it.
                 if (mHandle != localHandle) {
                     Log.d("LinkBell", "Ignore old connect result");
-                    showSetOrGetParamFailDialog(getString(R.string.doorbell_setting_get_param_fail));
                     return;
                 }
                 Log.d("LinkBell", "station connect success"+ result);

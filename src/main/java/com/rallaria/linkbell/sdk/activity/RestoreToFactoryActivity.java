@@ -318,13 +318,11 @@ public class RestoreToFactoryActivity extends SwipeBackBaseActivity {
         @Override
         protected void onConnectResult(int handle, String uid, int ret, int sid, int chid, int cmd) {
             if (!RestoreToFactoryActivity.this.isFinishing()) {
-                // Unlike the EasyCam path, a result for a handle other than the current one is not
-                // ignored silently here. It also closes the loading dialog and shows the restore
-                // failure dialog.
+                // As on the EasyCam path, a result for a handle other than the current one is
+                // ignored. It also closes the loading dialog.
                 if (RestoreToFactoryActivity.this.mHandle != handle) {
                     Log.d("LinkBell", "Ignore old connect result" + cmd);
                     mLoadingDialog.toDismiss();
-                    showRestoreToFactoryFailDialog();
                     return;
                 }
                 Log.d("LinkBell", "station connect success" + cmd);

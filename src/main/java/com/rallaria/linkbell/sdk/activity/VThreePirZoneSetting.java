@@ -586,22 +586,9 @@ public class VThreePirZoneSetting extends AppCompatActivity {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
                 // The result is compared with the handle stored from start(). Any other handle
-                // gets the connect-failure dialog, and the activity closes when it is confirmed.
+                // is from an earlier attempt and is dropped.
                 if (mHandle != result) {
                     Log.d("LinkBell", "Ignore old connect result");
-                    mCustomAlertDialog = new CustomAlertDialog.Builder(VThreePirZoneSetting.this)
-                            .setTitle(R.string.Unfortunately)
-                            .setMessage(getString(R.string.Connect_Fail))
-                            .setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
-                                    dialogInterface.dismiss();
-                                    VThreePirZoneSetting.this.finish();
-                                }
-                            })
-                            .create();
-                    mCustomAlertDialog.setCancelable(false);
-                    mCustomAlertDialog.show();
                     return;
                 }
                 Log.d("LinkBell", "station connect success" + errorCode);
@@ -672,19 +659,6 @@ public class VThreePirZoneSetting extends AppCompatActivity {
                 mLoadingDialog.toDismiss();
                 if (mHandle != result) {
                     Log.d("LinkBell", "Ignore old connect result");
-                    mCustomAlertDialog = new CustomAlertDialog.Builder(VThreePirZoneSetting.this)
-                            .setTitle(R.string.Unfortunately)
-                            .setMessage(getString(R.string.Connect_Fail))
-                            .setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
-                                    dialogInterface.dismiss();
-                                    VThreePirZoneSetting.this.finish();
-                                }
-                            })
-                            .create();
-                    mCustomAlertDialog.setCancelable(false);
-                    mCustomAlertDialog.show();
                     return;
                 }
                 if (errorCode == 0) { // success

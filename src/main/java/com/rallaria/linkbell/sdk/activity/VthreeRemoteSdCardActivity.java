@@ -3168,11 +3168,10 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
                 return;
             }
             // A result for a handle other than mHandle comes from an attempt that has been
-            // replaced. It is not used, and the close dialog is shown.
+            // replaced. It is not used.
             if (mHandle != handle) {
                 mLoadingDialog.toDismiss();
                 Log.d("LinkBell", "Ignore old connect result");
-                showFailDialog(getString(R.string.Unfortunately), getString(R.string.remote_sd_card_get_list_fail), true);
                 return;
             }
             if (errorCode == 0) {
