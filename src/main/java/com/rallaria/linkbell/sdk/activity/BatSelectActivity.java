@@ -485,14 +485,14 @@ public class BatSelectActivity extends SwipeBackBaseActivity {
         }
 
         /**
-         * Restarts with the values saved by the last start(). It returns 0 without connecting
+         * Restarts with the values saved by the last start(). It returns -1 without connecting
          * while a connect is still in progress.
          */
         public int retry() {
             if (!mStationPeerConnector.isConnecting())
                 return start(mUid, mPassword, mMac);
             else
-                return 0;
+                return -1;
         }
 
         @Override

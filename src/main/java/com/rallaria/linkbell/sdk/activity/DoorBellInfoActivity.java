@@ -634,7 +634,7 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
                 return start(mUid, mPassword, mMac);
             }
 
-            return 0;
+            return -1;
         }
 
         @Override

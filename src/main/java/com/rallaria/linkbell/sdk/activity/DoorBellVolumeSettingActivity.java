@@ -479,12 +479,12 @@ public class DoorBellVolumeSettingActivity extends SwipeBackBaseActivity {
         }
 
         public int retry() {
-            // Returns 0 without starting anything when a connection is already in progress. The
-            // caller stores that 0 in mHandle.
+            // Returns -1 without starting anything when a connection is already in progress. The
+            // caller stores that -1 in mHandle.
             if (!mStationPeerConnector.isConnecting()) {
                 return start(mUid, mPassword, mMac);
             }
-            return 0;
+            return -1;
         }
 
         /**

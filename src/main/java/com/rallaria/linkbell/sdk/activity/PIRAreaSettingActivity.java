@@ -783,7 +783,7 @@ public class PIRAreaSettingActivity extends SwipeBackBaseActivity {
             if (!mStationPeerConnector.isConnecting()) {
                 return start(mUid, mPassword, mMac);
             }
-            return 0;
+            return -1;
         }
 
         @Override

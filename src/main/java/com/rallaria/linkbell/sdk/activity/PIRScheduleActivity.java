@@ -1282,12 +1282,12 @@ public class PIRScheduleActivity extends AppCompatActivity {
         }
 
         public int retry() {
-            // While an attempt is still running, no new one is started and 0 is returned, which
-            // the retry button stores in mHandle.
+            // While an attempt is still running, no new one is started and -1 (no session) is
+            // returned, which the retry button stores in mHandle.
             if (!mStationPeerConnector.isConnecting()) {
                 return start(mUid, mPassword, mMac);
             }
-            return 0;
+            return -1;
         }
 
 

@@ -609,11 +609,11 @@ public class TimeSettingActivity extends SwipeBackBaseActivity {
         }
 
         public int retry() {
-            // While an attempt is still running, retry starts nothing and returns 0.
+            // While an attempt is still running, retry starts nothing and returns -1.
             if (!mStationPeerConnector.isConnecting()) {
                 return start(this.mUid, this.mPassword, this.mMac);
             }
-            return 0;
+            return -1;
         }
 
         @Override

@@ -569,14 +569,14 @@ public class VThreePirZoneSetting extends AppCompatActivity {
         }
 
         /**
-         * Restarts only when no attempt is already running. Otherwise it returns 0 without
-         * starting anything.
+         * Restarts only when no attempt is already running. Otherwise it returns -1 (no session)
+         * without starting anything.
          */
         public int retry() {
             if (!mStationPeerConnector.isConnecting()) {
                 return start(mUid, mPassword, mMac);
             }
-            return 0;
+            return -1;
         }
 
         @Override
