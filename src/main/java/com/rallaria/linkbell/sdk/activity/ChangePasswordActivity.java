@@ -371,9 +371,9 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
                         @Override
                         public void onClick(DialogInterface dlg, int sum) {
                             if (mDevType == 14) {
-                                mStationPeerConnector.retry();
+                                mHandle = mStationPeerConnector.retry();
                             } else {
-                                mECPeerConnector.retry();
+                                mHandle = mECPeerConnector.retry();
                             }
                         }
                     })

@@ -293,9 +293,9 @@ public class RestoreToFactoryActivity extends SwipeBackBaseActivity {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             if (mDevType == 14) {
-                                mStationPeerConnector.retry();
+                                mHandle = mStationPeerConnector.retry();
                             } else {
-                                mECPeerConnector.retry();
+                                mHandle = mECPeerConnector.retry();
                             }
                         }
                     })
