@@ -284,6 +284,7 @@ public class RestoreToFactoryActivity extends SwipeBackBaseActivity {
      */
     private void toConnectTimeOut(int ret) {
         terminateConnection(true, TERMINATE_TYPE_FAIL);
+        mLoadingDialog.toDismiss();
         if (!isFinishing() && ret == 10) {
             new AlertDialog.Builder(this, R.style.CustomAlertDialogStyle).setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(R.string.Unfortunately)
