@@ -751,8 +751,10 @@ public class EventPlayBackActivity extends SwipeBackBaseActivity {
             // failed can then go to the software decoder in the same call, if the viewer now
             // reports no hardware support.
             if (!mStreamViewer.isHWDecoderSupported()) {
-                // The frame must fit the 512 KiB direct buffer. A longer one makes put throw
-                // BufferOverflowException.
+                // The 512 KiB direct buffer grows when a frame is longer.
+                if (length > mH264ByteBuffer.capacity()) {
+                    mH264ByteBuffer = ByteBuffer.allocateDirect(length);
+                }
                 mH264ByteBuffer.rewind();
                 mH264ByteBuffer.put(buffer, 0, length);
 

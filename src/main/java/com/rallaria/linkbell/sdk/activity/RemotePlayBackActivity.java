@@ -84,7 +84,7 @@ public class RemotePlayBackActivity extends SwipeBackBaseActivity {
     private final int PB_AUDIO_FRAME_BUF_SIZE = 255;
 
     /**
-     * 512 KiB, or 524288 bytes, is the largest frame the software decode path can copy.
+     * 512 KiB, or 524288 bytes, the initial size of the software decode path's frame buffer.
      */
     private final int MAX_VIDEO_FRAME_SIZE = 512 * 1024;
 
@@ -1053,9 +1053,11 @@ public class RemotePlayBackActivity extends SwipeBackBaseActivity {
             // This is checked again rather than with else, so that a frame whose hardware decode
             // failed can still reach the software path if the switch above changed the answer.
             if (!mStreamViewer.isHWDecoderSupported()) {
-                // dataSize must not exceed MAX_VIDEO_FRAME_SIZE (524288 bytes), or ByteBuffer.put
-                // throws BufferOverflowException. The rewind lets each frame overwrite the
-                // previous one from position 0.
+                // The buffer starts at MAX_VIDEO_FRAME_SIZE (524288 bytes) and grows when a frame
+                // is larger. The rewind lets each frame overwrite the previous one from position 0.
+                if (dataSize > mH264ByteBuffer.capacity()) {
+                    mH264ByteBuffer = ByteBuffer.allocateDirect(dataSize);
+                }
                 mH264ByteBuffer.rewind();
                 mH264ByteBuffer.put(data, 0, dataSize);
                 mH264Decoder.consumeNalUnitsFromDirectBuffer(mH264ByteBuffer, dataSize, timeStampMS);

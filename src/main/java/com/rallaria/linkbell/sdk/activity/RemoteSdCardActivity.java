@@ -1491,8 +1491,10 @@ public class RemoteSdCardActivity extends SwipeBackBaseActivity {
             synchronized (mMP4RecorderSyncObj) {
                 if (mH264ByteBuffer != null && mMP4Recorder != null && mIsRecording) {
                     // rewind puts the position back to 0 so each frame is copied to the start of
-                    // the reused buffer. A frame larger than MAX_VIDEO_FRAME_SIZE (512 KiB) makes
-                    // put throw BufferOverflowException.
+                    // the reused buffer, which grows when a frame is larger than it.
+                    if (dataSize > mH264ByteBuffer.capacity()) {
+                        mH264ByteBuffer = ByteBuffer.allocateDirect(dataSize);
+                    }
                     mH264ByteBuffer.rewind();
                     mH264ByteBuffer.put(frameData, 0, dataSize);
                     mMP4Recorder.writeVideoData(mH264ByteBuffer, dataSize, frameIndex);

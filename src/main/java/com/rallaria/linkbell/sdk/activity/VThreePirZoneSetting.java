@@ -819,9 +819,11 @@ public class VThreePirZoneSetting extends AppCompatActivity {
                     }
                 }
                 if (!mStreamViewer.isHWDecoderSupported()) { // 软解码
-                    // The direct buffer holds at most MAX_VIDEO_FRAME_SIZE (512 KiB). A frame with
-                    // a larger dataSize does not fit, and put throws. Rewinding first makes every
-                    // frame start at position 0.
+                    // The direct buffer starts at MAX_VIDEO_FRAME_SIZE (512 KiB) and grows for a
+                    // larger frame. Rewinding first makes every frame start at position 0.
+                    if (dataSize > mH264ByteBuffer.capacity()) {
+                        mH264ByteBuffer = ByteBuffer.allocateDirect(dataSize);
+                    }
                     mH264ByteBuffer.rewind();
                     mH264ByteBuffer.put(data, 0, dataSize);
                     mH264Decoder.consumeNalUnitsFromDirectBuffer(mH264ByteBuffer, dataSize, timestamp_ms);

@@ -1527,8 +1527,8 @@ public class VideoFragmentLiteOS extends Fragment {
         });
 
         mH264Decoder = new H264Decoder(1);
-        // Two direct buffers of 512*1024 = 524,288 bytes each. Writing more than that into either
-        // one throws BufferOverflowException.
+        // Two direct buffers of 512*1024 = 524,288 bytes each, replaced by a larger one when a
+        // frame does not fit.
         mH264ByteBuffer = ByteBuffer.allocateDirect(512*1024);
         mGopCachBuffer = ByteBuffer.allocateDirect(512*1024);
 
@@ -3722,9 +3722,12 @@ public class VideoFragmentLiteOS extends Fragment {
                 }
             }
 
-            ((Buffer) mH264ByteBuffer).rewind();
-            // The direct buffer must hold dataLen bytes, or put throws BufferOverflowException.
+            // The direct buffer grows when dataLen is larger than it.
             // The same copy feeds both the software decoder and the recorder.
+            if (dataLen > mH264ByteBuffer.capacity()) {
+                mH264ByteBuffer = ByteBuffer.allocateDirect(dataLen);
+            }
+            ((Buffer) mH264ByteBuffer).rewind();
             mH264ByteBuffer.put(videoData, 0, dataLen); // 数据拷贝一次
 
             if (mStreamViewer.isSurfaceReady()) {
@@ -3810,6 +3813,9 @@ public class VideoFragmentLiteOS extends Fragment {
                     int dataLen = ((Integer)item.get(1)).intValue();
                     long timeStamp = (long)item.get(2);
 
+                    if (dataLen > mGopCachBuffer.capacity()) {
+                        mGopCachBuffer = ByteBuffer.allocateDirect(dataLen);
+                    }
                     ((Buffer) mGopCachBuffer).rewind();
                     mGopCachBuffer.put(videoData, 0, dataLen);
 

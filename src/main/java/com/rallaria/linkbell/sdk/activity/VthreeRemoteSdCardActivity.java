@@ -406,8 +406,11 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
                     return true;
                 }
 
-                // The direct buffer holds MAX_VIDEO_FRAME_SIZE (524288) bytes. A larger frame
-                // makes put throw BufferOverflowException, so frames must fit that size.
+                // The direct buffer starts at MAX_VIDEO_FRAME_SIZE (524288) bytes and grows for a
+                // larger frame.
+                if (length > mH264ByteBuffer.capacity()) {
+                    mH264ByteBuffer = ByteBuffer.allocateDirect(length);
+                }
                 mH264ByteBuffer.rewind();
                 mH264ByteBuffer.put(data, 0, length);
                 mH264Decoder.consumeNalUnitsFromDirectBuffer(mH264ByteBuffer, length, timeStamp);
@@ -2790,6 +2793,9 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
         try {
             synchronized (mMP4RecorderSyncObj) {
                 if (mH264ShareBuffer != null && mMP4Recorder != null) {
+                    if (dataLength > mH264ShareBuffer.capacity()) {
+                        mH264ShareBuffer = ByteBuffer.allocateDirect(dataLength);
+                    }
                     mH264ShareBuffer.rewind();
                     mH264ShareBuffer.put(data, 0, dataLength);
                     mMP4Recorder.writeVideoData(mH264ShareBuffer, dataLength, timeStamp);
