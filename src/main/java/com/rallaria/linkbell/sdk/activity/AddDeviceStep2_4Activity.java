@@ -1394,7 +1394,10 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            reference.get().handleMsg(msg);
+            AddDeviceStep2_4Activity activity = reference.get();
+            if (activity != null) {
+                activity.handleMsg(msg);
+            }
         }
     }
 

@@ -129,7 +129,10 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            reference.get().handleMsg(msg);
+            AddDeviceStep2_4_Yeiye_Activity activity = reference.get();
+            if (activity != null) {
+                activity.handleMsg(msg);
+            }
         }
     }
 

@@ -340,7 +340,10 @@ public class AddStationStepActivity extends SwipeBackBaseActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            reference.get().handleMsg(msg);
+            AddStationStepActivity activity = reference.get();
+            if (activity != null) {
+                activity.handleMsg(msg);
+            }
         }
 
     }

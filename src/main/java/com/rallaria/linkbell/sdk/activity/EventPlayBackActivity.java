@@ -1672,7 +1672,10 @@ public class EventPlayBackActivity extends SwipeBackBaseActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            reference.get().handleMsg(msg);
+            EventPlayBackActivity activity = reference.get();
+            if (activity != null) {
+                activity.handleMsg(msg);
+            }
         }
     }
 

@@ -152,7 +152,10 @@ public class RemotePlayBackActivity extends SwipeBackBaseActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            reference.get().handleMsg(msg);
+            RemotePlayBackActivity activity = reference.get();
+            if (activity != null) {
+                activity.handleMsg(msg);
+            }
         }
 
     }
