@@ -401,6 +401,7 @@ public class EventPlayBackActivity extends SwipeBackBaseActivity {
         }
 
         mInterruptPlay = true;
+        EasyCamApi.getInstance().setPBAVStreamCallback(null);
         mVideoFrameQueue.clear();
         mVideoQueueProcess.interrupt = true;
         mVideoQueueProcess.interrupt();

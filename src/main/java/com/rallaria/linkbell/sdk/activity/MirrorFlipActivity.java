@@ -175,6 +175,7 @@ public class MirrorFlipActivity extends SwipeBackBaseActivity {
         // The FAIL type keeps onPostExecute from finishing the activity. The session is closed
         // while the screen is hidden and reopened in onResume.
         terminateConnection( true, TERMINATE_TYPE_FAIL );
+        EasyCamApi.getInstance().setAVStreamCallback(null);
         super.onStop();
     }
 
