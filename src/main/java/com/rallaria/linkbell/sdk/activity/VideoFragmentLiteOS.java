@@ -3008,6 +3008,7 @@ public class VideoFragmentLiteOS extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
+            HttpURLConnection conn = null;
             try {
                 final  String URL_FW_CHECK = "http://fw.device-vendor.example:8080/fw/check.php?";
                 StringBuilder urlSB = new StringBuilder();
@@ -3026,7 +3027,6 @@ public class VideoFragmentLiteOS extends Fragment {
                 String lang = curLang.endsWith("zh") ? "cn" : "en";
                 urlSB.append(lang);
                 URL url = new URL(urlSB.toString());
-                HttpURLConnection conn;
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(10 * 1000);
@@ -3055,6 +3055,10 @@ public class VideoFragmentLiteOS extends Fragment {
 
             } catch (Exception e) {
                 publishProgress(CASE_CHECK_FW_INFO_FAIL);
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
 
             return null;
