@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
@@ -210,6 +211,9 @@ public class VideoFragmentLiteOSTest {
     public void talkOpensTheDeviceTalkChannel() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         RingActivity a = watch(DOORBELL, 2, null);
+        // With animations off, as a phone may have them: the progress circle's frames would move
+        // the fake clock past the command's 5 s timeout before the device's answer.
+        ValueAnimator.setDurationScale(0);
         v(a, R.id.btn_talk).performClick();
         assertFalse(v(a, R.id.btn_talk).isEnabled());
         // Selected once the device's answer opens the talk channel.
