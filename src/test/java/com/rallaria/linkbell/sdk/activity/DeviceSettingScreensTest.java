@@ -229,6 +229,22 @@ public class DeviceSettingScreensTest {
     }
 
     @Test
+    public void powerFrequencyRetryAfterAWrongPasswordReportsTheNewAttempt() throws Exception {
+        Intent intent = row(BELL, 2, null, 6);
+        ContentValues wrong = new ContentValues();
+        wrong.put("password", "000000");
+        new DevListDatabaseHelper(RuntimeEnvironment.getApplication()).update(wrong, BELL);
+        open(intent);
+        expect(true, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        first.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // The retried login fails the same way, and its result is shown, not dropped as stale.
+        expect(true, () -> ShadowAlertDialog.getLatestAlertDialog() != first
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
     public void volumesAndIndicatorFromTheHomeScreensSettingButton() throws Exception {
         DoorBellMainActivity home = Robolectric.buildActivity(DoorBellMainActivity.class).setup().get();
         RecyclerView devices = home.findViewById(R.id.rv_device_list);

@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -28,6 +30,8 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.rallaria.easycamsdk.ECChangePasswordCommand;
+import com.rallaria.easycamsdk.ECChangePasswordParam;
 import com.rallaria.easycamsdk.EasyCamApi;
 import com.rallaria.linkbell.sdk.R;
 import com.rallaria.linkbell.sdk.util.DevListDatabaseHelper;
@@ -40,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -47,6 +52,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -329,6 +336,10 @@ public class DeviceSettingsTest {
     public void refusesEmptyAndTooLongNamesAndRenamesACamera() throws Exception {
         DevNameSettingActivity screen = rename(0, -1, "");
         assertEquals(screen.getString(R.string.add_device_step3_dev_name_empty), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        ((EditText) screen.findViewById(R.id.et_devname)).setText("   ");
+        tap(screen, R.id.btn_save, -1);
+        assertEquals(screen.getString(R.string.add_device_step3_dev_name_empty), ShadowToast.getTextOfLatestToast());
         ((EditText) screen.findViewById(R.id.et_devname)).setText("Garden by the old apple tree, left");
         tap(screen, R.id.btn_save, -1);
         assertEquals(screen.getString(R.string.dev_name_lenth_error), ShadowToast.getTextOfLatestToast());
@@ -393,6 +404,62 @@ public class DeviceSettingsTest {
         } finally {
             dev(CAM, "654321", "{\"cmdId\":514,\"oldPsw\":\"654321\",\"newPsw\":\"123456\"}");
         }
+    }
+
+    @Test
+    public void restoreRetriesAfterAFailedConnect() throws Exception {
+        DoorBellSettingActivity cam = hub(home(""), 0, -1);
+        settle();
+        dev(CAM, "123456", "{\"cmdId\":513,\"ringVolume\":9}");
+        dev(CAM, "123456", "{\"cmdId\":514,\"oldPsw\":\"123456\",\"newPsw\":\"654321\"}");
+        try {
+            tap(cam, R.id.lv_doorbell_setting, 0, 9);
+            RestoreToFactoryActivity restore = next(cam);
+            ok();
+            await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            dev(CAM, "654321", "{\"cmdId\":514,\"oldPsw\":\"654321\",\"newPsw\":\"123456\"}");
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            await(() -> alertText().equals(restore.getString(R.string.doorbell_setting_restore_result_success)));
+            assertEquals(5, new JSONObject(dev(CAM, "123456", INFO)).getInt("ringVolume"));
+        } finally {
+            dev(CAM, "654321", "{\"cmdId\":514,\"oldPsw\":\"654321\",\"newPsw\":\"123456\"}");
+            dev(CAM, "123456", "{\"cmdId\":513,\"ringVolume\":5}");
+        }
+    }
+
+    @Test
+    public void aDeviceTimeZoneOutsideTheListKeepsTheTimeScreenOpen() throws Exception {
+        dev(CAM, "123456", "{\"cmdId\":513,\"timeZone\":31500}"); // GMT+08:45 is not listed
+        try {
+            DoorBellSettingActivity cam = hub(home(""), 0, -1);
+            tap(cam, R.id.ll_dev_setting_time, -1);
+            TimeSettingActivity time = next(cam);
+            settle();
+            assertEquals(View.VISIBLE, time.findViewById(R.id.layout_time_setting_timezone).getVisibility());
+            assertFalse(time.isFinishing());
+        } finally {
+            dev(CAM, "123456", "{\"cmdId\":513,\"timeZone\":3600}");
+        }
+    }
+
+    @Test
+    public void aPasswordChangeThatTimedOutIgnoresTheLateReply() {
+        List<String> seen = new ArrayList<>();
+        ECChangePasswordCommand command = new ECChangePasswordCommand(7, new ECChangePasswordParam()) {
+            @Override
+            protected void onCommandSuccess(ECChangePasswordCommand c, ECChangePasswordParam p) {
+                seen.add("success");
+            }
+
+            @Override
+            protected void onCommandFail(int errCode) {
+                seen.add("fail " + errCode);
+            }
+        };
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        command.onCommandResult(null, 7, 0, "{\"changePswRet\":0}");
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("fail 10"), seen);
     }
 
     @Test

@@ -123,6 +123,35 @@ public class DoorBellMainActivityTest {
     }
 
     @Test
+    public void eachStationRowKeepsItsPairedDevicesWhenItsGridIsRedrawn() {
+        for (int i = 1; i <= 2; i++) {
+            ContentValues values = new ContentValues();
+            values.put("devType", 14);
+            values.put("devName", "Station " + i);
+            values.put("uid", "UID-STATION-000" + i);
+            values.put("password", "123456");
+            values.put("SortId", 3 - i);
+            values.put("pairedDevList", "[{\"mDevMac\":\"AA:BB:CC:00:00:0" + i + "\",\"mDevSn\":\"SN" + i
+                    + "\",\"mDevName\":\"Camera " + i + "\",\"mOnlineStatus\":1,\"mDevType\":770}]");
+            DevListDatabaseHelper helper = new DevListDatabaseHelper(RuntimeEnvironment.getApplication());
+            helper.insert(values);
+            helper.close();
+        }
+        DoorBellMainActivity activity = Robolectric.buildActivity(DoorBellMainActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.rv_device_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+
+        RecyclerView grid = list.getChildAt(0).findViewById(R.id.GridView_device_list_item_station);
+        grid.getAdapter().notifyItemChanged(0);
+        grid.measure(0, 0);
+        grid.layout(0, 0, 1080, 1000);
+        View slot = grid.getChildAt(0);
+        assertEquals(View.VISIBLE, slot.findViewById(R.id.gridView_item_content_layout).getVisibility());
+        assertEquals("Camera 1", ((TextView) slot.findViewById(R.id.tv_station_device_list_item_name)).getText().toString());
+    }
+
+    @Test
     public void showsTheEmptyStateWithoutDevices() {
         DoorBellMainActivity activity = Robolectric.buildActivity(DoorBellMainActivity.class).setup().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_device_list_empty).getVisibility());

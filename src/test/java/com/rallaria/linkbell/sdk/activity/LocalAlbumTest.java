@@ -262,6 +262,7 @@ public class LocalAlbumTest {
         list.findViewById(R.id.btn_photo_list_share).performClick();
         Intent send = sent(list);
         assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/jpeg", send.getType());
         assertArrayEquals(Files.readAllBytes(snaps.get(1).toPath()), read(send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class)));
 
         // The older recording is deleted from the album and from the disk.

@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.rallaria.easycamsdk.ECTalkControlCommand;
+import com.rallaria.easycamsdk.ECTalkControlParam;
 import com.rallaria.easycamsdk.EasyCamApi;
 import com.rallaria.easycamsdk.SeqManager;
 import com.rallaria.linkbell.sdk.R;
@@ -205,6 +207,17 @@ public class VideoFragmentLiteOSTest {
         dialog().findViewById(R.id.widget_alert_positive).performClick();
         await(() -> video(a).getBitmap() != null);
         assertEquals("123456", stored(a, DOORBELL, 5));
+    }
+
+    @Test
+    public void aTalkCommandKeepsItsOwnRequestWhenAnotherIsBuilt() {
+        ECTalkControlParam open = new ECTalkControlParam();
+        open.setIsEnable(true);
+        ECTalkControlParam close = new ECTalkControlParam();
+        close.setIsEnable(false);
+        ECTalkControlCommand first = new ECTalkControlCommand(7, open);
+        new ECTalkControlCommand(7, close);
+        assertTrue(first.getMessage().contains("\"cmdId\":256"));
     }
 
     @Test
