@@ -578,7 +578,7 @@ public class EventPlayBackActivity extends SwipeBackBaseActivity {
             if (mHandle < 0 && !isExistsVideo) {
                 msg.arg1 = 0;
             }
-            mRecordSeekBar.setProgress((int) msg.arg1);
+            mRecordSeekBar.setProgress(msg.arg1);
         }
     }
 
@@ -1555,7 +1555,7 @@ public class EventPlayBackActivity extends SwipeBackBaseActivity {
     }
 
     private void modifyLayoutSize(int videoHeight, int videoWidth) {
-        WindowManager wm = (WindowManager) getWindowManager();
+        WindowManager wm = getWindowManager();
         DisplayMetrics metrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(metrics);
         int width = metrics.widthPixels;

@@ -906,7 +906,7 @@ public class PIRScheduleActivity extends AppCompatActivity {
 
             // Box i is checked when bit i of this row's 6-bit group is set. For example, row value
             // 5 checks boxes 0 and 2.
-            int bmp = (Integer) mPIRScheduleInfo.get(groupPosition).mBitmap.get(childPosition);
+            int bmp = mPIRScheduleInfo.get(groupPosition).mBitmap.get(childPosition);
             for (int i = 0; i < 6; ++i) {
                 holder.cbBmp[i].setChecked(((1 << i) & bmp) != 0);
                 holder.cbBmp[i].setOnClickListener(mOnCbBmpClickedListener);
