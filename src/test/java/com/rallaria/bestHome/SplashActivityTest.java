@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the privacy dialog on the first launch, and what agree, disagree and the link do. */
+/** The privacy dialog on the first launch, and what agree, disagree and the link do. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 

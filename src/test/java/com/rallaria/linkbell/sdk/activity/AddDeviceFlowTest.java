@@ -50,7 +50,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 /**
- * J6–J17: adding a doorbell, and a station with a paired device, from the home screen; each screen
+ * Adding a doorbell, and a station with a paired device, from the home screen; each screen
  * is built from the intent the one before started. The phone's Wi-Fi puts the LAN broadcast
  * address on loopback (127.255.255.255).
  */

@@ -49,7 +49,7 @@ import java.util.Objects;
 import java.util.function.Supplier;
 
 /**
- * J52–J58, J60, J67–J70: the device settings screens, started with the intents DoorBellSettingActivity
+ * The device settings screens, started with the intents DoorBellSettingActivity
  * builds (its rows, or its branches for ids 6, 8, 11 and 12 that no row shows), on the device
  * stand-in. Each test reads the device's value, sends a change and reads it back in a reopened
  * screen; then the device drops the session and the next command shows its failure message.

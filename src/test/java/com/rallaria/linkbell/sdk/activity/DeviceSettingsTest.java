@@ -62,7 +62,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * J45–J51, J59: a device's settings from the home screen's setting buttons, on the stand-in's V3
+ * A device's settings from the home screen's setting buttons, on the stand-in's V3
  * camera and station (paired with "Back door"). Device changes are put back, as other tests share
  * the stand-in.
  */

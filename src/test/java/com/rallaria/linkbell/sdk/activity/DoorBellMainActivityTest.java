@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** J2, J3 and J4: the SDK is set up at start, and the home screen lists the stored devices with their status and order. */
+/** The SDK is set up at start, and the home screen lists the stored devices with their status and order. */
 @RunWith(RobolectricTestRunner.class)
 public class DoorBellMainActivityTest {
 

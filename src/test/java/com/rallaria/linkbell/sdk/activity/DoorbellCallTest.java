@@ -41,7 +41,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
-/** J30 and J31: a doorbell push reaches the phone and rings; the call is answered, refused or missed. */
+/** A doorbell push reaches the phone and rings; the call is answered, refused or missed. */
 @RunWith(RobolectricTestRunner.class)
 public class DoorbellCallTest {
 

@@ -51,8 +51,8 @@ import java.util.GregorianCalendar;
 import java.util.Map;
 
 /**
- * J5 the home screen's drawer, and the app screens it and the home menu open: J34 the call log (rows written
- * by MessageManager as the call screens do), J71 settings, J72 about, J73 FAQ, J33 the push guides.
+ * The home screen's drawer, and the app screens it and the home menu open: the call log (rows written
+ * by MessageManager as the call screens do), settings, about, FAQ and the push guides.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeAppScreensTest {

@@ -68,7 +68,7 @@ import java.util.function.BooleanSupplier;
 import cn.jzvd.Jzvd;
 
 /**
- * J42–J44: the local album from the home screen's drawer (MEDIA → AlbumActivity), over two snapshots
+ * The local album from the home screen's drawer (MEDIA → AlbumActivity), over two snapshots
  * and two recordings put there the way the live view does (SnapshotTask; a recording file published
  * with ImageFileCache.copyPrivateToPublicpath).
  */

@@ -44,7 +44,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** J61–J66: the motion detection hub and the PIR screens it opens, on the device stand-in. */
+/** The motion detection hub and the PIR screens it opens, on the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PIRSettingActivityTest {
 

@@ -30,7 +30,7 @@ import java.util.Properties;
 
 import javax.net.ssl.*;
 
-/** J32 the push diagnosis and J74 the network check, both from the home screen's menu over two stored devices. */
+/** The push diagnosis and the network check, both from the home screen's menu over two stored devices. */
 @RunWith(RobolectricTestRunner.class)
 public class PushDiagnosisNetworkCheckTest {
 

@@ -59,7 +59,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** J35–J41: SD-card recordings, their playback and download, and a device's event messages, from the home screen. */
+/** SD-card recordings, their playback and download, and a device's event messages, from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteRecordsAndEventsTest {
 

@@ -55,7 +55,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** J18–J29: the live view opened from the home screen's row picture, and its controls. */
+/** The live view opened from the home screen's row picture, and its controls. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoFragmentLiteOSTest {
     private static final String DOORBELL = "BHDB-000101-FRONT";
