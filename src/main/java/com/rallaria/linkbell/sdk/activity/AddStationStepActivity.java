@@ -276,19 +276,19 @@ public class AddStationStepActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int lineId, String uid, int isP2P, int NAT, int clientPeerType, int errorCode) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int errorCode) {
             if (isFinishing()) {
                 return;
             }
             // Results from a line that has since been replaced are dropped, so a late callback
             // cannot start commands on the wrong line.
-            if (mLineId != lineId) {
+            if (mLineId != handle) {
                 Log.d("LinkBell", "Ignore old connect result");
                 return;
             }
             Log.d("LinkBell", "station connect success" + errorCode);
             if (errorCode == 0) {
-                mLineId = lineId;
+                mLineId = handle;
                 //获取列表
                 if (!TextUtils.isEmpty(mDevMac)) {
                     Log.e("TAN", "连接成功 获取设备列表" + mDevMac);
@@ -309,15 +309,15 @@ public class AddStationStepActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onPreparedConnection(int lineId, String uid) {
+        protected void onPreparedConnection(int handle, String uid) {
 
         }
 
         @Override
-        protected void onConnectCancelled(String uid, boolean isTimeout) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             // A cancel that is not a timeout closes the screen. A timeout goes through the same
             // failure path as error code -6.
-            if (!isTimeout) {
+            if (!timeout) {
                 finish();
             } else {
                 onConnectFail(-6, uid);

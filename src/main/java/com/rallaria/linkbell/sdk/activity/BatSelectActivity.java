@@ -496,7 +496,7 @@ public class BatSelectActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onPreparedConnection(int handle, String m_uid) {
+        protected void onPreparedConnection(int handle, String uid) {
             // While connecting, the loading dialog can be cancelled, and cancelling it closes the
             // screen.
             mLoadingDialog.setCancelable(true);
@@ -505,7 +505,7 @@ public class BatSelectActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int handle, String m_uid, int P2P2Status, int P2PStatus, int freeChannel, int errorCode) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int errorCode) {
             if (isFinishing())
                 return;
             // Results for any handle other than the current one are dropped, whether they succeed
@@ -528,20 +528,20 @@ public class BatSelectActivity extends SwipeBackBaseActivity {
             } else {
                 Log.d("LinkBell", "station errorCode:" + errorCode);
                 mLoadingDialog.toDismiss();
-                onConnectFail(errorCode, m_uid);
+                onConnectFail(errorCode, uid);
             }
         }
 
         @Override
-        protected void onConnectCancelled(String m_uid, boolean isUserCancelled) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             if (!isFinishing())
                 mLoadingDialog.toDismiss();
             // A cancel not made by the user closes the screen. A user cancel is reported as a
             // connect failure with code -1.
-            if (!isUserCancelled) {
+            if (!timeout) {
                 finish();
             } else {
-                onConnectFail(-1, m_uid);
+                onConnectFail(-1, uid);
             }
         }
     }
@@ -567,7 +567,7 @@ public class BatSelectActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onPreparedConnection(int handle, String m_uid) {
+        protected void onPreparedConnection(int handle, String uid) {
             if (isFinishing())
                 return;
             mLoadingDialog.setCancelable(true);
@@ -576,7 +576,7 @@ public class BatSelectActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int handle, String m_uid, int P2P2Status, int P2PStatus, int freeChannel, int errorCode) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int errorCode) {
             if (isFinishing())
                 return;
             if (mHandle != handle) {
@@ -592,18 +592,18 @@ public class BatSelectActivity extends SwipeBackBaseActivity {
                 }
             } else {
                 mLoadingDialog.toDismiss();
-                onConnectFail(errorCode, m_uid);
+                onConnectFail(errorCode, uid);
             }
         }
 
         @Override
-        protected void onConnectCancelled(String m_uid, boolean isUserCancelled) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             if (!isFinishing())
                 mLoadingDialog.toDismiss();
-            if (!isUserCancelled) {
+            if (!timeout) {
                 finish();
             } else {
-                onConnectFail(-1, m_uid);
+                onConnectFail(-1, uid);
             }
         }
     }

@@ -571,7 +571,7 @@ public class DoorBellPirTriggerModeActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onPreparedConnection(int localHandle, String peerUid) {
+        protected void onPreparedConnection(int handle, String uid) {
             // While connecting, the loading dialog can be cancelled, and cancelling leaves the
             // screen.
             mLoadingDialog.setCancelable(true);
@@ -585,39 +585,39 @@ public class DoorBellPirTriggerModeActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int localHandle, String peerUid, int ecGetParamsResult, int ecDevType, int ecStreamSupport, int result) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int errorCode) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
                 // A result for any handle other than the current one is stale, for example from
                 // before a retry. It is dropped without a dialog.
-                if (mHandle != localHandle) {
+                if (mHandle != handle) {
                     Log.d("LinkBell", "Ignore old connect result");
                     return;
                 }
                 // 0 means connected. PIR info is then read at once, and the loading dialog is
                 // dismissed only on failure or when the command completes.
-                if (result == 0) {
-                    mHandle = localHandle;
+                if (errorCode == 0) {
+                    mHandle = handle;
                     EasyCamGetPIRInfoCommand getPIRInfoCommand = new EasyCamGetPIRInfoCommand(mHandle, mPIRInfoParam);
                     if (ECCommander.getInstance().send(getPIRInfoCommand) < 0) {
                         mLoadingDialog.toDismiss();
                         showSetOrGetParamFailDialog(getString(R.string.doorbell_setting_get_param_fail));
                     }
                 } else {
-                    onConnectFail(result, peerUid);
+                    onConnectFail(errorCode, uid);
                 }
             }
         }
 
         @Override
-        protected void onConnectCancelled(String peerUid, boolean showFail) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
-            if (!showFail) {
+            if (!timeout) {
                 finish();
             } else {
-                onConnectFail(-1, peerUid);
+                onConnectFail(-1, uid);
             }
         }
 
@@ -651,7 +651,7 @@ public class DoorBellPirTriggerModeActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onPreparedConnection(int localHandle, String peerUid) {
+        protected void onPreparedConnection(int handle, String uid) {
             mLoadingDialog.setCancelable(true);
             mLoadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
@@ -663,17 +663,17 @@ public class DoorBellPirTriggerModeActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int localHandle, String peerUid, int ecSetParamsResult, int ecDevType, int ecStreamSupport, int result) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int errorCode) {
             if (!isFinishing()) {
                 // Unlike the camera connector, the loading dialog stays up here until the PIR read
                 // or a failure path dismisses it.
-                if (mHandle != localHandle) {
+                if (mHandle != handle) {
                     Log.d("LinkBell", "Ignore old connect result");
                     return;
                 }
-                Log.d("LinkBell", "station connect success"+ result);
-                if (result == 0) {
-                    mHandle = localHandle;
+                Log.d("LinkBell", "station connect success"+ errorCode);
+                if (errorCode == 0) {
+                    mHandle = handle;
                     EasyCamGetPIRInfoCommand getPIRInfoCommand = new EasyCamGetPIRInfoCommand(mHandle, mPIRInfoParam);
                     if (ECCommander.getInstance().send(getPIRInfoCommand) < 0) {
                         mLoadingDialog.toDismiss();
@@ -681,22 +681,22 @@ public class DoorBellPirTriggerModeActivity extends SwipeBackBaseActivity {
                     }
                 } else
                 {
-                    Log.d("LinkBell", "station errorCode:" + result);
+                    Log.d("LinkBell", "station errorCode:" + errorCode);
                     mLoadingDialog.toDismiss();
-                    onConnectFail(result, peerUid);
+                    onConnectFail(errorCode, uid);
                 }
             }
         }
 
         @Override
-        protected void onConnectCancelled(String peerUid, boolean showFail) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
-            if (!showFail) {
+            if (!timeout) {
                 finish();
             } else {
-                onConnectFail(-1, peerUid);
+                onConnectFail(-1, uid);
             }
         }
 

@@ -462,17 +462,17 @@ public class FWUpgradeWaittingActivity extends SwipeBackBaseActivity{
         }
 
         @Override
-        protected void onConnectResult(int handle, String uid, int addr, int maxChl, int allochl, int result) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int errorCode) {
             if (!isFinishing()) {
                 // Results for a handle other than the current mHandle come from an earlier or
                 // terminated attempt.
                 if (mHandle == handle) {
-                    if (result == 0) {
+                    if (errorCode == 0) {
                         mHandle = handle;
                         EasyCamDevInfoGetCommand dicInfoGetCommand = new EasyCamDevInfoGetCommand(mHandle, mECDevInfoParam);
                         ECCommander.getInstance().send(dicInfoGetCommand);
                     } else {
-                        onConnectFail(result, uid);
+                        onConnectFail(errorCode, uid);
                     }
                 }else {
                     Log.d("LinkBell","Ignore old connect result, handle:" + handle + ",needHandle:" + mHandle);
@@ -481,10 +481,10 @@ public class FWUpgradeWaittingActivity extends SwipeBackBaseActivity{
         }
 
         @Override
-        protected void onConnectCancelled(String uid, boolean isTimeout) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             // A cancel that is not a timeout closes the screen. A timeout is treated as code -1
             // and retried.
-            if (!isTimeout) {
+            if (!timeout) {
                 finish();
             } else {
                 onConnectFail(-1, uid);
@@ -492,7 +492,7 @@ public class FWUpgradeWaittingActivity extends SwipeBackBaseActivity{
         }
 
         @Override
-        protected void onPreparedConnection(int i, String s) {}
+        protected void onPreparedConnection(int handle, String uid) {}
     }
 
     private class StationPeerConnector extends ESPeerConnector {
@@ -527,11 +527,11 @@ public class FWUpgradeWaittingActivity extends SwipeBackBaseActivity{
         }
 
         @Override
-        protected void onConnectResult(int handle, String uid, int addr, int maxChl, int allochl, int result) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int errorCode) {
             if (!isFinishing()) {
                 if (mHandle == handle) {
-                    Log.d("LinkBell", "station connect success"+result);
-                    if (result == 0) {
+                    Log.d("LinkBell", "station connect success"+errorCode);
+                    if (errorCode == 0) {
                         mHandle = handle;
                         // Type 14 is queried with ESDevInfoGetCommand. Types 768–773 use
                         // ECDevInfoGetCommand on the station handle.
@@ -544,8 +544,8 @@ public class FWUpgradeWaittingActivity extends SwipeBackBaseActivity{
                             ECCommander.getInstance().send(dicInfoGetCommand);
                         }
                     } else {
-                        Log.d("LinkBell", "station errorCode:"+result);
-                        onConnectFail(result, uid);
+                        Log.d("LinkBell", "station errorCode:"+errorCode);
+                        onConnectFail(errorCode, uid);
                     }
                 } else {
                     Log.d("LinkBell","Ignore old connect result");
@@ -554,8 +554,8 @@ public class FWUpgradeWaittingActivity extends SwipeBackBaseActivity{
         }
 
         @Override
-        protected void onConnectCancelled(String uid, boolean isTimeout) {
-            if (!isTimeout) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
+            if (!timeout) {
                 finish();
             } else {
                 onConnectFail(-1, uid);

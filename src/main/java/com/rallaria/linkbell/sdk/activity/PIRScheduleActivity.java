@@ -1158,7 +1158,7 @@ public class PIRScheduleActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onConnectResult(int handle, String uid, int connType, int ip, int port, int result) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int errorCode) {
             if (!isFinishing()) {
                 // Results whose handle differs from the current mHandle are dropped. After a retry
                 // or a new start, a late callback from an earlier attempt cannot drive this
@@ -1169,7 +1169,7 @@ public class PIRScheduleActivity extends AppCompatActivity {
                 }
                 // Once connected, the device's current schedule is fetched. On success it replaces
                 // mPIRInfoParam, and on failure the fail dialog's OK finishes the activity.
-                if (result == 0) {
+                if (errorCode == 0) {
                     mHandle = handle;
                     EasyCamGetPIRInfoCommand getPIRInfoCommand = new EasyCamGetPIRInfoCommand(mHandle, mPIRInfoParam);
                     if (ECCommander.getInstance().send(getPIRInfoCommand) < 0) {
@@ -1178,18 +1178,18 @@ public class PIRScheduleActivity extends AppCompatActivity {
                     }
                 } else {
                     mLoadingDialog.toDismiss();
-                    onConnectFail(result, uid);
+                    onConnectFail(errorCode, uid);
                 }
             }
         }
 
         @Override
-        protected void onConnectCancelled(String uid, boolean fail) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
             // A cancel without failure closes the screen. A failed one is reported as error -1.
-            if (!fail) {
+            if (!timeout) {
                 finish();
             } else {
                 onConnectFail(-1, uid);
@@ -1292,7 +1292,7 @@ public class PIRScheduleActivity extends AppCompatActivity {
 
 
         @Override
-        protected void onPreparedConnection(int i, String s) {
+        protected void onPreparedConnection(int handle, String uid) {
             mLoadingDialog.setCancelable(true);
             mLoadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
@@ -1305,14 +1305,14 @@ public class PIRScheduleActivity extends AppCompatActivity {
 
 
         @Override
-        protected void onConnectResult(int handle, String uid, int connType, int ip, int port, int result) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int errorCode) {
             if (!isFinishing()) {
                 if (mHandle != handle) {
                     Log.d("LinkBell", "Ignore old connect result");
                     return;
                 }
-                Log.d("LinkBell", "station connect success" + result);
-                if (result == 0) {
+                Log.d("LinkBell", "station connect success" + errorCode);
+                if (errorCode == 0) {
                     mHandle = handle;
                     EasyCamGetPIRInfoCommand getPIRInfoCommand = new EasyCamGetPIRInfoCommand(mHandle, mPIRInfoParam);
                     if (ECCommander.getInstance().send(getPIRInfoCommand) < 0) {
@@ -1320,23 +1320,23 @@ public class PIRScheduleActivity extends AppCompatActivity {
                         showGetParamFailDialog();
                     }
                 } else {
-                    Log.d("LinkBell", "station errorCode:" + result);
+                    Log.d("LinkBell", "station errorCode:" + errorCode);
                     mLoadingDialog.toDismiss();
-                    onConnectFail(result, uid);
+                    onConnectFail(errorCode, uid);
                 }
             }
         }
 
         @Override
-        protected void onConnectCancelled(String s, boolean b) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
 
-            if (!b) {
+            if (!timeout) {
                 finish();
             } else {
-                onConnectFail(-1, s);
+                onConnectFail(-1, uid);
             }
         }
     }

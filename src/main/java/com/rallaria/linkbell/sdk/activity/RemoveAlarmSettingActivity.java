@@ -334,12 +334,12 @@ public class RemoveAlarmSettingActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPreparedConnection(final int handle, String query) {
+        protected void onPreparedConnection(final int handle, String uid) {
             onPrepared();
         }
 
         @Override
-        protected void onConnectResult(int handle, String query, int pid, int count, int resend, final int errorCode) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, final int errorCode) {
             if (!isFinishing()) {
                 // A connect result only counts if its handle matches the one the last start() or
                 // retry() returned. Results from an earlier attempt arrive with a different
@@ -359,23 +359,23 @@ public class RemoveAlarmSettingActivity extends AppCompatActivity {
                     }
                 } else {
                     mLoadingDialog.toDismiss();
-                    onConnectFail(errorCode,query);
+                    onConnectFail(errorCode,uid);
                 }
             }
         }
 
         @Override
-        protected void onConnectCancelled(String deviceInfo, boolean localCancel) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
 
             // A remote cancel closes the screen. A local cancel is reported as error -1, which is
             // the offline message, with a retry option.
-            if (!localCancel) {
+            if (!timeout) {
                 finish();
             } else {
-                onConnectFail(-1,deviceInfo);
+                onConnectFail(-1,uid);
             }
         }
     }
@@ -410,12 +410,12 @@ public class RemoveAlarmSettingActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPreparedConnection(final int handle, String query) {
+        protected void onPreparedConnection(final int handle, String uid) {
             onPrepared();
         }
 
         @Override
-        protected void onConnectResult(int handle, String query, int pid, int count, int resend, final int errorCode) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, final int errorCode) {
             if (!isFinishing()) {
                 if (mHandle != handle) {
                     Log.d("LinkBell", "Ignore old connect result");
@@ -435,21 +435,21 @@ public class RemoveAlarmSettingActivity extends AppCompatActivity {
                     }
                 }else{
                     Log.d("LinkBell", "station errorCode:"+errorCode);
-                    onConnectFail(errorCode,query);
+                    onConnectFail(errorCode,uid);
                 }
             }
         }
 
         @Override
-        protected void onConnectCancelled(String deviceInfo,boolean localCancel) {
+        protected void onConnectCancelled(String uid,boolean timeout) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
 
-            if (!localCancel) {
+            if (!timeout) {
                 finish();
             } else {
-                onConnectFail(-1,deviceInfo);
+                onConnectFail(-1,uid);
             }
         }
     }

@@ -580,20 +580,20 @@ public class VThreePirZoneSetting extends AppCompatActivity {
         }
 
         @Override
-        protected void onConnectResult(final int result, final String peer,
-                                       final int type, final int status,
-                                       final int video_format, final int errorCode) {
+        protected void onConnectResult(final int handle, final String uid,
+                                       final int notificationToken, final int isCharging,
+                                       final int batPercent, final int errorCode) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
-                // The result is compared with the handle stored from start(). Any other handle
+                // The handle is compared with the handle stored from start(). Any other handle
                 // is from an earlier attempt and is dropped.
-                if (mHandle != result) {
+                if (mHandle != handle) {
                     Log.d("LinkBell", "Ignore old connect result");
                     return;
                 }
                 Log.d("LinkBell", "station connect success" + errorCode);
                 if (errorCode == 0) { // success
-                    mHandle = result;
+                    mHandle = handle;
                     // Only the station path sends a forced-I-frame request after connecting.
                     // AVReceivedCallback drops every frame until one of type 1 arrives.
                     EsStationFrame stationFrame = new EsStationFrame(mHandle, new EsForceIFrameParam());
@@ -602,13 +602,13 @@ public class VThreePirZoneSetting extends AppCompatActivity {
                 } else {
                     Log.d("LinkBell", "station errorCode:" + errorCode);
                     mLoadingDialog.toDismiss();
-                    onConnectFail(errorCode, peer);
+                    onConnectFail(errorCode, uid);
                 }
             }
         }
 
         @Override
-        protected void onConnectCancelled(String cancel, boolean timeout) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
@@ -617,12 +617,12 @@ public class VThreePirZoneSetting extends AppCompatActivity {
             if (!timeout) {
                 VThreePirZoneSetting.this.finish();
             } else {
-                onConnectFail(-1, cancel);
+                onConnectFail(-1, uid);
             }
         }
 
         @Override
-        protected void onPreparedConnection(int result, String peer) {
+        protected void onPreparedConnection(int handle, String uid) {
             onPrepared();
         }
     }
@@ -645,40 +645,40 @@ public class VThreePirZoneSetting extends AppCompatActivity {
         }
 
         @Override
-        protected void onPreparedConnection(int result, String peer) {
+        protected void onPreparedConnection(int handle, String uid) {
             if (!isFinishing()) {
                 onPrepared();
             }
         }
 
         @Override
-        protected void onConnectResult(final int result, final String peer,
-                                       final int type, final int status,
-                                       final int video_format, final int errorCode) {
+        protected void onConnectResult(final int handle, final String uid,
+                                       final int notificationToken, final int isCharging,
+                                       final int batPercent, final int errorCode) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
-                if (mHandle != result) {
+                if (mHandle != handle) {
                     Log.d("LinkBell", "Ignore old connect result");
                     return;
                 }
                 if (errorCode == 0) { // success
-                    mHandle = result;
+                    mHandle = handle;
                     EasyCamApi.getInstance().setAVStreamCallback(new AVReceivedCallback());
                 } else {
-                    onConnectFail(errorCode, peer);
+                    onConnectFail(errorCode, uid);
                 }
             }
         }
 
         @Override
-        protected void onConnectCancelled(String cancel, boolean timeout) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
             if (!timeout) {
                 VThreePirZoneSetting.this.finish();
             } else {
-                onConnectFail(-1, cancel);
+                onConnectFail(-1, uid);
             }
         }
     }

@@ -3169,7 +3169,7 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int handle, String uid, int linkMode, int natType, int devType, int errorCode) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int errorCode) {
             if (isFinishing()) {
                 return;
             }
@@ -3204,13 +3204,13 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectCancelled(String uid, boolean isFail) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             if (!isFinishing() && mLoadingDialog != null) {
                 mLoadingDialog.toDismiss();
             }
             // A cancel that is not a failure closes the screen. A failure is shown like offline
             // code -1.
-            if (!isFail) {
+            if (!timeout) {
                 finish();
             } else {
                 onConnectFail(-1, uid);
