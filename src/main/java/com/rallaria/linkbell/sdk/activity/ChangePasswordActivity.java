@@ -809,7 +809,7 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onPreparedConnection(int channel, String what) {
+        protected void onPreparedConnection(int handle, String uid) {
             // While the connect is pending, cancelling the loading dialog leaves the screen.
             mLoadingDialog.setCancelable(true);
             mLoadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -822,36 +822,36 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int channel, String what, int channelEx, int udpProto, int natType, int errorCode) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int errorCode) {
             if (!isFinishing()) {
-                // mHandle was set from start's return value, so a channel that does not match
+                // mHandle was set from start's return value, so a handle that does not match
                 // belongs to an attempt that has since been replaced or terminated.
-                if (mHandle != channel) {
+                if (mHandle != handle) {
                     Log.d("LinkBell", "Ignore old connect result");
                     return;
                 }
                 Log.d("LinkBell", "station connect success" + errorCode);
                 mLoadingDialog.toDismiss();
                 if (errorCode == 0) {
-                    mHandle = channel;
+                    mHandle = handle;
                 } else {
                     Log.d("LinkBell", "station errorCode:" + errorCode);
-                    onConnectFail(errorCode, what);
+                    onConnectFail(errorCode, uid);
                 }
             }
         }
 
         @Override
-        protected void onConnectCancelled(String what, boolean byUser) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
             // A cancel not made by the user closes the screen. A cancel made by the user is
             // reported as error -1 and offers a retry.
-            if (!byUser) {
+            if (!timeout) {
                 finish();
             } else {
-                onConnectFail(-1, what);
+                onConnectFail(-1, uid);
             }
         }
     }
@@ -878,7 +878,7 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onPreparedConnection(int channel, String what) {
+        protected void onPreparedConnection(int handle, String uid) {
             mLoadingDialog.setCancelable(true);
             mLoadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -891,32 +891,32 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int channel, String what, int channelEx,
-                                       int udpProto, int natType, int errorCode) {
+        protected void onConnectResult(int handle, String uid, int notificationToken,
+                                       int isCharging, int batPercent, int errorCode) {
             if (!isFinishing()) {
-                if (mHandle != channel) {
+                if (mHandle != handle) {
                     Log.d("LinkBell", "Ignore old connect result");
                     return;
                 }
 
                 mLoadingDialog.toDismiss();
                 if (errorCode == 0) {
-                    mHandle = channel;
+                    mHandle = handle;
                 } else {
-                    onConnectFail(errorCode, what);
+                    onConnectFail(errorCode, uid);
                 }
             }
         }
 
         @Override
-        protected void onConnectCancelled(String what, boolean byUser) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
-            if (!byUser) {
+            if (!timeout) {
                 finish();
             } else {
-                onConnectFail(-1, what);
+                onConnectFail(-1, uid);
             }
         }
     }

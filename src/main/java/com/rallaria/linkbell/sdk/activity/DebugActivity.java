@@ -548,7 +548,7 @@ public class DebugActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onPreparedConnection(int handle, String peerId) {
+        protected void onPreparedConnection(int handle, String uid) {
             if (!isFinishing()) {
                 mConnectDialog.setMessage(getString(R.string.ConnectingDot3));
                 mConnectDialog.setCancelable(true);
@@ -565,8 +565,8 @@ public class DebugActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int handle, String peerId, int serverType,
-                                       int channel, int connType, int result) {
+        protected void onConnectResult(int handle, String uid, int notificationToken,
+                                       int isCharging, int batPercent, int errorCode) {
             if (isFinishing()) {
                 return;
             }
@@ -578,7 +578,7 @@ public class DebugActivity extends SwipeBackBaseActivity {
                 return;
             }
 
-            if (result == 0) { // Connect success
+            if (errorCode == 0) { // Connect success
                 mHandle = handle;
                 //Get the remote debug info
                 EasyCamDebugInfoGetCommand debugInfoGetCmd = new EasyCamDebugInfoGetCommand(mHandle, mDebugInfoParam);
@@ -589,23 +589,23 @@ public class DebugActivity extends SwipeBackBaseActivity {
 
             } else { // Connect fail
                 mConnectDialog.dismiss();
-                onConnectFail(result, peerId);
+                onConnectFail(errorCode, uid);
             }
         }
 
         @Override
-        protected void onConnectCancelled(String peerId, boolean interrupt) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             if (!isFinishing()) {// Dismiss connect dialog
                 mConnectDialog.dismiss();
             }
 
-            if (!interrupt) { // Connect interrupt by non-user
+            if (!timeout) { // Connect interrupt by non-user
                 DebugActivity.this.finish();
 
             } else {
                 // An interrupted attempt is reported as code -1, which shows the camera offline
                 // message.
-                onConnectFail(-1, peerId);
+                onConnectFail(-1, uid);
             }
         }
 

@@ -407,9 +407,9 @@ public class DoorBellMainActivity extends AppCompatActivity implements DeviceLis
         }
 
         @Override
-        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int resultCode) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int errorCode) {
             setLogoutComplete();
-            onStatusResult(mInfo, handle, resultCode, false);
+            onStatusResult(mInfo, handle, errorCode, false);
         }
 
         @Override
@@ -432,7 +432,7 @@ public class DoorBellMainActivity extends AppCompatActivity implements DeviceLis
         }
 
         @Override
-        protected void onConnectCancelled(String uid, boolean fromTimeout) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             onStatusResult(mInfo, -1, ECPeerConnector.LOGIN_RESULT_TIMEOUT, true);
         }
     }

@@ -961,7 +961,7 @@ public class DoorBellSettingActivity extends SwipeBackBaseActivity {
          * cancelling it closes the screen. Before that, onCreate keeps it non-cancelable.
          */
         @Override
-        protected void onPreparedConnection(int handle, String peerInfo) {
+        protected void onPreparedConnection(int handle, String uid) {
             mLoadingDialog.setCancelable(true);
             mLoadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override public void onCancel(DialogInterface dialog) {
@@ -972,7 +972,7 @@ public class DoorBellSettingActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int handle, String peerInfo, int resultCode, int serviceType, int channelId, int errorCode) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int errorCode) {
             if (isFinishing()) {
                 return;
             }
@@ -1003,7 +1003,7 @@ public class DoorBellSettingActivity extends SwipeBackBaseActivity {
             } else {
                 // 连接失败
                 mLoadingDialog.toDismiss();
-                onConnectFail(errorCode, peerInfo);
+                onConnectFail(errorCode, uid);
             }
         }
 
@@ -1012,14 +1012,14 @@ public class DoorBellSettingActivity extends SwipeBackBaseActivity {
          * -1.
          */
         @Override
-        protected void onConnectCancelled(String peerInfo, boolean isError) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
-            if (!isError) {
+            if (!timeout) {
                 finish();
             } else {
-                onConnectFail(-1, peerInfo);
+                onConnectFail(-1, uid);
             }
         }
     }
@@ -1064,7 +1064,7 @@ public class DoorBellSettingActivity extends SwipeBackBaseActivity {
          * the activity.
          */
         @Override
-        protected void onPreparedConnection(int handle, String peerInfo) {
+        protected void onPreparedConnection(int handle, String uid) {
             mLoadingDialog.setCancelable(true);
             mLoadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override public void onCancel(DialogInterface dialog) {
@@ -1075,7 +1075,7 @@ public class DoorBellSettingActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int handle, String peerInfo, int resultCode, int serviceType, int channelId, int errorCode) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int errorCode) {
             if (isFinishing()) {
                 return;
             }
@@ -1122,7 +1122,7 @@ public class DoorBellSettingActivity extends SwipeBackBaseActivity {
                 Log.d("LinkBell", "station errorCode:" + errorCode);
                 // 连接失败
                 mLoadingDialog.toDismiss();
-                onConnectFail(errorCode, peerInfo);
+                onConnectFail(errorCode, uid);
             }
         }
 
@@ -1131,14 +1131,14 @@ public class DoorBellSettingActivity extends SwipeBackBaseActivity {
          * with an error is reported as code -1.
          */
         @Override
-        protected void onConnectCancelled(String peerInfo, boolean isError) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
-            if (!isError) {
+            if (!timeout) {
                 finish();
             } else {
-                onConnectFail(-1, peerInfo);
+                onConnectFail(-1, uid);
             }
         }
     }

@@ -521,14 +521,14 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
 
 
         @Override
-        protected void onConnectResult(int connectHandle, String uuid, int version, int buildNo, int pppp_version, int errorCode) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int errorCode) {
             if (isFinishing()) {
                 // 已经结束的activity不需要处理p2p连接后续事项
                 return;
             }
             // On the station path, a result for a handle other than mHandle is logged as stale and
             // dropped without a dialog.
-            if (LightSettingActivity.this.mHandle != connectHandle) {
+            if (LightSettingActivity.this.mHandle != handle) {
                 // 连接句柄和保存的mHandle不相同, 是旧的连接结果
                 Log.d("LinkBell", "Ignore old connect result");
 
@@ -540,7 +540,7 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
             // command's callback.
             if (errorCode == 0) {
                 //连接成功后发送获取补光灯模式的命令
-                LightSettingActivity.this.mHandle = connectHandle;
+                LightSettingActivity.this.mHandle = handle;
                 EasyCamGetLedLightSettingCommand mGetLedLightSettingCommand = new EasyCamGetLedLightSettingCommand(LightSettingActivity.this.mHandle, mLedFillLightParam);
                 if (ECCommander.getInstance().send(mGetLedLightSettingCommand) < 0) {
                     mLoadingDialog.toDismiss();
@@ -551,29 +551,29 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
                 Log.d("LinkBell", "station errorCode:" + errorCode);
                 // 设备p2p连接失败
                 mLoadingDialog.toDismiss();
-                onConnectFail(errorCode, uuid);
+                onConnectFail(errorCode, uid);
             }
         }
 
         @Override
-        protected void onConnectCancelled(String uuid, boolean autoRetry) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
 
-            // autoRetry false means stop was called, so the screen just closes. Otherwise the
+            // timeout false means stop was called, so the screen just closes. Otherwise the
             // failure is reported as code -1 (offline message).
-            if (!autoRetry) {
+            if (!timeout) {
                 // 没有设置自动重连选项, 表示调用了stop, 所以将activity结束, 不再进行其他处理
                 LightSettingActivity.this.finish();
             } else {
                 // 连接失败, 对失败原因进行提示
-                onConnectFail(-1, uuid);
+                onConnectFail(-1, uid);
             }
         }
 
         @Override
-        protected void onPreparedConnection(int connectHandle, String uuid) {
+        protected void onPreparedConnection(int handle, String uid) {
             // Once the connection is prepared, the loading dialog becomes cancellable, and
             // cancelling it closes the screen.
             mLoadingDialog.setCancelable(true);
@@ -609,7 +609,7 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onPreparedConnection(int connectHandle, String uuid) {
+        protected void onPreparedConnection(int handle, String uid) {
             mLoadingDialog.setCancelable(true);
             mLoadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
@@ -621,14 +621,14 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int connectHandle, String uuid, int version, int buildNo, int pppp_version, int errorCode) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int errorCode) {
             if (isFinishing()) {
                 // 已经结束的activity不需要处理p2p连接后续事项
                 return;
             }
             // Results for any handle other than mHandle are dropped without a dialog, e.g. from a
             // connection started before a pause/resume cycle.
-            if (LightSettingActivity.this.mHandle != connectHandle) {
+            if (LightSettingActivity.this.mHandle != handle) {
                 // 连接句柄和保存的mHandle不相同, 是旧的连接结果, 不需要再处理
                 Log.d("LinkBell", "Ignore old connect result");
                 return;
@@ -636,7 +636,7 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
 
             if (errorCode == 0) {
                 //连接成功后发送获取设备灯光配置的命令
-                LightSettingActivity.this.mHandle = connectHandle;
+                LightSettingActivity.this.mHandle = handle;
                 EasyCamGetLedLightSettingCommand mGetLedLightSettingCommand = new EasyCamGetLedLightSettingCommand(LightSettingActivity.this.mHandle, mLedFillLightParam);
                 if (ECCommander.getInstance().send(mGetLedLightSettingCommand) < 0) {
                     mLoadingDialog.toDismiss();
@@ -645,22 +645,22 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
             } else {
                 // 设备p2p连接失败
                 mLoadingDialog.toDismiss();
-                onConnectFail(errorCode, uuid);
+                onConnectFail(errorCode, uid);
             }
         }
 
         @Override
-        protected void onConnectCancelled(String uuid, boolean autoRetry) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
 
-            if (!autoRetry) {
+            if (!timeout) {
                 // 没有设置自动重连选项, 表示调用了stop, 所以将activity结束, 不再进行其他处理
                 LightSettingActivity.this.finish();
             } else {
                 // 连接失败, 对失败原因进行提示
-                onConnectFail(-1, uuid);
+                onConnectFail(-1, uid);
             }
         }
     }

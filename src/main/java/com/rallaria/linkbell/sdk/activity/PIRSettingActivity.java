@@ -727,18 +727,18 @@ public class PIRSettingActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onPreparedConnection(int handle, String address) {
+        protected void onPreparedConnection(int handle, String uid) {
             showConnectingDialog();
         }
 
         @Override
-        protected void onConnectResult(int handle, String address, int port, int natType, int relayUsed, int errorCode) {
-            handleConnectResult(handle, address, errorCode);
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int errorCode) {
+            handleConnectResult(handle, uid, errorCode);
         }
 
         @Override
-        protected void onConnectCancelled(String address, boolean autoRetry) {
-            handleConnectCancelled(address, autoRetry);
+        protected void onConnectCancelled(String uid, boolean timeout) {
+            handleConnectCancelled(uid, timeout);
         }
     }
 
@@ -763,19 +763,19 @@ public class PIRSettingActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onPreparedConnection(int handle, String address) {
+        protected void onPreparedConnection(int handle, String uid) {
             showConnectingDialog();
         }
 
         @Override
-        protected void onConnectResult(int handle, String address, int port, int natType, int relayUsed, int errorCode) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int errorCode) {
             Log.d("LinkBell", "station connect result:" + errorCode);
-            handleConnectResult(handle, address, errorCode);
+            handleConnectResult(handle, uid, errorCode);
         }
 
         @Override
-        protected void onConnectCancelled(String address, boolean autoRetry) {
-            handleConnectCancelled(address, autoRetry);
+        protected void onConnectCancelled(String uid, boolean timeout) {
+            handleConnectCancelled(uid, timeout);
         }
     }
 

@@ -317,18 +317,18 @@ public class RestoreToFactoryActivity extends SwipeBackBaseActivity {
         String mUid, mPassword;
 
         @Override
-        protected void onConnectResult(int handle, String uid, int ret, int sid, int chid, int cmd) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int errorCode) {
             if (!RestoreToFactoryActivity.this.isFinishing()) {
                 // As on the EasyCam path, a result for a handle other than the current one is
                 // ignored. It also closes the loading dialog.
                 if (RestoreToFactoryActivity.this.mHandle != handle) {
-                    Log.d("LinkBell", "Ignore old connect result" + cmd);
+                    Log.d("LinkBell", "Ignore old connect result" + errorCode);
                     mLoadingDialog.toDismiss();
                     return;
                 }
-                Log.d("LinkBell", "station connect success" + cmd);
+                Log.d("LinkBell", "station connect success" + errorCode);
 
-                if (cmd == 0) {
+                if (errorCode == 0) {
                     RestoreToFactoryActivity.this.mHandle = handle;
                     StationRestoreToFactoryCommand command = new StationRestoreToFactoryCommand(RestoreToFactoryActivity.this.mHandle, new ECRestoreToFactoryParam());
                     if (ECCommander.getInstance().send(command) < 0) {
@@ -336,16 +336,16 @@ public class RestoreToFactoryActivity extends SwipeBackBaseActivity {
                         showRestoreToFactoryFailDialog();
                     }
                 } else {
-                    Log.d("LinkBell", "station errorCode:" + cmd);
+                    Log.d("LinkBell", "station errorCode:" + errorCode);
                     mLoadingDialog.toDismiss();
-                    onConnectFail(cmd, uid);
+                    onConnectFail(errorCode, uid);
                 }
             }
 
         }
 
         @Override
-        protected void onConnectCancelled(String uid, boolean isError) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             // 连接取消
             if (!RestoreToFactoryActivity.this.isFinishing()) {
                 mLoadingDialog.toDismiss();
@@ -353,7 +353,7 @@ public class RestoreToFactoryActivity extends SwipeBackBaseActivity {
 
             // A cancel without an error closes the screen. A cancel with an error is reported
             // through onConnectFail as -1, which shows the offline hint.
-            if (!isError) {
+            if (!timeout) {
                 RestoreToFactoryActivity.this.finish();
             } else {
                 onConnectFail(-1, uid);
@@ -392,14 +392,14 @@ public class RestoreToFactoryActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int handle, String uid, int ret, int sid, int chid, int cmd) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int errorCode) {
             if (!RestoreToFactoryActivity.this.isFinishing()) {
                 if (RestoreToFactoryActivity.this.mHandle != handle) {
                     Log.d("LinkBell", "Ignore old connect result");
                     return;
                 }
 
-                if (cmd == 0) {
+                if (errorCode == 0) {
                     RestoreToFactoryActivity.this.mHandle = handle;
                     // send restore to factory command
                     EasyCamRestoreToFactoryCommand command = new EasyCamRestoreToFactoryCommand(RestoreToFactoryActivity.this.mHandle, new ECRestoreToFactoryParam());
@@ -411,22 +411,22 @@ public class RestoreToFactoryActivity extends SwipeBackBaseActivity {
                     }
                 } else {
                     mLoadingDialog.toDismiss();
-                    onConnectFail(cmd, uid);
+                    onConnectFail(errorCode, uid);
                 }
             }
         }
 
         @Override
-        protected void onConnectCancelled(String uuid, boolean isError) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             // 连接取消
             if (!RestoreToFactoryActivity.this.isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
 
-            if (!isError) {
+            if (!timeout) {
                 RestoreToFactoryActivity.this.finish();
             } else {
-                onConnectFail(-1, uuid);
+                onConnectFail(-1, uid);
             }
 
         }

@@ -3952,10 +3952,10 @@ public class VideoFragmentLiteOS extends Fragment {
         }
 
         @Override
-        protected void onConnectCancelled(String uid, boolean userCancel) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             // A cancel the user did not start closes the whole activity, while a user cancel is
             // reported through onConnectFail with code -6.
-            if (!userCancel) {
+            if (!timeout) {
                 if (VideoFragmentLiteOS.this.getActivity() != null)
                     VideoFragmentLiteOS.this.getActivity().finish();
             } else {
@@ -3995,8 +3995,8 @@ public class VideoFragmentLiteOS extends Fragment {
         }
 
         @Override
-        protected void onConnectCancelled(String uid, boolean userCancel) {
-            if (!userCancel) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
+            if (!timeout) {
                 if (VideoFragmentLiteOS.this.getActivity() != null)
                     VideoFragmentLiteOS.this.getActivity().finish();
             } else {
