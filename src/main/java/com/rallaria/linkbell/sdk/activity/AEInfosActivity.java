@@ -194,7 +194,7 @@ public class AEInfosActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPreparedConnection(int handle, String peerId) {
+        protected void onPreparedConnection(int handle, String uid) {
             // Once the connection is prepared, the user may cancel the loading dialog, which
             // closes the activity.
             if (!isFinishing()) {
@@ -210,7 +210,7 @@ public class AEInfosActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onConnectResult(int handle, String peerId, int p2pType, int natType, int extraType, int errorNo) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int errorCode) {
             if (!isFinishing()) {
                 // Results for any handle other than the current one, for example one dropped by
                 // terminateConnection, are ignored.
@@ -218,7 +218,7 @@ public class AEInfosActivity extends AppCompatActivity {
                     Log.d("LinkBell", "Ignore old connect result");
                     return;
                 }
-                if (errorNo == 0) {
+                if (errorCode == 0) {
                     mHandle = handle;
 
                     EasyCamAEInfosGetCommand cmd = new EasyCamAEInfosGetCommand(mHandle, mAEInfosParam);
@@ -230,22 +230,22 @@ public class AEInfosActivity extends AppCompatActivity {
 
                 } else {
                     mLoadingDialog.toDismiss();
-                    onConnectFail(errorNo, peerId);
+                    onConnectFail(errorCode, uid);
                 }
             }
         }
 
         @Override
-        protected void onConnectCancelled(String peerId, boolean isDebug) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
-            // A non-debug cancellation just closes the activity. A debug one is reported as error
-            // -1, which shows the offline message.
-            if (!isDebug) {
+            // A cancellation without timeout just closes the activity. A timeout is reported as
+            // error -1, which shows the offline message.
+            if (!timeout) {
                 finish();
             } else {
-                onConnectFail(-1, peerId);
+                onConnectFail(-1, uid);
             }
         }
 

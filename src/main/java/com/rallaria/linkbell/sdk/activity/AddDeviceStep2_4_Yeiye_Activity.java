@@ -704,7 +704,7 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onPreparedConnection(final int lineId, String peerName) {
+        protected void onPreparedConnection(final int handle, String uid) {
         }
 
         /**
@@ -712,37 +712,37 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
          * therefore goes through the retry logic.
          */
         @Override
-        protected void onConnectCancelled(String peerName, boolean isTimeout) {
-            if (!isTimeout) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
+            if (!timeout) {
                 finish();
             } else {
-                onConnectFail(-6, peerName); // -6: timeout
+                onConnectFail(-6, uid); // -6: timeout
             }
         }
 
         @Override
-        protected void onConnectResult(int lineId, String desc, int notificationToken, int reserved1, int reserved2, int result) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int errorCode) {
             if (isFinishing()) {
                 // Activity is finishing, ignore the async result
                 return;
             }
             // Results for a line other than the current one come from an abandoned attempt and are
             // dropped.
-            if (mLineId != lineId) {
+            if (mLineId != handle) {
                 Log.d("LinkBell", "Ignore old connect result");
                 return;
             }
             // On success station configuration is stopped, and the device list is fetched before
             // success is reported.
-            if (result == 0) {
+            if (errorCode == 0) {
                 EasyCamApi.getInstance().stopStationConfig();
-                mLineId = lineId;
+                mLineId = handle;
                 mNotificationToken = notificationToken;
                 ESDevListParam param = new ESDevListParam();
-                StationDevListGetCommand cmd = new StationDevListGetCommand(lineId, param);
+                StationDevListGetCommand cmd = new StationDevListGetCommand(handle, param);
                 ECCommander.getInstance().send(cmd);
             } else {
-                onConnectFail(result, desc);
+                onConnectFail(errorCode, uid);
             }
         }
 
@@ -798,7 +798,7 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onPreparedConnection(final int lineId, String peerName) {
+        protected void onPreparedConnection(final int handle, String uid) {
         }
 
         /**
@@ -806,37 +806,37 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
          * path as failure -6.
          */
         @Override
-        protected void onConnectCancelled(String peerName, boolean isTimeout) {
-            if (!isTimeout) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
+            if (!timeout) {
                 finish();
             } else {
-                onConnectFail(-6, peerName); // -6: timeout
+                onConnectFail(-6, uid); // -6: timeout
             }
         }
 
         @Override
-        protected void onConnectResult(int lineId, String desc, int notificationToken, int reserved1, int reserved2, int result) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int errorCode) {
             if (isFinishing()) {
                 // Activity is finishing, ignore the async result
                 return;
             }
-            if (mLineId != lineId) {
+            if (mLineId != handle) {
                 Log.d("LinkBell", "Ignore old connect result");
                 return;
             }
             // The first successful connect ends smart/AP configuration, then reads device info on
             // the same line.
-            if (result == 0) {
+            if (errorCode == 0) {
                 LinkWiFiConfigApi.getInstance().stopSmartConfig();
                 if (mIsAPConfig) {
                     LinkWiFiConfigApi.getInstance().stopAPConfig();
                 }
-                mLineId = lineId;
+                mLineId = handle;
                 mNotificationToken = notificationToken;
                 EcGetDeviceInfoCommand cmd = new EcGetDeviceInfoCommand(mLineId, new ECDevInfoParam());
                 ECCommander.getInstance().send(cmd);
             } else {
-                onConnectFail(result, desc);
+                onConnectFail(errorCode, uid);
             }
         }
 

@@ -349,7 +349,7 @@ public class DoorBellPirSpaceActivity extends SwipeBackBaseActivity {
 		}
 
 		@Override
-		protected void onPreparedConnection(int handle, String address) {
+		protected void onPreparedConnection(int handle, String uid) {
 			// While connecting, the loading dialog can be cancelled, and cancelling it closes the
 			// screen.
 			mLoadingDialog.setCancelable(true);
@@ -363,7 +363,7 @@ public class DoorBellPirSpaceActivity extends SwipeBackBaseActivity {
 		}
 
 		@Override
-		protected void onConnectResult(int handle, String address, int port, int natType, int relayUsed, int errorCode) {
+		protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int errorCode) {
 			if (!isFinishing()) {
 				mLoadingDialog.toDismiss();
 				// A result for another handle is from an earlier attempt and is dropped.
@@ -382,23 +382,23 @@ public class DoorBellPirSpaceActivity extends SwipeBackBaseActivity {
 						showSetOrGetParamFailDialog(getString(R.string.doorbell_setting_get_param_fail));
 					}
 				} else {
-					onConnectFail(errorCode, address);
+					onConnectFail(errorCode, uid);
 				}
 			}
 		}
 
 		@Override
-		protected void onConnectCancelled(String address, boolean autoRetry) {
+		protected void onConnectCancelled(String uid, boolean timeout) {
 			if (!isFinishing()) {
 				mLoadingDialog.toDismiss();
 			}
-			if (!autoRetry) {
+			if (!timeout) {
 				finish();
 			} else {
-				// A cancellation that would auto-retry is reported as error -1, which
-				// onConnectFail shows as the camera being offline. Without auto-retry the screen
+				// A cancellation by timeout is reported as error -1, which
+				// onConnectFail shows as the camera being offline. Without timeout the screen
 				// just closes.
-				onConnectFail(-1, address);
+				onConnectFail(-1, uid);
 			}
 		}
 	}
@@ -478,7 +478,7 @@ public class DoorBellPirSpaceActivity extends SwipeBackBaseActivity {
 		}
 
 		@Override
-		protected void onPreparedConnection(int handle, String address) {
+		protected void onPreparedConnection(int handle, String uid) {
 			mLoadingDialog.setCancelable(true);
 			mLoadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
@@ -490,7 +490,7 @@ public class DoorBellPirSpaceActivity extends SwipeBackBaseActivity {
 		}
 
 		@Override
-		protected void onConnectResult(int handle, String address, int port, int natType, int relayUsed, int errorCode) {
+		protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int errorCode) {
 			if (!isFinishing()) {
 				// A result for another handle is from an earlier attempt and is dropped.
 				if (mHandle != handle) {
@@ -512,20 +512,20 @@ public class DoorBellPirSpaceActivity extends SwipeBackBaseActivity {
 					// The loading dialog is dismissed here before the failure dialog is shown. The
 					// EasyCam connector does this earlier, at the top of its result handler.
 					mLoadingDialog.toDismiss();
-					onConnectFail(errorCode, address);
+					onConnectFail(errorCode, uid);
 				}
 			}
 		}
 
 		@Override
-		protected void onConnectCancelled(String address, boolean autoRetry) {
+		protected void onConnectCancelled(String uid, boolean timeout) {
 			if (!isFinishing()) {
 				mLoadingDialog.toDismiss();
 			}
-			if (!autoRetry) {
+			if (!timeout) {
 				finish();
 			} else {
-				onConnectFail(-1, address);
+				onConnectFail(-1, uid);
 			}
 		}
 	}

@@ -872,7 +872,7 @@ public class EventPlayBackActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int handle, String uid, int connectionMode, int onlineNum, int cmdPort, int errorCode) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int errorCode) {
             // A result for a handle other than the one start() returned belongs to an earlier
             // attempt and is ignored. retry() in the fail dialog replaces mHandle, so only the
             // newest attempt is accepted.
@@ -899,10 +899,10 @@ public class EventPlayBackActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectCancelled(String uid, boolean bConnectErr) {
-            // When bConnectErr is false, the activity leaves without logging out and hands mHandle
+        protected void onConnectCancelled(String uid, boolean timeout) {
+            // When timeout is false, the activity leaves without logging out and hands mHandle
             // back as the result.
-            if (!bConnectErr) {
+            if (!timeout) {
                 mNeedTerminateConnection = false;
                 setResult(mHandle);
                 finish();
@@ -935,7 +935,7 @@ public class EventPlayBackActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int handle, String uid, int connectionMode, int onlineNum, int cmdPort, int errorCode) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int errorCode) {
             if (isFinishing()) {
                 return;
             }
@@ -956,11 +956,11 @@ public class EventPlayBackActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectCancelled(String uid, boolean bConnectErr) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
-            if (!bConnectErr) {
+            if (!timeout) {
                 finish();
             } else {
                 onConnectFail(-1, uid);

@@ -723,7 +723,7 @@ public class PIRAreaSettingActivity extends SwipeBackBaseActivity {
 
 
         @Override
-        protected void onConnectResult(int handle, String uid, int devType, int sessionMode, int resendSize, int errorCode) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int errorCode) {
             if (!isFinishing()) {
                 // Results from an earlier attempt are dropped once a retry or terminate has
                 // replaced mHandle. This needs start() and retry() to return the same handle that
@@ -749,14 +749,14 @@ public class PIRAreaSettingActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectCancelled(String uid, boolean forceClose) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
 
-            // A cancel without force closes the screen. A forced cancel is reported like a connect
+            // A cancel without timeout closes the screen. A timeout is reported like a connect
             // failure with code -1, which shows the offline reason.
-            if (!forceClose) {
+            if (!timeout) {
                 finish();
             } else {
                 onConnectFail(-1, uid);
@@ -801,7 +801,7 @@ public class PIRAreaSettingActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int handle, String uid, int devType, int sessionMode, int resendSize, int errorCode) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int errorCode) {
             if (!isFinishing()) {
                 if (mHandle != handle) {
                     Log.d("LinkBell", "Ignore old connect result");
@@ -826,12 +826,12 @@ public class PIRAreaSettingActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectCancelled(String uid, boolean forceClose) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
 
-            if (!forceClose) {
+            if (!timeout) {
                 finish();
             } else {
                 onConnectFail(-1, uid);

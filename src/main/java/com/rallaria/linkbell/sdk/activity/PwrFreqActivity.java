@@ -333,21 +333,21 @@ public class PwrFreqActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int requestId, String uid, int info1, int info2,
-                                       int info3, int err) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging,
+                                       int batPercent, int errorCode) {
 
             if (!isFinishing()) {
                 // mHandle holds the request id that start() returned. A result with another id
                 // belongs to an earlier request, for example one made before onStop set mHandle to
                 // -1, so it is dropped.
-                if (mHandle != requestId) {
+                if (mHandle != handle) {
                     // Result of an earlier connect request
                     Log.d("LinkBell", "Ignore old connect result");
                     return;
                 }
 
-                if (err == 0) {
-                    mHandle = requestId;
+                if (errorCode == 0) {
+                    mHandle = handle;
                     // The get command fills mECDevInfoParam, and the values are applied in
                     // onCommandSuccess.
                     EasyCamDevInfoGetCommand cmd = new EasyCamDevInfoGetCommand(mHandle, mECDevInfoParam);
@@ -357,20 +357,20 @@ public class PwrFreqActivity extends SwipeBackBaseActivity {
                     }
                 } else {
                     mLoadingDialog.toDismiss();
-                    onConnectFail(err, uid);
+                    onConnectFail(errorCode, uid);
                 }
             }
         }
 
         @Override
-        protected void onConnectCancelled(String uid, boolean finishActivity) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
 
-            // When finishActivity is false, the activity closes directly. When it is true, the
+            // When timeout is false, the activity closes directly. When it is true, the
             // cancel is reported as error -1 with the retry dialog.
-            if (!finishActivity) {
+            if (!timeout) {
                 PwrFreqActivity.this.finish();
             } else {
                 onConnectFail(-1, uid);

@@ -1829,13 +1829,13 @@ public class RemoteSdCardActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onPreparedConnection(int handle, String errorMsg) {
+        protected void onPreparedConnection(int handle, String uid) {
             RemoteSdCardActivity.this.onPrepare();
         }
 
         @Override
-        protected void onConnectResult(int handle, String errorMsg,
-                                       int outBuf0, int outBuf1, int outBuf2, int errorCode) {
+        protected void onConnectResult(int handle, String uid,
+                                       int notificationToken, int isCharging, int batPercent, int errorCode) {
             if (!RemoteSdCardActivity.this.isFinishing()) {
                 // A result for any handle other than the current one comes from an earlier
                 // attempt, for example one made before a retry changed mHandle, and is ignored.
@@ -1843,21 +1843,21 @@ public class RemoteSdCardActivity extends SwipeBackBaseActivity {
                     Log.d("LinkBell", "Ignore old connect result");
                     return;
                 }
-                RemoteSdCardActivity.this.toDoSuccess(handle, errorCode, errorMsg);
+                RemoteSdCardActivity.this.toDoSuccess(handle, errorCode, uid);
             }
         }
 
         @Override
-        protected void onConnectCancelled(String errorMsg, boolean isException) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             if (!RemoteSdCardActivity.this.isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
-            // A cancellation without an exception closes the screen. One with an exception is
+            // A cancellation without timeout closes the screen. One with timeout is
             // reported as code -1 with the retry dialog.
-            if (!isException) {
+            if (!timeout) {
                 RemoteSdCardActivity.this.finish();
             } else {
-                RemoteSdCardActivity.this.onConnectFail(-1, errorMsg);
+                RemoteSdCardActivity.this.onConnectFail(-1, uid);
             }
         }
     }
@@ -1882,29 +1882,29 @@ public class RemoteSdCardActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onPreparedConnection(int handle, String errorMsg) {
+        protected void onPreparedConnection(int handle, String uid) {
             RemoteSdCardActivity.this.onPrepare();
         }
 
         @Override
-        protected void onConnectResult(int handle, String errorMsg,
-                                       int outBuf0, int outBuf1, int outBuf2, int errorCode) {
+        protected void onConnectResult(int handle, String uid,
+                                       int notificationToken, int isCharging, int batPercent, int errorCode) {
             // Station results are used without comparing the handle to mHandle.
             Log.d("LinkBell", "station connect success" + errorCode);
             if (errorCode == 0) {
-                toDoSuccess(handle, errorCode, errorMsg);
+                toDoSuccess(handle, errorCode, uid);
             } else {
                 Log.d("LinkBell", "station errorCode:" + errorCode);
-                onConnectFail(errorCode, errorMsg);
+                onConnectFail(errorCode, uid);
             }
         }
 
         @Override
-        protected void onConnectCancelled(String errorMsg, boolean isException) {
-            if (!isException) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
+            if (!timeout) {
                 RemoteSdCardActivity.this.finish();
             } else {
-                RemoteSdCardActivity.this.onConnectFail(-1, errorMsg);
+                RemoteSdCardActivity.this.onConnectFail(-1, uid);
             }
         }
 

@@ -622,8 +622,8 @@ public class TimeSettingActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int handle, String uid, int pppp_mode,
-                                       int connect_type, int p2p_type, int errorCode) {
+        protected void onConnectResult(int handle, String uid, int notificationToken,
+                                       int isCharging, int batPercent, int errorCode) {
             if (!isFinishing()) {
                 // A result for a handle other than the current one belongs to an earlier attempt,
                 // such as one ended by onStop, and is dropped.
@@ -651,13 +651,13 @@ public class TimeSettingActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectCancelled(String uid, boolean isTimeout) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
             // 如果是中断直接退出activity
             // 如果是超时，弹出dialog提示用户重试或者退出
-            if (!isTimeout) {
+            if (!timeout) {
                 finish();
             } else {
                 onConnectFail(-1, uid);
@@ -690,8 +690,8 @@ public class TimeSettingActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int handle, String uid, int pppp_mode,
-                                       int connect_type, int p2p_type, int errorCode) {
+        protected void onConnectResult(int handle, String uid, int notificationToken,
+                                       int isCharging, int batPercent, int errorCode) {
             if (!isFinishing()) {
                 if (TimeSettingActivity.this.mHandle != handle) {
                     Log.d("LinkBell", "Ignore old connect result");
@@ -715,7 +715,7 @@ public class TimeSettingActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectCancelled(String uid, boolean isTimeout) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             // Cancellation can arrive after the activity is gone, so the dialog is touched only
             // while the activity is alive.
             if (!isFinishing() && !isDestroyed() && mLoadingDialog != null) {
@@ -724,7 +724,7 @@ public class TimeSettingActivity extends SwipeBackBaseActivity {
             /**
              * 如果是中断直接退出activity,如果是超时，弹出dialog提示用户重试或者退出
              */
-            if (!isTimeout) {
+            if (!timeout) {
                 finish();
             } else {
                 onConnectFail(-1, uid);
