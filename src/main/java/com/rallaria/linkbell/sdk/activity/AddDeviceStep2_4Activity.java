@@ -1171,18 +1171,18 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onPreparedConnection(int lineId, String peerName) {
+        protected void onPreparedConnection(int handle, String uid) {
 
         }
 
         @Override
-        protected void onConnectResult(int lineId, String peerName, int videoPort,
-                                       int audioPort, int cmdPort, int errorCode) {
+        protected void onConnectResult(int handle, String uid, int notificationToken,
+                                       int isCharging, int batPercent, int errorCode) {
 
             if (!isFinishing()) {
                 // A result for a line other than the current one is dropped. This matters because
                 // mLineId is reset to -1 and reassigned across retries.
-                if (mLineId != lineId) {
+                if (mLineId != handle) {
                     Log.d("LinkBell", "Ignore old connect result");
                     return;
                 }
@@ -1193,27 +1193,27 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
                         LinkWiFiConfigApi.getInstance().stopAPConfig();
                     }
 
-                    mLineId = lineId;
-                    // The notification token is taken from the videoPort field of the connect
-                    // result.
-                    mNotificationToken = videoPort;
+                    mLineId = handle;
+                    // The notification token is taken from the notificationToken field of the
+                    // connect result.
+                    mNotificationToken = notificationToken;
                     ECDevInfoParam parmas = new ECDevInfoParam();
                     EcGetDeviceInfoCommand cmd = new EcGetDeviceInfoCommand(mLineId, parmas);
                     ECCommander.getInstance().send(cmd);
                 } else {
-                    onConnectFail(errorCode, peerName);
+                    onConnectFail(errorCode, uid);
                 }
             }
         }
 
         @Override
-        protected void onConnectCancelled(String peerName, boolean timeout) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             // A cancel without timeout closes the screen. A timeout is treated as error -6 and
             // goes through the retry logic.
             if (!timeout) {
                 finish();
             } else {
-                onConnectFail(-6, peerName);
+                onConnectFail(-6, uid);
             }
         }
     }
@@ -1294,41 +1294,41 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onPreparedConnection(int lineId, String peerName) {
+        protected void onPreparedConnection(int handle, String uid) {
 
         }
 
         @Override
-        protected void onConnectResult(int lineId, String peerName, int videoPort,
-                                       int audioPort, int cmdPort, int errorCode) {
+        protected void onConnectResult(int handle, String uid, int notificationToken,
+                                       int isCharging, int batPercent, int errorCode) {
 
 
             if (!isFinishing()) {
-                if (mLineId != lineId) {
+                if (mLineId != handle) {
                     Log.d("LinkBell", "Ignore old connect result");
                     return;
                 }
                 Log.d("LinkBell", "station connect success" + errorCode);
                 if (errorCode == 0) {
-                    mLineId = lineId;
-                    mNotificationToken = videoPort;
+                    mLineId = handle;
+                    mNotificationToken = notificationToken;
 
                     ESDevListParam cmdParam = new ESDevListParam();
-                    GetDevListCommand cmd = new GetDevListCommand(lineId, cmdParam);
+                    GetDevListCommand cmd = new GetDevListCommand(handle, cmdParam);
                     ECCommander.getInstance().send(cmd);
                 } else {
                     Log.d("LinkBell", "station errorCode:" + errorCode);
-                    onConnectFail(errorCode, peerName);
+                    onConnectFail(errorCode, uid);
                 }
             }
         }
 
         @Override
-        protected void onConnectCancelled(String peerName, boolean timeout) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             if (!timeout) {
                 finish();
             } else {
-                onConnectFail(-6, peerName);
+                onConnectFail(-6, uid);
             }
         }
     }

@@ -489,7 +489,7 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onPreparedConnection(int handle, String msg) {
+        protected void onPreparedConnection(int handle, String uid) {
             if (!isFinishing()) {
                 mLoadingDialog.setCancelable(true);
                 mLoadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -503,7 +503,7 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int handle, String msg, int apMode, int activeChn, int upnpServerPort, int errorCode) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int errorCode) {
             if (!isFinishing()) {
                 if (mHandle != handle) {
                     Log.d("LinkBell", "Ignore old connect result");
@@ -523,21 +523,21 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
                 } else {
                     // 连接失败
                     mLoadingDialog.toDismiss();
-                    onConnectFail(errorCode, msg);
+                    onConnectFail(errorCode, uid);
                 }
             }
         }
 
         @Override
-        protected void onConnectCancelled(String msg, boolean canRetry) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
 
-            if (!canRetry) {
+            if (!timeout) {
                 DoorBellInfoActivity.this.finish();
             } else {
-                onConnectFail(-1, msg);
+                onConnectFail(-1, uid);
             }
         }
 
@@ -638,7 +638,7 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int handle, String msg, int apMode, int activeChn, int upnpServerPort, int errorCode) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int errorCode) {
             if (!isFinishing()) {
                 if (mHandle != handle) {
                     Log.d("LinkBell", "Ignore old connect result");
@@ -666,26 +666,26 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
                     Log.d("LinkBell", "station errorCode:" + errorCode);
                     // 连接失败
                     mLoadingDialog.toDismiss();
-                    onConnectFail(errorCode, msg);
+                    onConnectFail(errorCode, uid);
                 }
             }
         }
 
         @Override
-        protected void onConnectCancelled(String msg, boolean canRetry) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
 
-            if (!canRetry) {
+            if (!timeout) {
                 DoorBellInfoActivity.this.finish();
             } else {
-                onConnectFail(-1, msg);
+                onConnectFail(-1, uid);
             }
         }
 
         @Override
-        protected void onPreparedConnection(int handle, String msg) {
+        protected void onPreparedConnection(int handle, String uid) {
             mLoadingDialog.setCancelable(true);
             mLoadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {

@@ -414,7 +414,7 @@ public class DoorBellVolumeSettingActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int handle, String uid, int eCode, int dwTime, int chanId, int errCode) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int errorCode) {
             if (!isFinishing()) {
                 // mHandle already holds the value start() or retry() returned, so a result for any
                 // earlier connection attempt no longer matches and is dropped. Results are also
@@ -424,7 +424,7 @@ public class DoorBellVolumeSettingActivity extends SwipeBackBaseActivity {
                     return;
                 }
 
-                if (errCode == 0) {
+                if (errorCode == 0) {
                     mHandle = handle;
 
                     EasyCamDevInfoGetCommand cmd = new EasyCamDevInfoGetCommand(mHandle, mECDevInfoParam);
@@ -436,7 +436,7 @@ public class DoorBellVolumeSettingActivity extends SwipeBackBaseActivity {
                     }
                 } else {
                     mLoadingDialog.toDismiss();
-                    onConnectFail(errCode, uid);
+                    onConnectFail(errorCode, uid);
                 }
             }
         }
@@ -446,12 +446,12 @@ public class DoorBellVolumeSettingActivity extends SwipeBackBaseActivity {
          * an offline device (-1), which offers Retry.
          */
         @Override
-        protected void onConnectCancelled(String uid, boolean fromUser) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
             // Runs even when the activity is already finishing.
-            if (!fromUser) {
+            if (!timeout) {
                 finish();
             } else {
                 onConnectFail(-1, uid);
@@ -504,15 +504,15 @@ public class DoorBellVolumeSettingActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int handle, String uid, int eCode, int dwTime, int chanId, int errCode) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int errorCode) {
             if (!isFinishing()) {
                 if (mHandle != handle) {// 忽略旧的连接结果
                     Log.d("LinkBell", "Ignore old connect result");
                     return;
                 }
 
-                Log.d("LinkBell", "station connect success" + errCode);
-                if (errCode == 0) {
+                Log.d("LinkBell", "station connect success" + errorCode);
+                if (errorCode == 0) {
                     mHandle = handle;
                     EasyCamDevInfoGetCommand cmd = new EasyCamDevInfoGetCommand(mHandle, mECDevInfoParam);
                     if (ECCommander.getInstance().send(cmd) < 0) {
@@ -520,20 +520,20 @@ public class DoorBellVolumeSettingActivity extends SwipeBackBaseActivity {
                         showGetParamFailDialog();
                     }
                 } else {
-                    Log.d("LinkBell", "station errorCode:" + errCode);
+                    Log.d("LinkBell", "station errorCode:" + errorCode);
                     mLoadingDialog.toDismiss();
 
-                    onConnectFail(errCode, uid);
+                    onConnectFail(errorCode, uid);
                 }
             }
         }
 
         @Override
-        protected void onConnectCancelled(String uid, boolean fromUser) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
-            if (!fromUser) {
+            if (!timeout) {
                 finish();
             } else {
                 onConnectFail(-1, uid);

@@ -375,7 +375,7 @@ public class MirrorFlipActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int handle, String peer, int network, int sessionId, int peerVersion, int errorCode) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int errorCode) {
             // After finish starts, results are ignored so no dialog touches a closing activity.
             if ( isFinishing() ) { return; }
 
@@ -398,26 +398,26 @@ public class MirrorFlipActivity extends SwipeBackBaseActivity {
 
             } else {
                 Log.d("LinkBell", "station errorCode:" + errorCode);
-                onConnectFail( errorCode, peer );
+                onConnectFail( errorCode, uid );
             }
         }
 
         @Override
-        protected void onConnectCancelled(String peerId, boolean sigServerError) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             if ( !isFinishing() ) {
                 mLoadingDialog.toDismiss();
             }
             // A cancel without a signalling server error just closes the screen. A server error is
             // reported as -1 (offline) and offers retry.
-            if ( !sigServerError ) {
+            if ( !timeout ) {
                 finish();
             } else {
-                onConnectFail( -1, peerId );
+                onConnectFail( -1, uid );
             }
         }
 
         @Override
-        protected void onPreparedConnection(int handle, String peerId) {
+        protected void onPreparedConnection(int handle, String uid) {
             // While the connection is being prepared, the user may cancel the loading dialog,
             // which closes the screen.
             mLoadingDialog.setCancelable(true);
@@ -448,7 +448,7 @@ public class MirrorFlipActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onPreparedConnection( int handle, String peerId ) {
+        protected void onPreparedConnection( int handle, String uid ) {
             if(isFinishing()){return;}
             // While the connection is being prepared, the user may cancel the loading dialog,
             // which closes the screen.
@@ -463,7 +463,7 @@ public class MirrorFlipActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int handle, String peerId, int network, int sessionId, int peerVersion, int errorCode) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int errorCode) {
             if ( isFinishing() ) { return; }
 
             // Only the result for the current handle is handled. Results from a session already
@@ -480,21 +480,21 @@ public class MirrorFlipActivity extends SwipeBackBaseActivity {
                 EasyCamApi.getInstance().setAVStreamCallback(new AVReceivedCallback());
             } else {
                 mLoadingDialog.toDismiss();
-                onConnectFail( errorCode, peerId );
+                onConnectFail( errorCode, uid );
             }
         }
 
         @Override
-        protected void onConnectCancelled(String peerId, boolean sigServerError) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             if ( !isFinishing() ) {
                 mLoadingDialog.toDismiss();
             }
             // A cancel without a signalling server error just closes the screen. A server error is
             // reported as -1 (offline) and offers retry.
-            if ( !sigServerError ) {
+            if ( !timeout ) {
                 finish();
             } else {
-                onConnectFail( -1, peerId );
+                onConnectFail( -1, uid );
             }
         }
     }

@@ -295,7 +295,7 @@ public class PIRDataActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onConnectResult(int handle, String uid, int connectType, int channels, int videoCodec, int errorCode) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int errorCode) {
             if (!isFinishing()) {
                 // Drops results from an older attempt, for example after terminateConnection has
                 // set mHandle to -1.
@@ -318,11 +318,11 @@ public class PIRDataActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onConnectCancelled(String uid, boolean offline) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
-            if (!offline) {
+            if (!timeout) {
                 finish();
             } else {
                 onConnectFail(-1, uid);

@@ -879,7 +879,7 @@ public class RemotePlayBackActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onPreparedConnection(int handle, String extra) {
+        protected void onPreparedConnection(int handle, String uid) {
             RemotePlayBackActivity.this.onPrepare();
         }
 
@@ -887,7 +887,7 @@ public class RemotePlayBackActivity extends SwipeBackBaseActivity {
          * Results for any handle other than the latest start or retry are ignored.
          */
         @Override
-        protected void onConnectResult(int handle, String uid, int ret, int i, int i1, int iEC3Result) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int errorCode) {
             if (RemotePlayBackActivity.this.isFinishing()) {
                 return;
             }
@@ -897,7 +897,7 @@ public class RemotePlayBackActivity extends SwipeBackBaseActivity {
                 return;
             }
 
-            if (iEC3Result == 0) {  // Success
+            if (errorCode == 0) {  // Success
                 mHandle = handle;
                 mLoadingDialog.toDismiss();
                 mVideoFrameQueue.clear();
@@ -908,19 +908,19 @@ public class RemotePlayBackActivity extends SwipeBackBaseActivity {
 
             } else {
                 mLoadingDialog.toDismiss();
-                onConnectFail(iEC3Result, uid);
+                onConnectFail(errorCode, uid);
             }
         }
 
         @Override
-        protected void onConnectCancelled(String uid, boolean hasHandle) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             if (!RemotePlayBackActivity.this.isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
 
             // Without a handle, a cancel just finishes. With one, it is reported as the offline
             // failure (-1).
-            if (!hasHandle) {
+            if (!timeout) {
                 setResult(mHandle);
                 RemotePlayBackActivity.this.finish();
             } else {
@@ -949,9 +949,9 @@ public class RemotePlayBackActivity extends SwipeBackBaseActivity {
 
 
         @Override
-        protected void onConnectResult(int handle, String uid, int ret, int i, int i1, int iES3Result) {
-            Log.d("LinkBell", "station connect success" + iES3Result);
-            if (iES3Result == 0) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int errorCode) {
+            Log.d("LinkBell", "station connect success" + errorCode);
+            if (errorCode == 0) {
                 mHandle = handle;
                 mLoadingDialog.toDismiss();
                 mVideoFrameQueue.clear();
@@ -961,13 +961,13 @@ public class RemotePlayBackActivity extends SwipeBackBaseActivity {
                 mRefreshButton.setVisibility(View.GONE);
             } else {
                 mLoadingDialog.toDismiss();
-                onConnectFail(iES3Result, uid);
+                onConnectFail(errorCode, uid);
             }
         }
 
         @Override
-        protected void onConnectCancelled(String uid, boolean hasHandle) {
-            if (!hasHandle) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
+            if (!timeout) {
                 RemotePlayBackActivity.this.finish();
             } else {
                 onConnectFail(-1, uid);
@@ -975,7 +975,7 @@ public class RemotePlayBackActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onPreparedConnection(int handle, String extra) {
+        protected void onPreparedConnection(int handle, String uid) {
             RemotePlayBackActivity.this.onPrepare();
         }
     }

@@ -451,17 +451,17 @@ public class StationAndVthreeFormatSdCardActivity extends SwipeBackBaseActivity 
         }
 
         @Override
-        protected void onPreparedConnection(int id, String uid) {
+        protected void onPreparedConnection(int handle, String uid) {
             onPrepared();
         }
 
         @Override
-        protected void onConnectResult(int connectHandle, String uid, int result, int delayTime, int identity, int connectType) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int connectType) {
             if (!isFinishing()) {
                 // mHandle holds the handle returned by the latest start() or retry(), and
                 // terminateConnection resets it to -1. A result carrying any other handle belongs
                 // to an abandoned attempt and must not drive the UI.
-                if (mHandle != connectHandle) { // 发起新的连接后直接取消上次连接请求，上次的连接结果忽略
+                if (mHandle != handle) { // 发起新的连接后直接取消上次连接请求，上次的连接结果忽略
                     mLoadingDialog.toDismiss();
                     Log.d("LinkBell", "Ignore old connect result");
                     return;
@@ -470,7 +470,7 @@ public class StationAndVthreeFormatSdCardActivity extends SwipeBackBaseActivity 
                 // A connectType of 0 means connected. Any other value is an error code handed to
                 // onConnectFail.
                 if (connectType == 0) {
-                    mHandle = connectHandle;
+                    mHandle = handle;
                     ECDevInfoParam params = new ECDevInfoParam();
                     EasyDevInfoGetCommand mEasyDevInfoGetCommand = new EasyDevInfoGetCommand(mHandle, params);
                     int errorCode = ECCommander.getInstance().send(mEasyDevInfoGetCommand);
@@ -489,17 +489,17 @@ public class StationAndVthreeFormatSdCardActivity extends SwipeBackBaseActivity 
         }
 
         @Override
-        protected void onConnectCancelled(String id, boolean retry) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             if (!isFinishing() && mLoadingDialog != null) {
                 mLoadingDialog.toDismiss();
             }
-            // Without retry the screen closes. With retry the cancellation is reported as error
+            // Without timeout the screen closes. With timeout the cancellation is reported as error
             // -1, offline, so the user gets the retry dialog.
-            if (!retry) {
+            if (!timeout) {
                 finish();
             } else {
                 // Simulate a connect fail, retry
-                onConnectFail(-1, id);
+                onConnectFail(-1, uid);
             }
         }
     }
@@ -532,17 +532,17 @@ public class StationAndVthreeFormatSdCardActivity extends SwipeBackBaseActivity 
         }
 
         @Override
-        protected void onConnectResult(int connectHandle, String uid, int result, int delayTime, int identity, int connectType) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int connectType) {
             if (!isFinishing()) {
                 // Same stale-result rule as the EasyCam connector: only the handle from the latest
                 // start() or retry() is acted on.
-                if (mHandle != connectHandle) { // 发起新的连接后直接取消上次连接请求，上次的连接结果忽略
+                if (mHandle != handle) { // 发起新的连接后直接取消上次连接请求，上次的连接结果忽略
                     Log.d("LinkBell", "Ignore old connect result");
                     return;
                 }
                 Log.d("LinkBell", "station connect success" + connectType);
                 if (connectType == 0) {
-                    mHandle = connectHandle;
+                    mHandle = handle;
                     ECDevInfoParam setticksParams = new ECDevInfoParam();
                     StationAndVthreeFormatSdCardActivity.StationDevInfoGetCommand devInfoGetCommand = new StationDevInfoGetCommand(mHandle, setticksParams);
                     int errorCode = ECCommander.getInstance().send(devInfoGetCommand);
@@ -560,20 +560,20 @@ public class StationAndVthreeFormatSdCardActivity extends SwipeBackBaseActivity 
         }
 
         @Override
-        protected void onConnectCancelled(String id, boolean retry) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
-            if (!retry) {
+            if (!timeout) {
                 finish();
             } else {
                 // Simulate a connect fail, retry
-                onConnectFail(-1, id);
+                onConnectFail(-1, uid);
             }
         }
 
         @Override
-        protected void onPreparedConnection(int id, String uid) {
+        protected void onPreparedConnection(int handle, String uid) {
             onPrepared();
         }
 
