@@ -536,8 +536,8 @@ public class BatSelectActivity extends SwipeBackBaseActivity {
         protected void onConnectCancelled(String uid, boolean timeout) {
             if (!isFinishing())
                 mLoadingDialog.toDismiss();
-            // A cancel not made by the user closes the screen. A user cancel is reported as a
-            // connect failure with code -1.
+            // A cancel() closes the screen. A timeout is reported as a connect failure with code
+            // -1.
             if (!timeout) {
                 finish();
             } else {

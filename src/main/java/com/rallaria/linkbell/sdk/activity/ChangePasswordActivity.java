@@ -846,8 +846,8 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
-            // A cancel not made by the user closes the screen. A cancel made by the user is
-            // reported as error -1 and offers a retry.
+            // A cancel() closes the screen. A timeout is reported as error -1 and offers a
+            // retry.
             if (!timeout) {
                 finish();
             } else {

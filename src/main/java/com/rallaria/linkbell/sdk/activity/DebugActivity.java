@@ -599,11 +599,11 @@ public class DebugActivity extends SwipeBackBaseActivity {
                 mConnectDialog.dismiss();
             }
 
-            if (!timeout) { // Connect interrupt by non-user
+            if (!timeout) { // Connect cancelled
                 DebugActivity.this.finish();
 
             } else {
-                // An interrupted attempt is reported as code -1, which shows the camera offline
+                // A timed-out attempt is reported as code -1, which shows the camera offline
                 // message.
                 onConnectFail(-1, uid);
             }

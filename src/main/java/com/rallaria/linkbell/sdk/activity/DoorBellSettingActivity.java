@@ -1008,8 +1008,7 @@ public class DoorBellSettingActivity extends SwipeBackBaseActivity {
         }
 
         /**
-         * A cancel without an error closes the screen. A cancel with an error is reported as code
-         * -1.
+         * A cancel() closes the screen. A timeout is reported as code -1.
          */
         @Override
         protected void onConnectCancelled(String uid, boolean timeout) {
@@ -1127,8 +1126,8 @@ public class DoorBellSettingActivity extends SwipeBackBaseActivity {
         }
 
         /**
-         * Same handling as the EasyCam connector: a cancel without an error finishes, a cancel
-         * with an error is reported as code -1.
+         * Same handling as the EasyCam connector: a cancel() finishes, a timeout is reported as
+         * code -1.
          */
         @Override
         protected void onConnectCancelled(String uid, boolean timeout) {

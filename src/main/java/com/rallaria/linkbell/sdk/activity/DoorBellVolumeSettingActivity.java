@@ -442,8 +442,8 @@ public class DoorBellVolumeSettingActivity extends SwipeBackBaseActivity {
         }
 
         /**
-         * A cancel not made by the user closes the screen quietly. A user cancel is reported like
-         * an offline device (-1), which offers Retry.
+         * A cancel() closes the screen quietly. A timeout is reported like an offline device (-1),
+         * which offers Retry.
          */
         @Override
         protected void onConnectCancelled(String uid, boolean timeout) {

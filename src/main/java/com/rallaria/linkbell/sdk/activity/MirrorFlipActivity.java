@@ -407,8 +407,8 @@ public class MirrorFlipActivity extends SwipeBackBaseActivity {
             if ( !isFinishing() ) {
                 mLoadingDialog.toDismiss();
             }
-            // A cancel without a signalling server error just closes the screen. A server error is
-            // reported as -1 (offline) and offers retry.
+            // A cancel() just closes the screen. A timeout is reported as -1 (offline) and offers
+            // retry.
             if ( !timeout ) {
                 finish();
             } else {
@@ -489,8 +489,8 @@ public class MirrorFlipActivity extends SwipeBackBaseActivity {
             if ( !isFinishing() ) {
                 mLoadingDialog.toDismiss();
             }
-            // A cancel without a signalling server error just closes the screen. A server error is
-            // reported as -1 (offline) and offers retry.
+            // A cancel() just closes the screen. A timeout is reported as -1 (offline) and offers
+            // retry.
             if ( !timeout ) {
                 finish();
             } else {

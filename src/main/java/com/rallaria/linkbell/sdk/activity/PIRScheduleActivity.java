@@ -1188,7 +1188,7 @@ public class PIRScheduleActivity extends AppCompatActivity {
             if (!isFinishing()) {
                 mLoadingDialog.toDismiss();
             }
-            // A cancel without failure closes the screen. A failed one is reported as error -1.
+            // A cancel() closes the screen. A timeout is reported as error -1.
             if (!timeout) {
                 finish();
             } else {

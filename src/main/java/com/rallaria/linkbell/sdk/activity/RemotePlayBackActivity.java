@@ -918,8 +918,7 @@ public class RemotePlayBackActivity extends SwipeBackBaseActivity {
                 mLoadingDialog.toDismiss();
             }
 
-            // Without a handle, a cancel just finishes. With one, it is reported as the offline
-            // failure (-1).
+            // A cancel() just finishes. A timeout is reported as the offline failure (-1).
             if (!timeout) {
                 setResult(mHandle);
                 RemotePlayBackActivity.this.finish();

@@ -370,8 +370,8 @@ public class RemoveAlarmSettingActivity extends AppCompatActivity {
                 mLoadingDialog.toDismiss();
             }
 
-            // A remote cancel closes the screen. A local cancel is reported as error -1, which is
-            // the offline message, with a retry option.
+            // A cancel() closes the screen. A timeout is reported as error -1, which is the
+            // offline message, with a retry option.
             if (!timeout) {
                 finish();
             } else {

@@ -351,8 +351,8 @@ public class RestoreToFactoryActivity extends SwipeBackBaseActivity {
                 mLoadingDialog.toDismiss();
             }
 
-            // A cancel without an error closes the screen. A cancel with an error is reported
-            // through onConnectFail as -1, which shows the offline hint.
+            // A cancel() closes the screen. A timeout is reported through onConnectFail as -1,
+            // which shows the offline hint.
             if (!timeout) {
                 RestoreToFactoryActivity.this.finish();
             } else {

@@ -234,7 +234,7 @@ public class StationAndVthreeFormatSdCardActivity extends SwipeBackBaseActivity 
     private void onConnectFail(int errorId, String reason) {
 
         String failCause = "";
-        // Error codes come from connectType in onConnectResult, or -1 from onConnectCancelled. -3
+        // Error codes come from resultCode in onConnectResult, or -1 from onConnectCancelled. -3
         // leaves the cause text empty, and -4, -5 and any unlisted code fall back to the
         // unknown-reason text.
         switch (errorId) {
@@ -456,7 +456,7 @@ public class StationAndVthreeFormatSdCardActivity extends SwipeBackBaseActivity 
         }
 
         @Override
-        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int connectType) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int resultCode) {
             if (!isFinishing()) {
                 // mHandle holds the handle returned by the latest start() or retry(), and
                 // terminateConnection resets it to -1. A result carrying any other handle belongs
@@ -467,9 +467,9 @@ public class StationAndVthreeFormatSdCardActivity extends SwipeBackBaseActivity 
                     return;
                 }
 
-                // A connectType of 0 means connected. Any other value is an error code handed to
+                // A resultCode of 0 means connected. Any other value is an error code handed to
                 // onConnectFail.
-                if (connectType == 0) {
+                if (resultCode == 0) {
                     mHandle = handle;
                     ECDevInfoParam params = new ECDevInfoParam();
                     EasyDevInfoGetCommand mEasyDevInfoGetCommand = new EasyDevInfoGetCommand(mHandle, params);
@@ -483,7 +483,7 @@ public class StationAndVthreeFormatSdCardActivity extends SwipeBackBaseActivity 
                 } else {
                     mLoadingDialog.toDismiss();
                     // Connect failed
-                    onConnectFail(connectType, uid);
+                    onConnectFail(resultCode, uid);
                 }
             }
         }
@@ -532,7 +532,7 @@ public class StationAndVthreeFormatSdCardActivity extends SwipeBackBaseActivity 
         }
 
         @Override
-        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int connectType) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int resultCode) {
             if (!isFinishing()) {
                 // Same stale-result rule as the EasyCam connector: only the handle from the latest
                 // start() or retry() is acted on.
@@ -540,8 +540,8 @@ public class StationAndVthreeFormatSdCardActivity extends SwipeBackBaseActivity 
                     Log.d("LinkBell", "Ignore old connect result");
                     return;
                 }
-                Log.d("LinkBell", "station connect success" + connectType);
-                if (connectType == 0) {
+                Log.d("LinkBell", "station connect success" + resultCode);
+                if (resultCode == 0) {
                     mHandle = handle;
                     ECDevInfoParam setticksParams = new ECDevInfoParam();
                     StationAndVthreeFormatSdCardActivity.StationDevInfoGetCommand devInfoGetCommand = new StationDevInfoGetCommand(mHandle, setticksParams);
@@ -551,10 +551,10 @@ public class StationAndVthreeFormatSdCardActivity extends SwipeBackBaseActivity 
                         showGetParamFailDialog();
                     }
                 } else {
-                    Log.d("LinkBell", "station errorCode:" + connectType);
+                    Log.d("LinkBell", "station errorCode:" + resultCode);
                     mLoadingDialog.toDismiss();
                     // Connect failed
-                    onConnectFail(connectType, uid);
+                    onConnectFail(resultCode, uid);
                 }
             }
         }

@@ -3953,8 +3953,8 @@ public class VideoFragmentLiteOS extends Fragment {
 
         @Override
         protected void onConnectCancelled(String uid, boolean timeout) {
-            // A cancel the user did not start closes the whole activity, while a user cancel is
-            // reported through onConnectFail with code -6.
+            // A cancel() closes the whole activity, while a timeout is reported through
+            // onConnectFail with code -6.
             if (!timeout) {
                 if (VideoFragmentLiteOS.this.getActivity() != null)
                     VideoFragmentLiteOS.this.getActivity().finish();

@@ -3208,8 +3208,7 @@ public class VthreeRemoteSdCardActivity extends SwipeBackBaseActivity {
             if (!isFinishing() && mLoadingDialog != null) {
                 mLoadingDialog.toDismiss();
             }
-            // A cancel that is not a failure closes the screen. A failure is shown like offline
-            // code -1.
+            // A cancel() closes the screen. A timeout is shown like offline code -1.
             if (!timeout) {
                 finish();
             } else {
