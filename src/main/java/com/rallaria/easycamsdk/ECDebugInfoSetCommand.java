@@ -70,7 +70,7 @@ public class ECDebugInfoSetCommand implements ECCommandTask.ECCommandResponse, E
     }
 
     @Override
-    public void onCommandResult(ECCommandTask cmdTask, int handle, int cmdResult, String extra) {
+    public void onCommandResult(ECCommandTask cmdTask, int handle, int errCode, String content) {
         // A result for another session is dropped and neither hook fires for it.
         if (handle != mHandle) {
             Log.e("LinkBell", "Session handle not match");
@@ -80,7 +80,7 @@ public class ECDebugInfoSetCommand implements ECCommandTask.ECCommandResponse, E
         // No timeout is scheduled, so if no result or send failure arrives, neither hook is ever
         // called.
         Message msg = new Message();
-        msg.what = cmdResult;
+        msg.what = errCode;
         msg.obj = mParam;
         mCommandHandler.sendMessage(msg);
     }

@@ -26,28 +26,28 @@ public class ECDeleteAppointCommand implements ECCommandTask.ECCommandResponse, 
     }
 
     @Override
-    public void onCommandResult(ECCommandTask cmdTask, int handle, int cmdResult, String extra)
+    public void onCommandResult(ECCommandTask cmdTask, int handle, int errCode, String content)
     {
         if (handle != this.mHandle)
         {
             Log.e("LinkBell", "Session handle not match");
             return;
         }
-        else if(extra != null){
-            Log.e("DevTag","delete device message" + extra);
+        else if(content != null){
+            Log.e("DevTag","delete device message" + content);
             try {
-                JSONObject obj = new JSONObject(extra);
+                JSONObject obj = new JSONObject(content);
                 if (obj.has("cmdRet"))
                     this.mParam.setmCmdRet(obj.getInt("cmdRet"));
             }
             catch(JSONException e) {
-                cmdResult = -1;
+                errCode = -1;
                 Log.i("linkBell", "get delete station message exception" + e.getMessage());
             }
         }
 
         Message msg = new Message();
-        msg.what = cmdResult;
+        msg.what = errCode;
         msg.obj = this.mParam;
 
         this.commandHandler.sendMessage(msg);

@@ -68,18 +68,18 @@ public class ECDevInfoGetCommand implements ECCommandTask.ECCommandResponse, ECC
     }
 
     @Override
-    public void onCommandResult(ECCommandTask cmdTask, int handle, int cmdResult, String extra) {
+    public void onCommandResult(ECCommandTask cmdTask, int handle, int errCode, String content) {
         if (handle != mHandle) {
             Log.e("LinkBell", "Session handle not match");
             return;
         }
 
-        // A null extra skips parsing: cmdResult passes through and the param is unchanged.
-        if (extra != null) {
+        // A null content skips parsing: errCode passes through and the param is unchanged.
+        if (content != null) {
             try {
                 // Keys read without has() are required. A missing one throws and makes the result
                 // -1, yet fields set before it keep their new values.
-                JSONObject obj = new JSONObject(extra);
+                JSONObject obj = new JSONObject(content);
                 mParam.setFWVerName(obj.getString("versionName"));
                 mParam.setFWVerCode(obj.getInt("versionCode"));
                 mParam.setProductName(obj.getString("productName"));
@@ -140,12 +140,12 @@ public class ECDevInfoGetCommand implements ECCommandTask.ECCommandResponse, ECC
 
             } catch (Exception e) {
                 Log.e("LinkBell", "Parse get dev info result fail:" +e.getMessage());
-                cmdResult = -1;
+                errCode = -1;
             }
         }
 
         Message msg = new Message();
-        msg.what = cmdResult;
+        msg.what = errCode;
         msg.obj = mParam;
         mCommandHandler.sendMessage(msg);
     }

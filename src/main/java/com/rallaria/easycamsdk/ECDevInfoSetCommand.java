@@ -127,7 +127,7 @@ public class ECDevInfoSetCommand implements ECCommandTask.ECCommandResponse, ECC
     }
 
     @Override
-    public void onCommandResult(ECCommandTask cmdTask, int handle, int cmdResult, String extra) {
+    public void onCommandResult(ECCommandTask cmdTask, int handle, int errCode, String content) {
         if (handle != mHandle) {
             Log.e("LinkBell", "Session handle not match");
             return;
@@ -135,7 +135,7 @@ public class ECDevInfoSetCommand implements ECCommandTask.ECCommandResponse, ECC
 
         // The reply is not parsed. onCommandSuccess receives the same param object that was sent.
         Message msg = new Message();
-        msg.what = cmdResult;
+        msg.what = errCode;
         msg.obj = mParam;
         mCommandHandler.sendMessage(msg);
     }

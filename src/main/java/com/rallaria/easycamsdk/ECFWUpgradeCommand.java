@@ -59,7 +59,7 @@ public class ECFWUpgradeCommand implements ECCommandTask.ECCommandResponse, ECCo
     }
 
     @Override
-    public void onCommandResult(ECCommandTask cmdTask, int handle, int cmdResult, String extra) {
+    public void onCommandResult(ECCommandTask cmdTask, int handle, int errCode, String content) {
         // A result for another session is dropped and neither hook fires.
         if (handle != mHandle) {
             Log.e("LinkBell", "Session handle not match");
@@ -67,7 +67,7 @@ public class ECFWUpgradeCommand implements ECCommandTask.ECCommandResponse, ECCo
         }
 
         Message msg = new Message();
-        msg.what = cmdResult;
+        msg.what = errCode;
         msg.obj = mParam;
         mCommandHandler.sendMessage(msg);
     }

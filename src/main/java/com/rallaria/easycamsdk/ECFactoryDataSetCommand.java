@@ -60,19 +60,19 @@ public class ECFactoryDataSetCommand implements ECCommander.ECCommand, ECCommand
     }
 
     @Override
-    public void onCommandResult(ECCommandTask task, int handle, int type, String message) {
+    public void onCommandResult(ECCommandTask task, int handle, int errCode, String content) {
         // Replies for another session are dropped without any callback.
         if (handle != mHandle){
             Log.e("LinkBell", "Session handle not match");
             return;
         }
 
-        // Success is decided by type alone and the device's own result goes into mParam, so
+        // Success is decided by errCode alone and the device's own result goes into mParam, so
         // onCommandSuccess callers must still check getResult().
-        int result = type;
-        if (message != null){
+        int result = errCode;
+        if (content != null){
             try{
-                JSONObject jsonObject = new JSONObject(message);
+                JSONObject jsonObject = new JSONObject(content);
                 int jResult = jsonObject.getInt("result");
                 mParam.setResult(jResult);
             }catch (Exception e){

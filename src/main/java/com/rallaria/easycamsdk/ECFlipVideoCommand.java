@@ -47,7 +47,7 @@ public class ECFlipVideoCommand implements ECCommander.ECCommand, ECCommandTask.
     }
 
     @Override
-    public void onCommandResult(ECCommandTask task, int handle, int type, String message) {
+    public void onCommandResult(ECCommandTask task, int handle, int errCode, String content) {
         // A reply for another handle is dropped, leaving the timeout to end the command with 10.
         if (handle != mHandle){
             Log.e("LinkBell", "Session handle not match");
@@ -55,7 +55,7 @@ public class ECFlipVideoCommand implements ECCommander.ECCommand, ECCommandTask.
         }
 
         Message msg = new Message();
-        msg.what = type;
+        msg.what = errCode;
         msg.obj = mParam;
         mCommandHandler.sendMessage(msg);
     }

@@ -28,19 +28,19 @@ public class ECGetLampStateCommand implements ECCommander.ECCommand, ECCommandTa
         mCommandHandler.sendEmptyMessageDelayed(10, 15000L);
     }
 
-    public void onCommandResult(ECCommandTask task, int handle, int type, String message) {
+    public void onCommandResult(ECCommandTask task, int handle, int errCode, String content) {
         // Mismatched handles are ignored, and the pending timeout then reports 10.
         if (handle != mHandle){
             Log.e("LinkBell", "Session handle not match");
             return;
         }
 
-        // A null message leaves the lamp state untouched and reports type as is.
-        int result = type;
-        if (message != null){
-            Log.e("DevTag","获取灯的状态成功"+message);
+        // A null content leaves the lamp state untouched and reports errCode as is.
+        int result = errCode;
+        if (content != null){
+            Log.e("DevTag","获取灯的状态成功"+content);
             try{
-                JSONObject jsonObject = new JSONObject(message);
+                JSONObject jsonObject = new JSONObject(content);
                 // The "onoff" value is stored as read, with no range check.
                 int jResult = jsonObject.getInt("onoff");
 
@@ -48,7 +48,7 @@ public class ECGetLampStateCommand implements ECCommander.ECCommand, ECCommandTa
                 mParam.setmLampState(jResult);
             }catch (Exception e){
                 Log.e("LinkBell", "Parse set factory data result fail:" + e.getMessage());
-                // A missing or non-integer "onoff" turns the result into -1 even when type was 0.
+                // A missing or non-integer "onoff" turns the result into -1 even when errCode was 0.
                 result = -1;
             }
         }

@@ -44,18 +44,18 @@ public class ECGetLedFillLightSettingCommand implements ECCommander.ECCommand, E
     }
 
     @Override
-    public void onCommandResult(ECCommandTask task, int handle, int type, String message) {
+    public void onCommandResult(ECCommandTask task, int handle, int errCode, String content) {
         // Replies for another handle are skipped and the 15 s timeout stays armed.
         if (handle != mHandle){
             Log.e("LinkBell", "Session handle not match");
             return;
         }
 
-        int result = type;
-        if (message != null){
-            Log.e("DevTrace", "get led success "+message);
+        int result = errCode;
+        if (content != null){
+            Log.e("DevTrace", "get led success "+content);
             try{
-                JSONObject jsonObject = new JSONObject(message);
+                JSONObject jsonObject = new JSONObject(content);
 
                 // Enable is derived from mode, not from a separate field: mode 1 gives true, and
                 // mode 0 or 2 gives false. The raw mode is also stored below.

@@ -34,17 +34,17 @@ public class ECGetMessageCommand implements ECCommander.ECCommand, ECCommandTask
     }
 
     @Override
-    public void onCommandResult(ECCommandTask task, int handle, int type, String message) {
+    public void onCommandResult(ECCommandTask task, int handle, int errCode, String content) {
         if (handle != mHandle) {
             Log.e("LinkBell", "Session handle not match");
             return;
         }
 
-        int result = type;
-        if (message != null){
-            Log.e("DevTrace" , "get device message list "+message);
+        int result = errCode;
+        if (content != null){
+            Log.e("DevTrace" , "get device message list "+content);
             try {
-                JSONObject jObject = new JSONObject(message);
+                JSONObject jObject = new JSONObject(content);
                 // cmdRet and msgList are each optional. An absent one leaves mParam's previous
                 // value in place.
                 if(jObject.has("cmdRet")){

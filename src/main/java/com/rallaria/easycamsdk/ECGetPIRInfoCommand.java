@@ -49,19 +49,19 @@ public class ECGetPIRInfoCommand implements ECCommander.ECCommand, ECCommandTask
     }
 
     @Override
-    public void onCommandResult(ECCommandTask task, int handle, int type, String message) {
+    public void onCommandResult(ECCommandTask task, int handle, int errCode, String content) {
         // A reply for another handle is ignored, and the 15 s timeout later reports 10.
         if (handle != mHandle){
             Log.e("LinkBell", "Session handle not match");
             return;
         }
 
-        int result = type;
-        if (message != null){
+        int result = errCode;
+        if (content != null){
             try{
-                JSONObject jsonObject = new JSONObject(message);
+                JSONObject jsonObject = new JSONObject(content);
 
-                Log.d("LinkBell", "GetPIRInfo:" + message);
+                Log.d("LinkBell", "GetPIRInfo:" + content);
 
                 // enable through recordDuration are required, and enable is true only for 1. A
                 // missing field throws and the result becomes -1, while the setters already run

@@ -40,30 +40,30 @@ public class ECGetPIRStatusCommand
   }
 
   @Override
-  public void onCommandResult(ECCommandTask task, int handle, int cmd_id, String response) {
+  public void onCommandResult(ECCommandTask task, int handle, int errCode, String content) {
     // Results for other sessions are dropped without any callback.
     if (handle != mHandle) {
       Log.e("LinkBell", "Session handle not match");
       return;
     }
 
-    if (response != null) {
+    if (content != null) {
       try {
-        JSONObject result = new JSONObject(response);
+        JSONObject result = new JSONObject(content);
         // A missing or non-integer key throws and turns the result into -1, and leftPIR may
         // already be stored by then.
         mParam.setLeftPIRStatus(result.getInt("leftPIR"));
         mParam.setRightPIRStatus(result.getInt("rightPIR"));
       } catch (Exception e) {
         Log.e("LinkBell", "Parse Get PIR status result fail:" + e.getMessage());
-        cmd_id = -1;
+        errCode = -1;
       }
     }
 
-    // A null response forwards cmd_id unchanged and leaves the param untouched. Only what == 0
+    // A null content forwards errCode unchanged and leaves the param untouched. Only what == 0
     // reaches onCommandSuccess.
     Message msg = new Message();
-    msg.what = cmd_id;
+    msg.what = errCode;
     msg.obj = mParam;
     mCommandHandler.sendMessage(msg);
   }

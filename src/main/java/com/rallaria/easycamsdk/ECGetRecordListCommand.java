@@ -54,17 +54,17 @@ public class ECGetRecordListCommand implements ECCommander.ECCommand, ECCommandT
 	}
 
 	@Override
-	public void onCommandResult(ECCommandTask task, int handle, int cmd_id, String response)
+	public void onCommandResult(ECCommandTask task, int handle, int errCode, String content)
 	{
 		if(handle != mHandle) {
 			Log.e("LinkBell", "Session handle not match");
 			return;
 		}
 		
-		if(response != null) {
+		if(content != null) {
 			try {
 				
-				JSONObject result = new JSONObject(response);
+				JSONObject result = new JSONObject(content);
 				// getRecordListRet is required; recordTotalNums and recordList are optional.
 				mParam.setResult(result.getInt("getRecordListRet"));
 				if(result.has("recordTotalNums"))
@@ -84,12 +84,12 @@ public class ECGetRecordListCommand implements ECCommander.ECCommand, ECCommandT
 				
 			} catch (Exception e) {
 				Log.e("LinkBell", "Parse get dev info result fail:" + e.getMessage());
-				cmd_id = -1;
+				errCode = -1;
 			}
 		}
 
         Message msg = new Message();
-		msg.what = cmd_id;
+		msg.what = errCode;
 		msg.obj = mParam;
 		mCommandHandler.sendMessage(msg);
 	}

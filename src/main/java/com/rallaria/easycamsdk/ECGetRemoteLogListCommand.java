@@ -42,17 +42,17 @@ public class ECGetRemoteLogListCommand implements ECCommander.ECCommand, ECComma
 	}
 
 	@Override
-	public void onCommandResult(ECCommandTask task, int handle, int cmd_id, String response)
+	public void onCommandResult(ECCommandTask task, int handle, int errCode, String content)
 	{
 		if(handle != mHandle) {
 			Log.e("LinkBell", "Session handle not match");
 			return;
 		}
 		
-		if(response != null) {
+		if(content != null) {
 			try {
 				
-				JSONObject result = new JSONObject(response);
+				JSONObject result = new JSONObject(content);
 				// Both getLogListRet and logList are required; either one missing turns the result
 				// into -1, possibly after setResult has run.
 				mParam.setResult(result.getInt("getLogListRet"));
@@ -65,12 +65,12 @@ public class ECGetRemoteLogListCommand implements ECCommander.ECCommand, ECComma
 				
 			} catch (Exception e) {
 				Log.e("LinkBell", "Parse get remote log list result fail:" + e.getMessage());
-				cmd_id = -1;
+				errCode = -1;
 			}
 		}
 
         Message msg = new Message();
-		msg.what = cmd_id;
+		msg.what = errCode;
 		msg.obj = mParam;
 		mCommandHandler.sendMessage(msg);
 	}

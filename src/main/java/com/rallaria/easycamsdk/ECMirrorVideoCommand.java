@@ -44,16 +44,16 @@ public class ECMirrorVideoCommand implements ECCommander.ECCommand, ECCommandTas
 	}
 
 	@Override
-	public void onCommandResult(ECCommandTask task, int handle, int cmd_id, String response)
+	public void onCommandResult(ECCommandTask task, int handle, int errCode, String content)
 	{
 		if(handle != mHandle) {
 			Log.e("LinkBell", "Session handle not match");
 			return;
 		}
 
-        // The response body is ignored; success depends only on cmd_id being 0.
+        // The response body is ignored; success depends only on errCode being 0.
         Message msg = new Message();
-		msg.what = cmd_id;
+		msg.what = errCode;
 		msg.obj = mParam;
 		mCommandHandler.sendMessage(msg);
 	}

@@ -42,17 +42,17 @@ public class ECOpenLockCommand implements ECCommander.ECCommand, ECCommandTask.E
 	}
 
 	@Override
-	public void onCommandResult(ECCommandTask task, int handle, int cmd_id, String response)
+	public void onCommandResult(ECCommandTask task, int handle, int errCode, String content)
 	{
 		if(handle != mHandle) {
 			Log.e("LinkBell", "Session handle not match");
 			return;
 		}
 
-        // The reply body is ignored. cmd_id 0 alone means success, and the same param object is
+        // The reply body is ignored. errCode 0 alone means success, and the same param object is
         // passed back.
         Message msg = new Message();
-		msg.what = cmd_id;
+		msg.what = errCode;
 		msg.obj = mParam;
 		mCommandHandler.sendMessage(msg);
 	}

@@ -88,7 +88,7 @@ public class ECRecordBitmapCommand implements ECCommander.ECCommand, ECCommandTa
     }
 
     @Override
-    public void onCommandResult(ECCommandTask task, int handle, int result, String resultJsonMessage) {
+    public void onCommandResult(ECCommandTask task, int handle, int errCode, String content) {
         // Replies for another session are ignored, and the timeout still fires for this command.
         if (handle != mHandle) {
             Log.e("LinkBell", "Session handle not match");
@@ -96,22 +96,22 @@ public class ECRecordBitmapCommand implements ECCommander.ECCommand, ECCommandTa
         }
 
         /*接收到了设备端的返回结果 需要解析json*/
-        if (null != resultJsonMessage) {
-            Log.e("DebugUser", "get bitmap command message" + resultJsonMessage);
+        if (null != content) {
+            Log.e("DebugUser", "get bitmap command message" + content);
             try {
-                JSONObject resultObj = new JSONObject(resultJsonMessage);
+                JSONObject resultObj = new JSONObject(content);
                 // A missing or non-integer bitmap field throws and turns the result into -1. A
                 // null message keeps the device result and leaves the bitmap unchanged.
                 mParam.setBitmap(resultObj.getInt("bitmap"));
 
             } catch (Exception e) {
                 Log.e("LinkBell", "Parse get dev info result fail:" + e.getMessage());
-                result = -1;
+                errCode = -1;
             }
 
         }
         Message msg = new Message();
-        msg.what = result;
+        msg.what = errCode;
         msg.obj = mParam;
         mCommandHandler.sendMessage(msg);
     }

@@ -85,7 +85,7 @@ public class ECRestoreToFactoryCommand implements ECCommander.ECCommand, ECComma
     }
 
     @Override
-    public void onCommandResult(ECCommandTask task, int handle, int result, String resultJsonMessage) {
+    public void onCommandResult(ECCommandTask task, int handle, int errCode, String content) {
         if (handle != mHandle) {
             Log.e("LinkBell", "Session handle not match");
             return;
@@ -93,9 +93,9 @@ public class ECRestoreToFactoryCommand implements ECCommander.ECCommand, ECComma
 
         /*设备返回后直接将恢复结果置为0*/
         mParam.setResult(0);
-        // The response body is not read. Success or failure depends only on result.
+        // The response body is not read. Success or failure depends only on errCode.
         Message msg = new Message();
-        msg.what = result;
+        msg.what = errCode;
         msg.obj = mParam;
         mCommandHandler.sendMessage(msg);
     }

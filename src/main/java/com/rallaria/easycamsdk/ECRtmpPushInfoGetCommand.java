@@ -69,16 +69,16 @@ public class ECRtmpPushInfoGetCommand implements ECCommander.ECCommand, ECComman
     }
 
     @Override
-    public void onCommandResult(ECCommandTask task, int handle, int result, String resultJsonMessage) {
+    public void onCommandResult(ECCommandTask task, int handle, int errCode, String content) {
         if (handle != mHandle) {
             Log.e("LinkBell", "Session handle not match");
             return;
         }
 
         /*接收到了设备端的返回结果 需要解析json*/
-        if (null != resultJsonMessage) {
+        if (null != content) {
             try {
-                JSONObject resultObj = new JSONObject(resultJsonMessage);
+                JSONObject resultObj = new JSONObject(content);
                 // Without a url key, the previous push URL stays in mParam and the result is still
                 // reported unchanged.
                 if (resultObj.has("url")) {
@@ -88,11 +88,11 @@ public class ECRtmpPushInfoGetCommand implements ECCommander.ECCommand, ECComman
                 Log.e("LinkBell", "Parse get dev info result fail:" + e.getMessage());
                 // Only an unparsable body becomes -1. A null body passes the device result through
                 // unchanged.
-                result = -1;
+                errCode = -1;
             }
         }
         Message msg = new Message();
-        msg.what = result;
+        msg.what = errCode;
         msg.obj = mParam;
         mCommandHandler.sendMessage(msg);
     }

@@ -62,15 +62,15 @@ public class ECRtmpPushInfoSetCommand implements ECCommander.ECCommand, ECComman
     }
 
     @Override
-    public void onCommandResult(ECCommandTask task, int handle, int result, String resultJsonMessage) {
+    public void onCommandResult(ECCommandTask task, int handle, int errCode, String content) {
         if (handle != mHandle) {
             Log.e("LinkBell", "Session handle not match");
             return;
         }
-        // The reply body is ignored. Success depends only on result, and mParam is returned
+        // The reply body is ignored. Success depends only on errCode, and mParam is returned
         // unchanged.
         Message msg = new Message();
-        msg.what = result;
+        msg.what = errCode;
         msg.obj = mParam;
         mCommandHandler.sendMessage(msg);
     }

@@ -86,7 +86,7 @@ public class ECSdFormatCommand implements ECCommander.ECCommand, ECCommandTask.E
     }
 
     @Override
-    public void onCommandResult(ECCommandTask task, int handle, int result, String resultJsonMessage) {
+    public void onCommandResult(ECCommandTask task, int handle, int errCode, String content) {
         if (handle != mHandle) {
             Log.e("LinkBell", "Session handle not match");
             return;
@@ -94,9 +94,9 @@ public class ECSdFormatCommand implements ECCommander.ECCommand, ECCommandTask.E
 
 
         /*接收到了设备端的返回结果 需要解析json*/
-        if (null != resultJsonMessage) {
+        if (null != content) {
             try {
-                JSONObject resultObj = new JSONObject(resultJsonMessage);
+                JSONObject resultObj = new JSONObject(content);
                 // formatRet is stored before the size fields are read. If a later key is missing,
                 // the param holds the new formatRet while the command reports -1.
                 int formatRet = resultObj.getInt("formatRet");
@@ -111,11 +111,11 @@ public class ECSdFormatCommand implements ECCommander.ECCommand, ECCommandTask.E
             } catch (Exception e) {
                 Log.e("LinkBell", "Parse get dev info result fail:" + e.getMessage());
                 // Also covers a missing formatRet key, which leaves mFormatRet unchanged.
-                result = -1;
+                errCode = -1;
             }
         }
         Message msg = new Message();
-        msg.what = result;
+        msg.what = errCode;
         msg.obj = mParam;
         mCommandHandler.sendMessage(msg);
     }

@@ -66,19 +66,19 @@ public class ECSetLampStateCommand implements ECCommander.ECCommand, ECCommandTa
     }
 
     @Override
-    public void onCommandResult(ECCommandTask task, int handle, int result, String strMsg) {
+    public void onCommandResult(ECCommandTask task, int handle, int errCode, String content) {
         // A reply for another session posts nothing, so this command's timeout keeps running.
         if (handle != mHandle) {
             Log.e("LinkBell", "Session handle not match");
             return;
         }
 
-        if (null != strMsg) {
-            Log.d("LinkBell", "开关灯发送成功 " + strMsg);
+        if (null != content) {
+            Log.d("LinkBell", "开关灯发送成功 " + content);
         }
 
         Message msg = new Message();
-        msg.what = result;
+        msg.what = errCode;
         msg.obj = mParam;
         mCommandHandler.sendMessage(msg);
     }

@@ -59,7 +59,7 @@ public class ECSetLedFillLightSettingCommand implements ECCommander.ECCommand, E
     }
 
     @Override
-    public void onCommandResult(ECCommandTask task, int handle, int what, String msg) {
+    public void onCommandResult(ECCommandTask task, int handle, int errCode, String content) {
 
         // A mismatched handle posts nothing, so the timeout stays armed.
         if (handle != mHandle) {
@@ -68,7 +68,7 @@ public class ECSetLedFillLightSettingCommand implements ECCommander.ECCommand, E
         }
 
         Message message = new Message();
-        message.what = what;
+        message.what = errCode;
         message.obj = mParam;
         mCommandHandler.sendMessage(message);
     }

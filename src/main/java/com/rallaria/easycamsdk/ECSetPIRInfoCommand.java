@@ -126,16 +126,16 @@ public class ECSetPIRInfoCommand implements ECCommander.ECCommand, ECCommandTask
     }
 
     @Override
-    public void onCommandResult(ECCommandTask task, int handle, int what, String msg) {
+    public void onCommandResult(ECCommandTask task, int handle, int errCode, String content) {
 
         // A mismatched handle is dropped, and the timeout remains armed.
         if (handle != mHandle) {
             Log.e("LinkBell", "Session handle not match");
             return;
         }
-        Log.e("DevTrace", "set pir info result" + msg);
+        Log.e("DevTrace", "set pir info result" + content);
         Message message = new Message();
-        message.what = what;
+        message.what = errCode;
         message.obj = mParam;
         mCommandHandler.sendMessage(message);
     }

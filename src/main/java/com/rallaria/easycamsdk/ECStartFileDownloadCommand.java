@@ -51,7 +51,7 @@ public class ECStartFileDownloadCommand implements ECCommander.ECCommand, ECComm
     }
 
     @Override
-    public void onCommandResult(ECCommandTask task, int handle, int what, String msg) {
+    public void onCommandResult(ECCommandTask task, int handle, int errCode, String content) {
         if (handle != mHandle) {
             Log.e("LinkBell", "Session handle not match");
             return;
@@ -59,9 +59,9 @@ public class ECStartFileDownloadCommand implements ECCommander.ECCommand, ECComm
 
         // Fields are filled only when their keys are present; otherwise their previous values, 0
         // by default, remain. A null reply forwards the code unchanged.
-        if (null != msg) {
+        if (null != content) {
             try {
-                JSONObject json = new JSONObject(msg);
+                JSONObject json = new JSONObject(content);
                 if (json.has("startDownloadRet")) {
                     // Success (code 0) does not depend on startDownloadRet, so callers read
                     // getResult for the device's own outcome.
@@ -74,12 +74,12 @@ public class ECStartFileDownloadCommand implements ECCommander.ECCommand, ECComm
                 // A parse error turns the reply into code -1. Fields set before the error keep
                 // their new values.
                 Log.e("LinkBell", "Parse result fail:" + e.getMessage());
-                what = -1;
+                errCode = -1;
             }
         }
 
         Message message = new Message();
-        message.what = what;
+        message.what = errCode;
         message.obj = mParam;
         mCommandHandler.sendMessage(message);
     }

@@ -50,17 +50,17 @@ public class ECStartPlayEventRecordCommand implements ECCommander.ECCommand, ECC
     }
 
     @Override
-    public void onCommandResult(ECCommandTask task, int handle, int what, String msg) {
+    public void onCommandResult(ECCommandTask task, int handle, int errCode, String content) {
         if (handle != mHandle) {
             Log.e("LinkBell", "Session handle not match");
             return;
         }
 
         // A null reply skips parsing and forwards the task's code unchanged.
-        if (msg != null) {
+        if (content != null) {
 
             try {
-                JSONObject json = new JSONObject(msg);
+                JSONObject json = new JSONObject(content);
 
                 if (json.has("videoWidth")) {
                     mParam.setVideoWidth(json.getInt("videoWidth"));
@@ -91,12 +91,12 @@ public class ECStartPlayEventRecordCommand implements ECCommander.ECCommand, ECC
             } catch (Exception e) {
                 Log.e("LinkBell", "Parse result fail:" + e.getMessage());
                 // A parse failure sends -1. Fields parsed earlier keep their values.
-                what = -1;
+                errCode = -1;
             }
         }
 
         Message message = new Message();
-        message.what = what;
+        message.what = errCode;
         message.obj = mParam;
         mCommandHandler.sendMessage(message);
     }

@@ -85,7 +85,7 @@ public class ECStartPlayRecordCommand implements ECCommander.ECCommand, ECComman
     }
 
     @Override
-    public void onCommandResult(ECCommandTask task, int handle, int what, String msg) {
+    public void onCommandResult(ECCommandTask task, int handle, int errCode, String content) {
         // A mismatched handle posts nothing, so the timeout keeps running.
         if (handle != mHandle) {
             Log.e("LinkBell", "Session handle not match");
@@ -93,10 +93,10 @@ public class ECStartPlayRecordCommand implements ECCommander.ECCommand, ECComman
         }
 
         // A null reply skips parsing and passes the code on as is.
-        if (msg != null) {
-            Log.e("DevTrace", "start play record success " + msg);
+        if (content != null) {
+            Log.e("DevTrace", "start play record success " + content);
             try {
-                JSONObject json = new JSONObject(msg);
+                JSONObject json = new JSONObject(content);
                 if (json.has("videoWidth")) {
                     mParam.setVideoWidth(json.getInt("videoWidth"));
                 }
@@ -127,12 +127,12 @@ public class ECStartPlayRecordCommand implements ECCommander.ECCommand, ECComman
             } catch (Exception e) {
                 Log.e("LinkBell", "Parse result fail:" + e.getMessage());
                 // A parse failure becomes -1. Fields parsed before the error keep their values.
-                what = -1;
+                errCode = -1;
             }
         }
 
         Message message = new Message();
-        message.what = what;
+        message.what = errCode;
         message.obj = mParam;
         mCommandHandler.sendMessage(message);
     }
