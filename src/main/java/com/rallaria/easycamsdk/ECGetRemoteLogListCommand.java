@@ -101,7 +101,7 @@ public class ECGetRemoteLogListCommand implements ECCommander.ECCommand, ECComma
         public void handleMessage(Message msg)
         {
     		// 0 is the only success code. -1 means the reply failed to parse, -2 means a send
-    		// failure, and any other value is the cmd_id passed to onCommandResult.
+    		// failure, and any other value is the errCode passed to onCommandResult.
     		if(msg.what == 0) {
     			mContext.onCommandSuccess(mContext, (ECRemoteLogListParam)msg.obj);
     		}else {
