@@ -249,7 +249,7 @@ public class AEInfosActivity extends AppCompatActivity {
             }
         }
 
-        private void onConnectFail(int errorCode, String peerId) {
+        private void onConnectFail(int errorCode, String uid) {
             String outer_err_msg = "";
             // -3 leaves the message empty. -4, -5 and any unlisted code map to the unknown reason
             // text.

@@ -1052,7 +1052,7 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
      * allows 500 retries: the count goes 0..499, and the 501st failure ends with
      * TERMINATE_TYPE_FAIL.
      */
-    private void onConnectFail(int errorCode, String msg) {
+    private void onConnectFail(int errorCode, String uid) {
         String reason = "";
         switch (errorCode) {
             case -1:

@@ -746,9 +746,9 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
             }
         }
 
-        private void onConnectFail(int result, String desc) {
+        private void onConnectFail(int errorCode, String uid) {
             String Msg = "";
-            switch (result) {
+            switch (errorCode) {
                 case -6:
                     Msg = getString(R.string.Timeout);
                     break;
@@ -774,7 +774,7 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
             // Auth failure (-2) never retries. After a user cancel the attempt ends with FINISH.
             // Otherwise, because of the post-increment, counts 0-499 allow 500 retries and the
             // next failure ends with FAIL.
-            if (result == -2) {
+            if (errorCode == -2) {
                 terminateStationConnection(mLineId, TERMINATE_TYPE_AUTH_FAIL);
             } else if (mIsInterrupt) {
                 terminateStationConnection(mLineId, TERMINATE_TYPE_FINISH);
@@ -840,9 +840,9 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
             }
         }
 
-        private void onConnectFail(int result, String desc) {
+        private void onConnectFail(int errorCode, String uid) {
             String Msg = "";
-            switch (result) {
+            switch (errorCode) {
                 case -6:
                     Msg = getString(R.string.Timeout);
                     break;
@@ -867,7 +867,7 @@ public class AddDeviceStep2_4_Yeiye_Activity extends SwipeBackBaseActivity {
             Log.d("LinkBell", "Connect fail:" + Msg);
             // Same retry rules as the station connector. Here the teardown goes through
             // EasyCamApi.logOut.
-            if (result == -2) {
+            if (errorCode == -2) {
                 terminateConnection(mLineId, TERMINATE_TYPE_AUTH_FAIL);
             } else if (mIsInterrupt) {
                 terminateConnection(mLineId, TERMINATE_TYPE_FINISH);

@@ -293,7 +293,7 @@ public class BatSelectActivity extends SwipeBackBaseActivity {
      * Maps connect error codes to a message. Code -3 leaves the reason empty, and any unlisted
      * code shows the unknown-reason text.
      */
-    private void onConnectFail(int errorCode, String m_uid) {
+    private void onConnectFail(int errorCode, String uid) {
         String reason = "";
         switch (errorCode) {
             case -1:

@@ -330,9 +330,9 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
      * fall to the default text. The connection is terminated before the dialog opens. Retry starts
      * a fresh connect, which replaces mHandle; Cancel leaves the screen.
      */
-    private void onConnectFail(int errCode, String errMsg) {
+    private void onConnectFail(int errorCode, String uid) {
         String reason = "";
-        switch (errCode) {
+        switch (errorCode) {
             case -1://device offline
                 reason = getString(R.string.Camera_Offline);
                 break;
@@ -364,7 +364,7 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
             mConnectFailDialog = new AlertDialog.Builder(this, R.style.CustomAlertDialogStyle)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(R.string.Unfortunately)
-                    .setMessage(getString(R.string.Connect_Fail) + " (" + errCode + ")\n" + reason)
+                    .setMessage(getString(R.string.Connect_Fail) + " (" + errorCode + ")\n" + reason)
                     .setCancelable(false)
                     .setPositiveButton(R.string.btn_retry, new DialogInterface.OnClickListener() {
 

@@ -614,9 +614,9 @@ public class DebugActivity extends SwipeBackBaseActivity {
          * as an unknown reason. The failed handle is released with the FAIL type before the dialog
          * appears, so the activity stays open and Retry starts a new handle.
          */
-        private void onConnectFail(int errCd, String peerId) {
+        private void onConnectFail(int errorCode, String uid) {
             String error = "";
-            switch (errCd) {
+            switch (errorCode) {
                 case -6:
                     error = getString(R.string.Timeout);
                     break;
@@ -652,7 +652,7 @@ public class DebugActivity extends SwipeBackBaseActivity {
             new AlertDialog.Builder(DebugActivity.this)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(R.string.Unfortunately)
-                    .setMessage(getString(R.string.Connect_Fail) + " (" + errCd + ")\n"
+                    .setMessage(getString(R.string.Connect_Fail) + " (" + errorCode + ")\n"
                             + error)
                     .setCancelable(false)
                     .setPositiveButton(R.string.btn_retry, new DialogInterface.OnClickListener() {

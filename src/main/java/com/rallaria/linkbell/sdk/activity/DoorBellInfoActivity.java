@@ -405,7 +405,7 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
         }
     }
 
-    private void onConnectFail(int errorCode, String msg) {
+    private void onConnectFail(int errorCode, String uid) {
         String errorReason = "";
         switch (errorCode) {
             case -1:

@@ -303,7 +303,7 @@ public class DoorBellPirTriggerModeActivity extends SwipeBackBaseActivity {
      * Maps a connect error code to a message. -3 adds no text, and unknown codes read as an
      * unknown reason. The connection is dropped before the dialog shows.
      */
-    private void onConnectFail(int errorCode, String reason) {
+    private void onConnectFail(int errorCode, String uid) {
         String errInfo = "";
         switch (errorCode) {
             case -1:

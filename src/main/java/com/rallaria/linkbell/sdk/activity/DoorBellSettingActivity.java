@@ -766,7 +766,7 @@ public class DoorBellSettingActivity extends SwipeBackBaseActivity {
      * one message. The session is always terminated before the dialog, so Retry starts from
      * mHandle -1. Cancel closes the screen.
      */
-    private void onConnectFail(int errorCode, String errorMsg) {
+    private void onConnectFail(int errorCode, String uid) {
         String info = "";
         switch (errorCode) {
             case -3:

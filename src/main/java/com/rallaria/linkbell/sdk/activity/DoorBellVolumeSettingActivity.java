@@ -582,11 +582,11 @@ public class DoorBellVolumeSettingActivity extends SwipeBackBaseActivity {
         }
     }
 
-    private void onConnectFail(final int errCode, String uid) {
+    private void onConnectFail(final int errorCode, String uid) {
         String errHint = "";
         // Maps connector error codes to a hint. -3 leaves the hint empty; -4, -5 and any unlisted
         // code give Unknown_Reason.
-        switch (errCode) {
+        switch (errorCode) {
             case -1:
                 errHint = getString(R.string.Camera_Offline);//设备处于离线状态
                 break;
@@ -621,7 +621,7 @@ public class DoorBellVolumeSettingActivity extends SwipeBackBaseActivity {
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(R.string.Unfortunately)
                     .setMessage(
-                            getString(R.string.Connect_Fail) + " (" + errCode + ")" + "\n" + errHint)
+                            getString(R.string.Connect_Fail) + " (" + errorCode + ")" + "\n" + errHint)
                     .setCancelable(false)
                     .setPositiveButton(R.string.btn_retry, new DialogInterface.OnClickListener() {
                         @Override

@@ -247,7 +247,7 @@ public class MirrorFlipActivity extends SwipeBackBaseActivity {
         mCustomAlertDialog.show();
     }
 
-    private void onConnectFail( int errorCode, String info ) {
+    private void onConnectFail( int errorCode, String uid ) {
         String reason = "";
         // Codes -1, -2, -4, -5 and -6 get a message and anything else is unknown. For -3 the
         // reason stays empty, so the dialog shows only the code.

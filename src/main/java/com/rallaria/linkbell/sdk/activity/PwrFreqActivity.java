@@ -258,9 +258,9 @@ public class PwrFreqActivity extends SwipeBackBaseActivity {
          * only the code. The connection is terminated before the retry dialog appears, and retry
          * reuses the stored uid and password.
          */
-        private void onConnectFail(int err, String uid) {
+        private void onConnectFail(int errorCode, String uid) {
             String reason = "";
-            switch (err) {
+            switch (errorCode) {
                 case -1:
                     reason = getString(R.string.Camera_Offline);
                     break;
@@ -297,7 +297,7 @@ public class PwrFreqActivity extends SwipeBackBaseActivity {
                 new AlertDialog.Builder(PwrFreqActivity.this, R.style.CustomAlertDialogStyle)
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setTitle(R.string.Unfortunately)
-                        .setMessage(getString(R.string.Connect_Fail) + " (" + err
+                        .setMessage(getString(R.string.Connect_Fail) + " (" + errorCode
                                 + ")\n" + reason)
                         .setCancelable(false)
                         .setPositiveButton(R.string.btn_retry, new DialogInterface

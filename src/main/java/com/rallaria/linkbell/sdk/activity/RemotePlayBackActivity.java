@@ -707,9 +707,9 @@ public class RemotePlayBackActivity extends SwipeBackBaseActivity {
      * so the activity stays open for the retry dialog. A retry replaces mHandle with the new
      * attempt's handle.
      */
-    private void onConnectFail(int ret, String UID) {
+    private void onConnectFail(int errorCode, String uid) {
         String msg = "";
-        switch (ret) {
+        switch (errorCode) {
             case -1:
                 msg = getString(R.string.Camera_Offline);
                 break;
@@ -740,7 +740,7 @@ public class RemotePlayBackActivity extends SwipeBackBaseActivity {
             alertDialogBuilder
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(R.string.Unfortunately)
-                    .setMessage(getString(R.string.Connect_Fail) + " (" + ret + ")" + "\n" + msg)
+                    .setMessage(getString(R.string.Connect_Fail) + " (" + errorCode + ")" + "\n" + msg)
                     .setCancelable(false)
                     .setPositiveButton(R.string.btn_retry,
                             new DialogInterface.OnClickListener() {

@@ -964,7 +964,7 @@ public class RemoteSdCardActivity extends SwipeBackBaseActivity {
      * Unknown_Reason. The connection is torn down without finishing first; Retry starts a new
      * connection and stores its handle, and Cancel closes the screen.
      */
-    private void onConnectFail(int errorCode, String errorMsg) {
+    private void onConnectFail(int errorCode, String uid) {
         String reason = "";
         switch (errorCode) {
             case -1:

@@ -467,7 +467,7 @@ public class RemoveAlarmSettingActivity extends AppCompatActivity {
         mLoadingDialog.toShow();
     }
 
-    private void onConnectFail(final int errorCode,String deviceInfo) {
+    private void onConnectFail(final int errorCode,String uid) {
         // The dialog shows the raw code plus this text. For example, -6 gives "Connect_Fail (-6)"
         // and then the timeout text. For -3 only the code is shown, because error stays empty.
         String error = "";

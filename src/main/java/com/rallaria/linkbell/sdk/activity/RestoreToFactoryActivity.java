@@ -185,12 +185,12 @@ public class RestoreToFactoryActivity extends SwipeBackBaseActivity {
 
     }
 
-    private void onConnectFail(int error, final String devId) {
+    private void onConnectFail(int errorCode, final String uid) {
         String errorHit = "";
         // Maps connect error codes to a hint. For example, -2 gives "Unauthorized", and the dialog
         // reads "Connect_Fail (-2)" plus the hint. For -3 the hint stays empty, and every unlisted
         // code falls to Unknown_Reason.
-        switch (error) {
+        switch (errorCode) {
             case -1:
                 errorHit = getString(R.string.Camera_Offline);
                 break;
@@ -214,7 +214,7 @@ public class RestoreToFactoryActivity extends SwipeBackBaseActivity {
         if (!this.isFinishing()) {
             new AlertDialog.Builder(this, R.style.CustomAlertDialogStyle).setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(R.string.Unfortunately)
-                    .setMessage(getString(R.string.Connect_Fail) + " (" + error + ")\n" + errorHit)
+                    .setMessage(getString(R.string.Connect_Fail) + " (" + errorCode + ")\n" + errorHit)
                     .setCancelable(false)
                     .setPositiveButton(R.string.btn_retry, new DialogInterface.OnClickListener() {
                         @Override

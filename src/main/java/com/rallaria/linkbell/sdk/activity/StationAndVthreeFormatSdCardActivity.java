@@ -231,13 +231,13 @@ public class StationAndVthreeFormatSdCardActivity extends SwipeBackBaseActivity 
         mLoadingDialog.toShow();
     }
 
-    private void onConnectFail(int errorId, String reason) {
+    private void onConnectFail(int errorCode, String uid) {
 
         String failCause = "";
         // Error codes come from resultCode in onConnectResult, or -1 from onConnectCancelled. -3
         // leaves the cause text empty, and -4, -5 and any unlisted code fall back to the
         // unknown-reason text.
-        switch (errorId) {
+        switch (errorCode) {
             case -1:
                 failCause = getString(R.string.Camera_Offline);
                 break;
@@ -267,7 +267,7 @@ public class StationAndVthreeFormatSdCardActivity extends SwipeBackBaseActivity 
             mConnectFailDialog = new AlertDialog.Builder(this, R.style.CustomAlertDialogStyle)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(R.string.Unfortunately)
-                    .setMessage(getString(R.string.Connect_Fail) + " (" + errorId + ")\n" + failCause)
+                    .setMessage(getString(R.string.Connect_Fail) + " (" + errorCode + ")\n" + failCause)
                     .setCancelable(false)
                     .setPositiveButton(R.string.btn_retry, new DialogInterface.OnClickListener() {
                         @Override

@@ -683,9 +683,9 @@ public class VThreePirZoneSetting extends AppCompatActivity {
         }
     }
 
-    private void onConnectFail(final int err, final String error) {
+    private void onConnectFail(final int errorCode, final String uid) {
         String errorInfo = "";
-        switch (err) {
+        switch (errorCode) {
             case -1:
                 errorInfo = getString(R.string.Camera_Offline);
                 break;
@@ -719,7 +719,7 @@ public class VThreePirZoneSetting extends AppCompatActivity {
             mConnectFailDialog = new AlertDialog.Builder(this)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(R.string.Unfortunately)
-                    .setMessage(getString(R.string.Connect_Fail) + " (" + err + ")" + "\n" + errorInfo)
+                    .setMessage(getString(R.string.Connect_Fail) + " (" + errorCode + ")" + "\n" + errorInfo)
                     .setCancelable(false)
                     .setPositiveButton(R.string.btn_retry, new DialogInterface.OnClickListener() {
                         @Override

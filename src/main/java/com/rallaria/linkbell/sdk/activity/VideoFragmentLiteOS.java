@@ -2454,12 +2454,12 @@ public class VideoFragmentLiteOS extends Fragment {
      * detached, since getString and the dialogs need an activity. Codes -4, -5 and any unlisted
      * code share the unknown-reason text, and -3 leaves the reason empty.
      */
-    private void onConnectFail(int resultCode, String resultMsg) {
+    private void onConnectFail(int errorCode, String uid) {
         if(getActivity() == null){
             return;
         }
         String reason = "";
-        switch (resultCode) {
+        switch (errorCode) {
             case -6:
                 reason = getString(R.string.Timeout);
                 break;
@@ -2485,7 +2485,7 @@ public class VideoFragmentLiteOS extends Fragment {
         mLoadingLayout.setVisibility(View.GONE);
         // On -2 the session is ended before the password dialog opens, so the retry posted through
         // mHandler starts after this connection is closed.
-        if (resultCode == -2) {
+        if (errorCode == -2) {
             terminateConnection(mHandle, 2);
 
             final PasswordErrorAlertDialog.Builder builder = new PasswordErrorAlertDialog.Builder(getContext());
