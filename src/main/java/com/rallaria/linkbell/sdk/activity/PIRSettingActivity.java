@@ -576,7 +576,7 @@ public class PIRSettingActivity extends SwipeBackBaseActivity {
      * Result of a connection attempt of either connector. A result for a handle that is no longer
      * ours is ignored, and a session it opened is closed.
      */
-    private void handleConnectResult(int handle, String address, int errorCode) {
+    private void handleConnectResult(int handle, String uid, int errorCode) {
         if (isFinishing()) {
             return;
         }
@@ -592,18 +592,18 @@ public class PIRSettingActivity extends SwipeBackBaseActivity {
             mIsConnected = true;
             requestPirInfo();
         } else {
-            onConnectFail(errorCode, address);
+            onConnectFail(errorCode, uid);
         }
     }
 
-    private void handleConnectCancelled(String address, boolean autoRetry) {
+    private void handleConnectCancelled(String uid, boolean timeout) {
         if (!isFinishing()) {
             mLoadingDialog.toDismiss();
         }
-        if (!autoRetry) {
+        if (!timeout) {
             finish();
         } else {
-            onConnectFail(-1, address);
+            onConnectFail(-1, uid);
         }
     }
 

@@ -932,7 +932,7 @@ public class RemoteSdCardActivity extends SwipeBackBaseActivity {
      * which then leads to the selected day's record list. Any other code dismisses loading and
      * shows the connect-fail dialog.
      */
-    private void toDoSuccess(int handle, int errorCode, String errorMsg) {
+    private void toDoSuccess(int handle, int errorCode, String uid) {
         int sessionNo = -1;
         if (errorCode == 0) {
             mHandle = handle;
@@ -954,7 +954,7 @@ public class RemoteSdCardActivity extends SwipeBackBaseActivity {
 
         } else {
             mLoadingDialog.toDismiss();
-            onConnectFail(errorCode, errorMsg);
+            onConnectFail(errorCode, uid);
         }
 
     }
