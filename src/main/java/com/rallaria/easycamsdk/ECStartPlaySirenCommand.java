@@ -54,17 +54,17 @@ public class ECStartPlaySirenCommand implements ECCommander.ECCommand, ECCommand
 	}
 
 	@Override
-	public void onCommandResult(ECCommandTask task, int session, int result, String resultMessage)
+	public void onCommandResult(ECCommandTask task, int handle, int errCode, String content)
 	{
 		// Replies for another session are dropped, so the pending timeout still fires.
-		if (session != mHandle)
+		if (handle != mHandle)
 		{
 			Log.e("LinkBell","Session handle not match");
 			return;
 		}
 		
 		Message msg = new Message();
-		msg.what = result;
+		msg.what = errCode;
 		msg.obj = mParam;
 		mCommandHandler.sendMessage(msg);
 	}

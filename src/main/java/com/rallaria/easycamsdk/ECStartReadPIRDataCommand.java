@@ -48,17 +48,17 @@ public class ECStartReadPIRDataCommand implements ECCommander.ECCommand, ECComma
 	}
 
 	@Override
-	public void onCommandResult(ECCommandTask task, int session, int result, String resultMessage)
+	public void onCommandResult(ECCommandTask task, int handle, int errCode, String content)
 	{
 		// A reply for a different session is dropped with no callback.
-		if (session != mHandle)
+		if (handle != mHandle)
 		{
 			Log.e("LinkBell","Session handle not match");
 			return;
 		}
 		
 		Message msg = new Message();
-		msg.what = result;
+		msg.what = errCode;
 		msg.obj = mParam;
 		
 		mCommandHandler.sendMessage(msg);

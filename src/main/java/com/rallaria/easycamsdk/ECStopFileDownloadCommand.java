@@ -48,10 +48,10 @@ public class ECStopFileDownloadCommand implements ECCommander.ECCommand, ECComma
 	}
 
 	@Override
-	public void onCommandResult(ECCommandTask task, int session, int result, String resultMessage)
+	public void onCommandResult(ECCommandTask task, int handle, int errCode, String content)
 	{
 		
-		if (session != mHandle)
+		if (handle != mHandle)
 		{
 			Log.e("LinkBell","Session handle not match");
 			return;
@@ -62,7 +62,7 @@ public class ECStopFileDownloadCommand implements ECCommander.ECCommand, ECComma
 		mParam.setResult(0);
 		
 		Message msg = new Message();
-		msg.what = result;
+		msg.what = errCode;
 		msg.obj = mParam;
 		mCommandHandler.sendMessage(msg);
 	}

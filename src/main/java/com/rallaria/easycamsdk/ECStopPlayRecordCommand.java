@@ -49,32 +49,32 @@ public class ECStopPlayRecordCommand implements ECCommander.ECCommand, ECCommand
 	}
 
 	@Override
-	public void onCommandResult(ECCommandTask task, int session, int result, String resultMessage)
+	public void onCommandResult(ECCommandTask task, int handle, int errCode, String content)
 	{
-		if (session != mHandle)
+		if (handle != mHandle)
 		{
 			Log.e("LinkBell","Session handle not match");
 			return;
 		}
 		
-		// A reply that is not valid JSON turns the result into -1, even if the device reported 0.
-		// A null reply keeps the device's result.
-		if (resultMessage != null)
+		// A reply that is not valid JSON turns the errCode into -1, even if the device reported 0.
+		// A null reply keeps the device's errCode.
+		if (content != null)
 		{
 			try
 			{
 				// only checks that the reply is valid JSON
-				new JSONObject(resultMessage);
+				new JSONObject(content);
 			} 
 			catch (Exception e) 
 			{
 				Log.e("LinkBell","Parse result fail:" + e.getMessage());
-				result = -1;
+				errCode = -1;
 			}
 		}
 		
 		Message msg = new Message();
-		msg.what = result;
+		msg.what = errCode;
 		msg.obj = mParam;
 		
 		mCommandHandler.sendMessage(msg);

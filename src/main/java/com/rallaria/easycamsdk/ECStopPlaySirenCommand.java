@@ -50,9 +50,9 @@ public class ECStopPlaySirenCommand implements ECCommander.ECCommand, ECCommandT
 	}
 
 	@Override
-	public void onCommandResult(ECCommandTask task, int session, int result, String resultMessage)
+	public void onCommandResult(ECCommandTask task, int handle, int errCode, String content)
 	{
-		if (session != mHandle)
+		if (handle != mHandle)
 		{
 			// Replies for another session are dropped, so the timeout still fires later.
 			Log.e("LinkBell","Session handle not match");
@@ -60,7 +60,7 @@ public class ECStopPlaySirenCommand implements ECCommander.ECCommand, ECCommandT
 		}
 		
 		Message msg = new Message();
-		msg.what = result;
+		msg.what = errCode;
 		msg.obj = mParam;
 		mCommandHandler.sendMessage(msg);
 	}

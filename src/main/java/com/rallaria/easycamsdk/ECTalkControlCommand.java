@@ -48,26 +48,26 @@ public class ECTalkControlCommand implements ECCommander.ECCommand, ECCommandTas
         return object.toString();
     }
 
-    public final void onCommandResult(ECCommandTask task, int session, int result, String resultMessage) {
-        if (session != this.mHandle) {
-            Log.e("LinkBell", "Session handle not match, handle:" + session + ", mHandle" + this.mHandle);
+    public final void onCommandResult(ECCommandTask task, int handle, int errCode, String content) {
+        if (handle != this.mHandle) {
+            Log.e("LinkBell", "Session handle not match, handle:" + handle + ", mHandle" + this.mHandle);
         } else {
             // openTalkResult is copied only when the reply carries it, otherwise the param keeps
             // its earlier value (-1 by default). Unparseable JSON or a non-int value forces the
-            // result to -1.
-            if (null != resultMessage) {
+            // errCode to -1.
+            if (null != content) {
                 try {
-                    JSONObject object = new JSONObject(resultMessage);
+                    JSONObject object = new JSONObject(content);
                     if (object.has("openTalkResult")) {
                         mParam.setOpenTalkResult(object.getInt("openTalkResult"));
                     }
                 } catch (Exception e) {
                     Log.e("LinkBell", "Parse Open talk result fail:" + e.getMessage());
-                    result = -1;
+                    errCode = -1;
                 }
             }
             Message msg = new Message();
-            msg.what = result;
+            msg.what = errCode;
             msg.obj = mParam;
             this.mCommandHandler.sendMessage(msg);
         }

@@ -31,17 +31,17 @@ public class ECVthreeChangeStreamCommand implements ECCommandTask.ECCommandRespo
 
 
 	@Override
-	public void onCommandResult(ECCommandTask task, int session, int result, String resultMessage) {
-		if(session != this.mHandle){
+	public void onCommandResult(ECCommandTask task, int handle, int errCode, String content) {
+		if(handle != this.mHandle){
 			Log.e("LinkBell", "Session handle not match");
 		} else {
-			if(resultMessage != null){
+			if(content != null){
 				// The reply text is only logged, never parsed, so the result code alone decides
 				// success or failure.
-				Log.e("StreamDebug","设置分辨率成功"+resultMessage);
+				Log.e("StreamDebug","设置分辨率成功"+content);
 			}
 			Message msg = new Message();
-			msg.what = result;
+			msg.what = errCode;
 			msg.obj = this.mParam;
 			this.commandHandler.sendMessage(msg);
 		}

@@ -65,8 +65,8 @@ public class ESDevInfoGetCommand implements ECCommander.ECCommand,
     }
 
     @Override
-    public void onCommandResult(ECCommandTask task, int handle, int resultCode,
-            String result) {
+    public void onCommandResult(ECCommandTask task, int handle, int errCode,
+            String content) {
         // A reply for another session is dropped without posting anything, so only the timeout
         // will end this command.
         if (handle != mHandle) //check session everytime
@@ -76,17 +76,17 @@ public class ESDevInfoGetCommand implements ECCommander.ECCommand,
         }
 
 
-        Log.e("TAN", "基站信息列表: " + result);
+        Log.e("TAN", "基站信息列表: " + content);
 
-        // With a null result nothing is parsed, and the device's resultCode is passed on
+        // With a null content nothing is parsed, and the device's errCode is passed on
         // unchanged.
-        if (result != null) {
+        if (content != null) {
             try {
                 // getString and getInt throw when a key is absent. That makes versionName,
                 // versionCode, productName, modelName, timeZone, sdTotalMB, sdFreeMB,
                 // estimateRecordDays and recordMode required. A missing one turns the result into
                 // -1, and fields read before it stay set in mParam.
-                JSONObject jsonResult = new JSONObject(result);
+                JSONObject jsonResult = new JSONObject(content);
 
                 // fw info
                 mParam.setFWVerName(jsonResult.getString("versionName"));
@@ -165,14 +165,14 @@ public class ESDevInfoGetCommand implements ECCommander.ECCommand,
                         + e.getMessage());
                 // A parse failure overrides the device's code. mParam is still posted, possibly
                 // partly filled.
-                resultCode = -1;
+                errCode = -1;
             }
         }
 
         // Posting through the handler makes the callbacks run on the handler's thread, not on the
         // thread that delivered the reply.
         Message m = new Message();
-        m.what = resultCode;
+        m.what = errCode;
         m.obj = mParam;
         mCommandHandler.sendMessage(m);
     }

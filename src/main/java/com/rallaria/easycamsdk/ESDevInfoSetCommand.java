@@ -59,7 +59,7 @@ public class ESDevInfoSetCommand implements ECCommander.ECCommand,
 
     @Override
     public void onCommandResult(ECCommandTask task, int handle,
-            int resultCode, String result) {
+            int errCode, String content) {
         // A reply for another session is dropped, so only the timeout will end this command.
         if (handle != mHandle) // check session everytime
         {
@@ -68,7 +68,7 @@ public class ESDevInfoSetCommand implements ECCommander.ECCommand,
         }
 
         Message m = new Message();
-        m.what = resultCode;
+        m.what = errCode;
         m.obj = mParam;
         mCommandHandler.sendMessage(m);
     }

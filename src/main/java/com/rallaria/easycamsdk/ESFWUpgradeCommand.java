@@ -45,7 +45,7 @@ public class ESFWUpgradeCommand implements ECCommander.ECCommand, ECCommandTask.
     }
 
     @Override
-    public void onCommandResult(ECCommandTask task, int handle, int resultCode, String result) {
+    public void onCommandResult(ECCommandTask task, int handle, int errCode, String content) {
         // A reply for another session is dropped. With no timeout, the command then never
         // finishes.
         if (handle != mHandle) //check session everytime
@@ -54,9 +54,9 @@ public class ESFWUpgradeCommand implements ECCommander.ECCommand, ECCommandTask.
             return;
         }
 
-        // The reply text is ignored. Only resultCode decides between success and failure.
+        // The reply text is ignored. Only errCode decides between success and failure.
         Message m = new Message();
-        m.what = resultCode;
+        m.what = errCode;
         m.obj = mParam;
         mCommandHandler.sendMessage(m);
     }

@@ -90,22 +90,22 @@ public class ESGetDevListCommand implements ECCommander.ECCommand,
     }
 
     @Override
-    public void onCommandResult(ECCommandTask task, int handle, int resultCode,
-            String result) {
+    public void onCommandResult(ECCommandTask task, int handle, int errCode,
+            String content) {
         if (handle != mHandle) //check session everytime
         {
             Log.e("LinkBell", "Session handle not match");
             return;
         }
 
-        if (result != null) {
+        if (content != null) {
 
             try {
-                Log.e("TAN","查询基站子设备"+result);
+                Log.e("TAN","查询基站子设备"+content);
 
                 // Throws if "devList" is absent, which gives -1 and leaves the previous list
                 // untouched.
-                JSONArray devListArrays = new JSONObject(result).getJSONArray("devList");
+                JSONArray devListArrays = new JSONObject(content).getJSONArray("devList");
 
                 // The list is cleared only after "devList" parses. A bad entry later on leaves the
                 // entries already added, with result -1.
@@ -138,12 +138,12 @@ public class ESGetDevListCommand implements ECCommander.ECCommand,
                        + e.getMessage());
                 // A parse failure overrides the device's code, while the partly filled mParam is
                 // still posted.
-                resultCode = -1;
+                errCode = -1;
             }
         }
 
         Message m = new Message();
-        m.what = resultCode;
+        m.what = errCode;
         m.obj = mParam;
         mCommandHandler.sendMessage(m);
     }

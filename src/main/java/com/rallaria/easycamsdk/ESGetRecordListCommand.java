@@ -64,8 +64,8 @@ public class ESGetRecordListCommand implements ECCommander.ECCommand,
     }
 
     @Override
-    public void onCommandResult(ECCommandTask task, int handle, int resultCode,
-            String result) {
+    public void onCommandResult(ECCommandTask task, int handle, int errCode,
+            String content) {
         // A reply for another session is dropped, so only the timeout will end this command.
         if (handle != mHandle) //check session everytime
         {
@@ -73,15 +73,15 @@ public class ESGetRecordListCommand implements ECCommander.ECCommand,
             return;
         }
 
-        Log.e("TAN", "录像列表 message " + result);
-        if (result != null) {
+        Log.e("TAN", "录像列表 message " + content);
+        if (content != null) {
             try {
-                JSONObject jsonResult = new JSONObject(result);
+                JSONObject jsonResult = new JSONObject(content);
 
                 //获取录像列表结果
                 int getRecodListResult = jsonResult.getInt("getRecordListRet");
                 // getRecordListRet is only stored. The callback still depends on the task's
-                // resultCode, so a nonzero value here can reach onCommandSuccess.
+                // errCode, so a nonzero value here can reach onCommandSuccess.
                 mParam.setResult(getRecodListResult);
 
                 /* 录像的总数*/
@@ -106,13 +106,13 @@ public class ESGetRecordListCommand implements ECCommander.ECCommand,
             } catch (Exception e) {
                 Log.e("LinkBell", "Parse get dev info result fail:"
                         + e.getMessage());
-                resultCode = -1;
+                errCode = -1;
 
             }
         }
 
         Message m = new Message();
-        m.what = resultCode;
+        m.what = errCode;
         m.obj = mParam;
         mCommandHandler.sendMessage(m);
     }

@@ -30,33 +30,33 @@ public class ESRecordBitmapCommand implements ECCommander.ECCommand,
 
     @Override
     public void onCommandResult(ECCommandTask execTask, int handle,
-                                int errorCode, String result) {
+                                int errCode, String content) {
         // Responses for other sessions are ignored.
         if (handle != mHandle) {
             Log.e("LinkBell", "Session handle not match");
             return;
         }
 
-        Log.e("TAN", "回放信息" + result);
-        // A null result keeps the given errorCode. A parse failure, including a missing "bitmap",
+        Log.e("TAN", "回放信息" + content);
+        // A null content keeps the given errCode. A parse failure, including a missing "bitmap",
         // turns it into -1.
-        if (result != null) {
+        if (content != null) {
             try {
-                JSONObject jsonObject = new JSONObject(result);
+                JSONObject jsonObject = new JSONObject(content);
 
                 int recordBitmap = jsonObject.getInt("bitmap");
                 mParam.setBitmap(recordBitmap);
             } catch (Exception e) {
                 Log.e("LinkBell",
                         "Parse get dev info result fail:" + e.getMessage());
-                errorCode = -1;
+                errCode = -1;
             }
         }
 
         Message ms = new Message();
 
         // what carries the error code, and the handler treats only 0 as success.
-        ms.what = errorCode;
+        ms.what = errCode;
         ms.obj = mParam;
 
         mCommandHandler.sendMessage(ms);

@@ -33,19 +33,19 @@ public class ESRestoreToFactoryCommand implements ECCommander.ECCommand,
 
     @Override
     public void onCommandResult(ECCommandTask execTask, int handle,
-                                int errorCode, String result) {
+                                int errCode, String content) {
         if (handle != mHandle) {
             Log.e("LinkBell", "Session handle not match");
             return;
         }
 
-        // The result is set to 0 for any response. The result string is not read, and errorCode
+        // The result is set to 0 for any response. The content string is not read, and errCode
         // alone decides success.
         mParam.setResult(0);
 
         Message ms = new Message();
 
-        ms.what = errorCode;
+        ms.what = errCode;
         ms.obj = mParam;
 
         mCommandHandler.sendMessage(ms);

@@ -30,18 +30,18 @@ public class ESSdFormatCommand implements ECCommander.ECCommand,
 
     @Override
     public void onCommandResult(ECCommandTask execTask, int handle,
-                                int errorCode, String result) {
+                                int errCode, String content) {
         if (handle != mHandle) {
             Log.e("LinkBell", "Session handle not match");
             return;
         }
 
-        if (result != null) {
-            Log.e("TAN", "ESSdFormatCommand message " + result);
+        if (content != null) {
+            Log.e("TAN", "ESSdFormatCommand message " + content);
 
             try {
-                JSONObject jsonObj = new JSONObject(result);
-                // A missing "formatRet" throws, so errorCode becomes -1.
+                JSONObject jsonObj = new JSONObject(content);
+                // A missing "formatRet" throws, so errCode becomes -1.
                 int formatRet = jsonObj.getInt("formatRet");
                 mParam.setFormatRet(formatRet);
 
@@ -63,16 +63,16 @@ public class ESSdFormatCommand implements ECCommander.ECCommand,
             } catch (Exception e) {
                 Log.e("LinkBell",
                         "Parse get dev info result fail:" + e.getMessage());
-                errorCode = -1;
+                errCode = -1;
             }
 
         }
 
         Message ms = new Message();
 
-        // errorCode 0 reaches onCommandSuccess even when formatRet reports a failure, so callers
+        // errCode 0 reaches onCommandSuccess even when formatRet reports a failure, so callers
         // must check formatRet.
-        ms.what = errorCode;
+        ms.what = errCode;
         ms.obj = mParam;
 
         mCommandHandler.sendMessage(ms);

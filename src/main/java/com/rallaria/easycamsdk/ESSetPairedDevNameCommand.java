@@ -28,20 +28,20 @@ public class ESSetPairedDevNameCommand implements ECCommander.ECCommand,
 
     @Override
     public void onCommandResult(ECCommandTask execTask, int handle,
-                                int errorCode, String result) {
+                                int errCode, String content) {
         if (handle != mHandle) {
             Log.e("LinkBell", "Session handle not match");
             return;
         }
 
-        // The response body is only logged. errorCode alone decides success.
-        if (result != null) {
-            Log.d("TAN", "ESSetPairedDevNameCommand message " + result);
+        // The response body is only logged. errCode alone decides success.
+        if (content != null) {
+            Log.d("TAN", "ESSetPairedDevNameCommand message " + content);
         }
 
         Message ms = new Message();
 
-        ms.what = errorCode;
+        ms.what = errCode;
         ms.obj = mParam;
 
         mCommandHandler.sendMessage(ms);

@@ -25,15 +25,15 @@ public class ESStartPlayRecordCommand implements ECCommander.ECCommand,
 
     @Override
     public void onCommandResult(ECCommandTask execTask, int handle,
-                                int errorCode, String result) {
+                                int errCode, String content) {
         if (handle != mHandle) {
             Log.e("LinkBell", "Session handle not match");
             return;
         }
 
-        if (result != null) {
+        if (content != null) {
             try {
-                JSONObject jsonObject = new JSONObject(result);
+                JSONObject jsonObject = new JSONObject(content);
                 final String VIDEO_WIDTH = "videoWidth";
                 final String VIDEO_HEIGHT = "videoHeight";
                 final String TOTAL_FRAME = "totalFrame";
@@ -43,7 +43,7 @@ public class ESStartPlayRecordCommand implements ECCommander.ECCommand,
                 final String SESSION_NO = "supportSessioNo";
 
                 // Every field is optional, and absent keys leave mParam's previous values. A
-                // present but non-integer value throws and makes errorCode -1.
+                // present but non-integer value throws and makes errCode -1.
                 if (jsonObject.has(VIDEO_WIDTH)) {
 
                     int width = jsonObject.getInt(VIDEO_WIDTH);
@@ -65,8 +65,8 @@ public class ESStartPlayRecordCommand implements ECCommander.ECCommand,
                     mParam.setTotalTime(time);
                 }
 
-                // startPbRet lands in mParam's result. The handler checks only errorCode, so a
-                // failed start with errorCode 0 still reaches onCommandSuccess.
+                // startPbRet lands in mParam's result. The handler checks only errCode, so a
+                // failed start with errCode 0 still reaches onCommandSuccess.
                 if (jsonObject.has(RESULT)) {
                     int result2 = jsonObject.getInt(RESULT);
 
@@ -82,13 +82,13 @@ public class ESStartPlayRecordCommand implements ECCommander.ECCommand,
 
             } catch (Exception e) {
                 Log.e("LinkBell", "Parse result fail:" + e.getMessage());
-                errorCode = -1;
+                errCode = -1;
             }
         }
 
         Message ms = new Message();
 
-        ms.what = errorCode;
+        ms.what = errCode;
         ms.obj = mParam;
 
         mCommandHandler.sendMessage(ms);

@@ -29,18 +29,18 @@ public class ESStartSetupDevCommand implements ECCommander.ECCommand,
 
     @Override
     public void onCommandResult(ECCommandTask execTask, int handle,
-                                int errorCode, String result) {
+                                int errCode, String content) {
         if (handle != mHandle) {
             Log.e("LinkBell", "Session handle not match");
             return;
         }
 
-        // A null result skips parsing and keeps the given errorCode.
-        Log.e("TAN", "配网的完成：" + result);
-        if (result != null) {
+        // A null content skips parsing and keeps the given errCode.
+        Log.e("TAN", "配网的完成：" + content);
+        if (content != null) {
             try {
 
-                JSONObject jsonObject = new JSONObject(result);
+                JSONObject jsonObject = new JSONObject(content);
 
                 final String DEV_MAC = "devMac";
 
@@ -56,13 +56,13 @@ public class ESStartSetupDevCommand implements ECCommander.ECCommand,
             } catch (Exception e) {
                 Log.e("LinkBell", "Parse result fail:" + e.getMessage());
 
-                errorCode = -1;
+                errCode = -1;
             }
         }
 
         Message ms = new Message();
 
-        ms.what = errorCode;
+        ms.what = errCode;
         ms.obj = mParam;
         mCommandHandler.sendMessage(ms);
 

@@ -38,14 +38,14 @@ public class ESStationGetMessageCommand implements ECCommander.ECCommand, ECComm
     }
 
     @Override
-    public void onCommandResult(ECCommandTask ecCommandTask, int handle, int errorCode, String result) {
+    public void onCommandResult(ECCommandTask ecCommandTask, int handle, int errCode, String content) {
         if (handle == mHandle) {
-            // A null result skips parsing and passes errorCode on unchanged, leaving mParam
+            // A null content skips parsing and passes errCode on unchanged, leaving mParam
             // untouched.
-            if (null != result) {
-                Log.e("DevTrace","get station messages"+ result);
+            if (null != content) {
+                Log.e("DevTrace","get station messages"+ content);
                 try {
-                    JSONObject jsonObject=new JSONObject(result);
+                    JSONObject jsonObject=new JSONObject(content);
                     // cmdRet is stored before msgList is read, so it stays set even if a later
                     // entry fails to parse.
                     if (jsonObject.has("cmdRet"))
@@ -61,7 +61,7 @@ public class ESStationGetMessageCommand implements ECCommander.ECCommand, ECComm
                                 ESGetMessageParam.MsgListBean bean=new ESGetMessageParam.MsgListBean();
                                 JSONObject object=array.getJSONObject(i);
                                 // Every entry needs mac, id, t and record. If one is missing, the
-                                // parse throws and the whole reply becomes errorCode -1.
+                                // parse throws and the whole reply becomes errCode -1.
                                 bean.setDevMac(object.getString("mac"));
                                 bean.setMsgId(object.getInt("id"));
                                 bean.setMsgTime(object.getLong("t"));
@@ -96,12 +96,12 @@ public class ESStationGetMessageCommand implements ECCommander.ECCommand, ECComm
                         }
                     }
                 } catch (JSONException e) {
-                    errorCode = -1;
+                    errCode = -1;
                     e.printStackTrace();
                 }
             }
             Message msg = new Message();
-            msg.what = errorCode;
+            msg.what = errCode;
             msg.obj = mParam;
             commandHandler.sendMessage(msg);
         } else {

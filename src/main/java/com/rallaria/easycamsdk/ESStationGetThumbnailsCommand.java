@@ -28,23 +28,23 @@ public class ESStationGetThumbnailsCommand implements ECCommander.ECCommand, ECC
     }
 
     @Override
-    public void onCommandResult(ECCommandTask ecCommandTask, int handle, int errorCode, String result) {
+    public void onCommandResult(ECCommandTask ecCommandTask, int handle, int errCode, String content) {
         if (handle == mHandle) {
-            // Only cmdRet is read. A null result passes errorCode on unchanged.
-            if (null != result) {
-                Log.e("DevTrace","get station thumbnails result"+ result);
+            // Only cmdRet is read. A null content passes errCode on unchanged.
+            if (null != content) {
+                Log.e("DevTrace","get station thumbnails result"+ content);
                 try {
-                    JSONObject jsonObject=new JSONObject(result);
+                    JSONObject jsonObject=new JSONObject(content);
                     if (jsonObject.has("cmdRet"))
                         mParam.setCmdRet(jsonObject.getInt("cmdRet"));
                 } catch (JSONException e) {
                     // Malformed JSON is reported as -1, and cmdRet keeps its previous value.
-                    errorCode = -1;
+                    errCode = -1;
                     Log.i("linkBell","get delete station message exception"+e.getMessage());
                 }
             }
             Message msg = new Message();
-            msg.what = errorCode;
+            msg.what = errCode;
             msg.obj = mParam;
             commandHandler.sendMessage(msg);
         } else {

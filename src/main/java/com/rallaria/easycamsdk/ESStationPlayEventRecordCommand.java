@@ -26,15 +26,15 @@ public class ESStationPlayEventRecordCommand implements ECCommandTask.ECCommandR
     }
 
     @Override
-    public void onCommandResult(ECCommandTask ecCommandTask, int handle,int errorCode, String result)
+    public void onCommandResult(ECCommandTask ecCommandTask, int handle,int errCode, String content)
     {
         if(handle == mHandle){
-            // TextUtils.isEmpty also skips parsing for an empty string, and errorCode is passed on
+            // TextUtils.isEmpty also skips parsing for an empty string, and errCode is passed on
             // unchanged.
-            if(!TextUtils.isEmpty(result)){
-                Log.e("DevTrace", "play station event success: "+result);
+            if(!TextUtils.isEmpty(content)){
+                Log.e("DevTrace", "play station event success: "+content);
                 try {
-                    JSONObject jsonObject=new JSONObject(result);
+                    JSONObject jsonObject=new JSONObject(content);
                     // Every field is optional: keys missing from the reply leave mParam's earlier
                     // values in place. Fields set before a parse failure stay set.
                     if(jsonObject.has("videoWidth"))
@@ -45,7 +45,7 @@ public class ESStationPlayEventRecordCommand implements ECCommandTask.ECCommandR
                         mParam.setTotalFrame(jsonObject.getInt("totalFrame"));
                     if(jsonObject.has("totalTime"))
                         mParam.setTotalTime(jsonObject.getInt("totalTime"));
-                    // startPbRet is stored in mParam's result, separately from the errorCode sent
+                    // startPbRet is stored in mParam's result, separately from the errCode sent
                     // to the handler.
                     if(jsonObject.has("startPbRet"))
                         mParam.setResult(jsonObject.getInt("startPbRet"));
@@ -55,11 +55,11 @@ public class ESStationPlayEventRecordCommand implements ECCommandTask.ECCommandR
                         mParam.setSupportSessionNo(jsonObject.getInt("supportSessioNo") == 1);
                 } catch (Exception e) {
                     Log.e("LinkBell", "Parse result fail:" + e.getMessage());
-                    errorCode = -1;
+                    errCode = -1;
                 }
             }
             Message msg = new Message();
-            msg.what = errorCode;
+            msg.what = errCode;
             msg.obj = mParam;
             commandHandler.sendMessage(msg);
         } else {

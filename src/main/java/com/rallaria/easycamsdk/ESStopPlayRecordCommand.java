@@ -26,22 +26,22 @@ public class ESStopPlayRecordCommand implements ECCommandTask.ECCommandResponse,
 	}
 	
 	@Override
-	public void onCommandResult(ECCommandTask ecCommandTask, int handle, int errorCode, String result)
+	public void onCommandResult(ECCommandTask ecCommandTask, int handle, int errCode, String content)
 	{
 		if(handle == mHandle){
-			if(result!=null)
+			if(content!=null)
 			{
 				try {
 					// The reply is parsed only to check that it is valid JSON. Empty or malformed
-					// text becomes errorCode -1.
-					new JSONObject(result);
+					// text becomes errCode -1.
+					new JSONObject(content);
 				} catch (Exception e) {
 					Log.e("LinkBell", "Parse result fail:"+e.getMessage());
-					errorCode = -1;
+					errCode = -1;
 				}
 			}
 			Message msg = new Message();
-			msg.what = errorCode;
+			msg.what = errCode;
 			msg.obj = mParam;
 			mCommandHandler.sendMessage(msg);
 		} else {

@@ -26,17 +26,17 @@ public class ESStopSetupDevCommand implements ECCommandTask.ECCommandResponse, E
     }
 
     @Override
-    public void onCommandResult(ECCommandTask ecCommandTask, int handle, int errorCode, String result) {
+    public void onCommandResult(ECCommandTask ecCommandTask, int handle, int errCode, String content) {
 
         if (handle != mHandle) {
             Log.e("LinkBell", "Session handle not match");
             return;
         }
-        // The result text is only logged. Success or failure depends on errorCode alone.
-        Log.e("DevTrace", "ESStopSetupDevCommand 停止配网的信息：" + result);
+        // The content text is only logged. Success or failure depends on errCode alone.
+        Log.e("DevTrace", "ESStopSetupDevCommand 停止配网的信息：" + content);
 
         Message msg = new Message();
-        msg.what = errorCode;
+        msg.what = errCode;
         msg.obj = mParam;
         mCommandHandler.sendMessage(msg);
     }

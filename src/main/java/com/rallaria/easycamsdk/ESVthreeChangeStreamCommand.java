@@ -27,15 +27,15 @@ public class ESVthreeChangeStreamCommand implements ECCommandTask.ECCommandRespo
     }
 
     @Override
-    public void onCommandResult(ECCommandTask ecCommandTask, int handle, int errorCode, String result) {
+    public void onCommandResult(ECCommandTask ecCommandTask, int handle, int errCode, String content) {
         if (handle == mHandle) {
-            // The reply body is only logged, never parsed, so errorCode alone decides success,
-            // even when result is null.
-            if (result != null) {
-                Log.e("DevTrace","设置分辨率成功"+ result);
+            // The reply body is only logged, never parsed, so errCode alone decides success,
+            // even when content is null.
+            if (content != null) {
+                Log.e("DevTrace","设置分辨率成功"+ content);
             }
             Message msg = new Message();
-            msg.what = errorCode;
+            msg.what = errCode;
             msg.obj = mParam;
             commandHandler.sendMessage(msg);
         } else {

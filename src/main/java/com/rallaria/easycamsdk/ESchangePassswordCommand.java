@@ -30,17 +30,17 @@ public class ESchangePassswordCommand implements ECCommandTask.ECCommandResponse
     }
 
     @Override
-    public void onCommandResult(ECCommandTask ecCommandTask, int handle, int errorCode, String result)
+    public void onCommandResult(ECCommandTask ecCommandTask, int handle, int errCode, String content)
     {
         if(handle == mHandle){
-            if(result!=null)
+            if(content!=null)
             {
-                Log.e("DevTrace","修改密码成功 "+result);
+                Log.e("DevTrace","修改密码成功 "+content);
                 try {
-                    JSONObject object=new JSONObject(result);
-                    // changePswRet is required: without it the parse throws and errorCode becomes
+                    JSONObject object=new JSONObject(content);
+                    // changePswRet is required: without it the parse throws and errCode becomes
                     // -1. eventChannel is optional. The device's own verdict is kept in
-                    // changeResult, apart from errorCode.
+                    // changeResult, apart from errCode.
                     mParam.setChangeResult(object.getInt("changePswRet"));
                     if(object.has("eventChannel")){
                         mParam.setEventChannel(object.getInt("eventChannel"));
@@ -49,12 +49,12 @@ public class ESchangePassswordCommand implements ECCommandTask.ECCommandResponse
                 } catch (Exception e) {
                     // Any exception here, not only JSONException, is reported as -1.
                     Log.e("LinkBell", "Parse get dev info result fail:"+e.getMessage());
-                    errorCode = -1;
+                    errCode = -1;
                 }
 
             }
             Message msg = new Message();
-            msg.what = errorCode;
+            msg.what = errCode;
             msg.obj = mParam;
             mCommandHandler.sendMessage(msg);
         }

@@ -27,20 +27,20 @@ public class ESdeleteDevCommand implements ECCommander.ECCommand, ECCommandTask.
     }
 
     @Override
-    public void onCommandResult(ECCommandTask task, int handle, int result, String message) {
+    public void onCommandResult(ECCommandTask task, int handle, int errCode, String content) {
         // A reply for another session posts nothing, so the 15 second timeout still stands.
         if (handle != mHandle) {
             Log.e("LinkBell", "Session handle not match");
             return;
         }
-        if (message != null) {
-            String log = "删除设备信息" + message;
+        if (content != null) {
+            String log = "删除设备信息" + content;
             Log.e("DEVT", log);
         }
         Message msg = new Message();
         // 0 means success; every other code, including -2 and the timeout 10, reaches
         // onCommandFail.
-        msg.what = result;
+        msg.what = errCode;
         msg.obj = mParam;
         mCommandHandler.sendMessage(msg);
     }

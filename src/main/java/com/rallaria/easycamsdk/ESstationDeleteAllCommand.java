@@ -25,29 +25,29 @@ public class ESstationDeleteAllCommand implements ECCommander.ECCommand, ECComma
     }
 
     @Override
-    public void onCommandResult(ECCommandTask task, int handle, int result, String message) {
+    public void onCommandResult(ECCommandTask task, int handle, int errCode, String content) {
         if (handle != mHandle) {
             Log.e("LinkBell", "Session handle not match");
             return;
         }
-        if (message != null) {
-            Log.e("DevTrace", "deleteALL station message " + message);
+        if (content != null) {
+            Log.e("DevTrace", "deleteALL station message " + content);
             // cmdRet is stored before the message is posted. If the key is absent, mParam keeps
             // its earlier value.
             try {
-                JSONObject jsonObject = new JSONObject(message);
+                JSONObject jsonObject = new JSONObject(content);
                 if (jsonObject.has("cmdRet")) {
                     mParam.setmCmdRet(jsonObject.getInt("cmdRet"));
                 }
             } catch (JSONException e) {
-                // A reply that is not a JSON object, or a non-integer cmdRet, turns even a result
+                // A reply that is not a JSON object, or a non-integer cmdRet, turns even an errCode
                 // of 0 into -1.
-                result = -1;
+                errCode = -1;
                 Log.i("linkBell", "get deleteAll station message exception" + e.getMessage());
             }
         }
         Message msg = new Message();
-        msg.what = result;
+        msg.what = errCode;
         msg.obj = mParam;
         commandHandler.sendMessage(msg);
     }

@@ -26,29 +26,29 @@ public class ESstationDeleteAppointCommand implements ECCommander.ECCommand, ECC
     }
 
     @Override
-    public void onCommandResult(ECCommandTask task, int handle, int result, String message) {
+    public void onCommandResult(ECCommandTask task, int handle, int errCode, String content) {
         if (handle != mHandle) {
             Log.e("LinkBell", "Session handle not match");
             return;
         }
         // cmdRet is stored before the message is posted, so onCommandSuccess reads it from param.
         // If the key is absent, the earlier value is kept.
-        if (message != null) {
-            Log.e("DevTrace", "delete station message" + message);
+        if (content != null) {
+            Log.e("DevTrace", "delete station message" + content);
             try {
-                JSONObject jsonObject = new JSONObject(message);
+                JSONObject jsonObject = new JSONObject(content);
                 if (jsonObject.has("cmdRet")) {
                     mParam.setmCmdRet(jsonObject.getInt("cmdRet"));
                 }
             } catch (JSONException e) {
-                // A reply that is not a JSON object, or a non-integer cmdRet, turns even a result
+                // A reply that is not a JSON object, or a non-integer cmdRet, turns even an errCode
                 // of 0 into -1.
-                result = -1;
+                errCode = -1;
                 Log.i("linkBell", "get delete station message exception" + e.getMessage());
             }
         }
         Message msg = new Message();
-        msg.what = result;
+        msg.what = errCode;
         msg.obj = mParam;
         commandHandler.sendMessage(msg);
     }

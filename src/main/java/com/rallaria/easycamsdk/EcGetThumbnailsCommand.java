@@ -31,29 +31,29 @@ public class EcGetThumbnailsCommand implements  ECCommander.ECCommand, ECCommand
     }
 
     @Override
-    public void onCommandResult(ECCommandTask task, int i, int i1, String s) {
+    public void onCommandResult(ECCommandTask task, int handle, int errCode, String content) {
         // A reply for another session posts nothing, so only the pending timeout can end this
         // command.
-        if (i != mHandler){
+        if (handle != mHandler){
             Log.e("LinkBell", "Session handle not match");
             return;
         }
-        if (s != null){
-            Log.e("tanyi","get device thumbnails result"+s);
+        if (content != null){
+            Log.e("tanyi","get device thumbnails result"+content);
             try {
-                JSONObject jsonObject = new JSONObject(s);
+                JSONObject jsonObject = new JSONObject(content);
                 if (jsonObject.has("cmdRet"))
                     mParam.setCmdRet(jsonObject.getInt("cmdRet"));
             }catch (JSONException e){
                 // A body that won't parse turns into failure code -1, even when the device
                 // reported 0.
-                i1 = -1;
+                errCode = -1;
                 Log.i("linkBell","get device message exception"+ e.getMessage());
             }
         }
         // A null body still forwards the device code, and cmdRet keeps its earlier value.
         Message message = new Message();
-        message.what = i1;
+        message.what = errCode;
         message.obj = mParam;
         commandHandler.sendMessage(message);
     }

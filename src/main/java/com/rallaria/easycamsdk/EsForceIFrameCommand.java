@@ -26,13 +26,13 @@ public class EsForceIFrameCommand implements ECCommander.ECCommand,ECCommandTask
         mCommandHandler.sendEmptyMessageDelayed(10,15000L);
     }
     @Override
-    public void onCommandResult(ECCommandTask task, int handle, int errCode, String message) {
+    public void onCommandResult(ECCommandTask task, int handle, int errCode, String content) {
         if (handle != mHandle){
             Log.e("LinkBell","Session handle not match");
             return;
         }
         // The reply body is only logged. Success or failure depends on errCode alone.
-        Log.e("LinkBell", "FORCE_I_FRAME errCode "+errCode+"--message"+message);
+        Log.e("LinkBell", "FORCE_I_FRAME errCode "+errCode+"--message"+content);
         Message msg = new Message();
         msg.what = errCode;
         msg.obj = mParam;
