@@ -86,7 +86,7 @@ public class ECDebugInfoSetCommand implements ECCommandTask.ECCommandResponse, E
     }
 
     @Override
-    public void onCommandSendFail(ECCommandTask cmdTask, int handle, int cmdId) {
+    public void onCommandSendFail(ECCommandTask cmdTask, int errCode, int cmdErrCode) {
         Message msg = new Message();
         msg.what = -2;
         mCommandHandler.sendMessage(msg);

@@ -54,7 +54,7 @@ public class ECDeleteAppointCommand implements ECCommandTask.ECCommandResponse, 
     }
 
     @Override
-    public void onCommandSendFail(ECCommandTask cmdTask, int handle, int cmdId)
+    public void onCommandSendFail(ECCommandTask cmdTask, int errCode, int cmdErrCode)
     {
         Message msg = new Message();
         msg.what = -2;

@@ -151,7 +151,7 @@ public class ECDevInfoGetCommand implements ECCommandTask.ECCommandResponse, ECC
     }
 
     @Override
-    public void onCommandSendFail(ECCommandTask cmdTask, int handle, int cmdId) {
+    public void onCommandSendFail(ECCommandTask cmdTask, int errCode, int cmdErrCode) {
         Message msg = new Message();
         msg.what = -2;
         mCommandHandler.sendMessage(msg);

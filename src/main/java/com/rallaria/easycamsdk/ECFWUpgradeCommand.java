@@ -73,7 +73,7 @@ public class ECFWUpgradeCommand implements ECCommandTask.ECCommandResponse, ECCo
     }
 
     @Override
-    public void onCommandSendFail(ECCommandTask cmdTask, int handle, int cmdId) {
+    public void onCommandSendFail(ECCommandTask cmdTask, int errCode, int cmdErrCode) {
         // -2 marks a send failure and carries no parameter object.
         Message msg = new Message();
         msg.what = -2;

@@ -90,9 +90,9 @@ public class ECFactoryDataSetCommand implements ECCommander.ECCommand, ECCommand
     }
 
     @Override
-    public void onCommandSendFail(ECCommandTask task, int handle, int reason) {
+    public void onCommandSendFail(ECCommandTask task, int errCode, int cmdErrCode) {
         Message msg = new Message();
-        // The send-failure reason is not passed on; callers always see -2.
+        // The send-failure cmdErrCode is not passed on; callers always see -2.
         msg.what = -2;
         mCommandHandler.sendMessage(msg);
     }

@@ -61,7 +61,7 @@ public class ECGetLampStateCommand implements ECCommander.ECCommand, ECCommandTa
     }
 
 
-    public void onCommandSendFail(ECCommandTask task, int handle, int reason) {
+    public void onCommandSendFail(ECCommandTask task, int errCode, int cmdErrCode) {
         Message msg = new Message();
         msg.what = -2;
         mCommandHandler.sendMessage(msg);

@@ -78,7 +78,7 @@ public class ECGetLedFillLightSettingCommand implements ECCommander.ECCommand, E
     }
 
     @Override
-    public void onCommandSendFail(ECCommandTask task, int handle, int reason) {
+    public void onCommandSendFail(ECCommandTask task, int errCode, int cmdErrCode) {
         Message msg = new Message();
         msg.what = -2;
         mCommandHandler.sendMessage(msg);

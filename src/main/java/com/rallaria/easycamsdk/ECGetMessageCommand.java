@@ -109,7 +109,7 @@ public class ECGetMessageCommand implements ECCommander.ECCommand, ECCommandTask
     }
 
     @Override
-    public void onCommandSendFail(ECCommandTask task, int handle, int reason) {
+    public void onCommandSendFail(ECCommandTask task, int errCode, int cmdErrCode) {
         Message msg = new Message();
         msg.what = -2;
         commandHandler.sendMessage(msg);

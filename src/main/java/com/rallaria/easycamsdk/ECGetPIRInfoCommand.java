@@ -126,7 +126,7 @@ public class ECGetPIRInfoCommand implements ECCommander.ECCommand, ECCommandTask
     }
 
     @Override
-    public void onCommandSendFail(ECCommandTask task, int handle, int reason) {
+    public void onCommandSendFail(ECCommandTask task, int errCode, int cmdErrCode) {
         Message msg = new Message();
         msg.what = -2;
         mCommandHandler.sendMessage(msg);

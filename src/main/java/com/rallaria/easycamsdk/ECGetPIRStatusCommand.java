@@ -69,9 +69,9 @@ public class ECGetPIRStatusCommand
   }
 
   @Override
-  public void onCommandSendFail(ECCommandTask task, int handle, int error) {
+  public void onCommandSendFail(ECCommandTask task, int errCode, int cmdErrCode) {
     Message msg = new Message();
-    // -2 marks a send failure; the handle is not checked here.
+    // -2 marks a send failure; the errCode is not checked here.
     msg.what = -2;
     mCommandHandler.sendMessage(msg);
   }

@@ -95,7 +95,7 @@ public class ECGetRecordListCommand implements ECCommander.ECCommand, ECCommandT
 	}
 
 	@Override
-	public void onCommandSendFail(ECCommandTask task, int handle, int error)
+	public void onCommandSendFail(ECCommandTask task, int errCode, int cmdErrCode)
 	{
 		Message msg = new Message();
 		msg.what = -2;

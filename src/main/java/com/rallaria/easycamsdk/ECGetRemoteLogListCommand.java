@@ -76,7 +76,7 @@ public class ECGetRemoteLogListCommand implements ECCommander.ECCommand, ECComma
 	}
 
 	@Override
-	public void onCommandSendFail(ECCommandTask task, int handle, int error)
+	public void onCommandSendFail(ECCommandTask task, int errCode, int cmdErrCode)
 	{
 		Message msg = new Message();
 		msg.what = -2;

@@ -59,7 +59,7 @@ public class ECMirrorVideoCommand implements ECCommander.ECCommand, ECCommandTas
 	}
 
 	@Override
-	public void onCommandSendFail(ECCommandTask task, int handle, int error)
+	public void onCommandSendFail(ECCommandTask task, int errCode, int cmdErrCode)
 	{
 		Message msg = new Message();
 		msg.what = -2;

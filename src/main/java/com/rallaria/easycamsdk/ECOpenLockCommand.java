@@ -58,9 +58,9 @@ public class ECOpenLockCommand implements ECCommander.ECCommand, ECCommandTask.E
 	}
 
 	@Override
-	public void onCommandSendFail(ECCommandTask task, int handle, int error)
+	public void onCommandSendFail(ECCommandTask task, int errCode, int cmdErrCode)
 	{
-		// -2 signals a send failure, regardless of the handle.
+		// -2 signals a send failure, regardless of the errCode.
 		Message msg = new Message();
 		msg.what = -2;
 		mCommandHandler.sendMessage(msg);

@@ -117,7 +117,7 @@ public class ECRecordBitmapCommand implements ECCommander.ECCommand, ECCommandTa
     }
 
     @Override
-    public void onCommandSendFail(ECCommandTask task, int handle, int result) {
+    public void onCommandSendFail(ECCommandTask task, int errCode, int cmdErrCode) {
         Message msg = new Message();
         msg.what = -2;
         mCommandHandler.sendMessage(msg);

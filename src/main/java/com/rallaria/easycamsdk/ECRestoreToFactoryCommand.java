@@ -101,9 +101,9 @@ public class ECRestoreToFactoryCommand implements ECCommander.ECCommand, ECComma
     }
 
     @Override
-    public void onCommandSendFail(ECCommandTask task, int handle, int result) {
+    public void onCommandSendFail(ECCommandTask task, int errCode, int cmdErrCode) {
         Message msg = new Message();
-        // -2 is reported for every send failure; the result passed in here is not forwarded.
+        // -2 is reported for every send failure; the cmdErrCode passed in here is not forwarded.
         msg.what = -2;
         mCommandHandler.sendMessage(msg);
     }

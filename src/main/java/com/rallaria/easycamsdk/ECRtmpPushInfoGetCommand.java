@@ -98,7 +98,7 @@ public class ECRtmpPushInfoGetCommand implements ECCommander.ECCommand, ECComman
     }
 
     @Override
-    public void onCommandSendFail(ECCommandTask task, int handle, int result) {
+    public void onCommandSendFail(ECCommandTask task, int errCode, int cmdErrCode) {
         Message msg = new Message();
         msg.what = -2;
         mCommandHandler.sendMessage(msg);

@@ -76,7 +76,7 @@ public class ECRtmpPushInfoSetCommand implements ECCommander.ECCommand, ECComman
     }
 
     @Override
-    public void onCommandSendFail(ECCommandTask task, int handle, int result) {
+    public void onCommandSendFail(ECCommandTask task, int errCode, int cmdErrCode) {
         Message msg = new Message();
         msg.what = -2;
         mCommandHandler.sendMessage(msg);

@@ -121,7 +121,7 @@ public class ECSdFormatCommand implements ECCommander.ECCommand, ECCommandTask.E
     }
 
     @Override
-    public void onCommandSendFail(ECCommandTask task, int handle, int result) {
+    public void onCommandSendFail(ECCommandTask task, int errCode, int cmdErrCode) {
         Message msg = new Message();
         msg.what = -2;
         mCommandHandler.sendMessage(msg);

@@ -84,9 +84,9 @@ public class ECSetLampStateCommand implements ECCommander.ECCommand, ECCommandTa
     }
 
     @Override
-    public void onCommandSendFail(ECCommandTask task, int result, int errorCode) {
+    public void onCommandSendFail(ECCommandTask task, int errCode, int cmdErrCode) {
         Message msg = new Message();
-        // -2 marks a send failure; the task's result and errorCode are not passed on.
+        // -2 marks a send failure; the task's errCode and cmdErrCode are not passed on.
         msg.what = -2;
         mCommandHandler.sendMessage(msg);
     }

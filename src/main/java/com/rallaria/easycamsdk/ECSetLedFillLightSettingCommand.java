@@ -74,9 +74,9 @@ public class ECSetLedFillLightSettingCommand implements ECCommander.ECCommand, E
     }
 
     @Override
-    public void onCommandSendFail(ECCommandTask task, int handle, int errorCode) {
+    public void onCommandSendFail(ECCommandTask task, int errCode, int cmdErrCode) {
         Message message = new Message();
-        // -2 reports a send failure; errorCode is not forwarded.
+        // -2 reports a send failure; cmdErrCode is not forwarded.
         message.what = -2;
         mCommandHandler.sendMessage(message);
     }

@@ -141,9 +141,9 @@ public class ECSetPIRInfoCommand implements ECCommander.ECCommand, ECCommandTask
     }
 
     @Override
-    public void onCommandSendFail(ECCommandTask task, int handle, int errorCode) {
+    public void onCommandSendFail(ECCommandTask task, int errCode, int cmdErrCode) {
         Message message = new Message();
-        // -2 marks a send failure; errorCode is not forwarded.
+        // -2 marks a send failure; cmdErrCode is not forwarded.
         message.what = -2;
         mCommandHandler.sendMessage(message);
     }

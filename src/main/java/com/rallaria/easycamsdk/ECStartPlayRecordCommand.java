@@ -138,7 +138,7 @@ public class ECStartPlayRecordCommand implements ECCommander.ECCommand, ECComman
     }
 
     @Override
-    public void onCommandSendFail(ECCommandTask task, int handle, int errorCode) {
+    public void onCommandSendFail(ECCommandTask task, int errCode, int cmdErrCode) {
         Message message = new Message();
         // -2 marks a send failure and, in the handler, also cancels the timeout.
         message.what = -2;

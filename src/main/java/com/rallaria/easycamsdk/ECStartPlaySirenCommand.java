@@ -70,7 +70,7 @@ public class ECStartPlaySirenCommand implements ECCommander.ECCommand, ECCommand
 	}
 
 	@Override
-	public void onCommandSendFail(ECCommandTask task, int session, int result)
+	public void onCommandSendFail(ECCommandTask task, int errCode, int cmdErrCode)
 	{
 		Message msg = new Message();
 		// -2 marks a send failure, and obj is left null.

@@ -66,7 +66,7 @@ public class ECStopPlaySirenCommand implements ECCommander.ECCommand, ECCommandT
 	}
 
 	@Override
-	public void onCommandSendFail(ECCommandTask task, int session, int result)
+	public void onCommandSendFail(ECCommandTask task, int errCode, int cmdErrCode)
 	{
 		Message msg = new Message();
 		// -2 marks a send failure, and obj stays null.

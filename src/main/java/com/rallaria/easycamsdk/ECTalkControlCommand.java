@@ -74,7 +74,7 @@ public class ECTalkControlCommand implements ECCommander.ECCommand, ECCommandTas
     }
 
 
-    public final void onCommandSendFail(ECCommandTask task, int session, int result) {
+    public final void onCommandSendFail(ECCommandTask task, int errCode, int cmdErrCode) {
         // Takes a pooled message and attaches the param, so a send failure still passes it along
         // with -2.
         Message msg = this.mCommandHandler.obtainMessage();

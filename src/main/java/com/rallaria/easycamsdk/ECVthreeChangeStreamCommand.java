@@ -47,7 +47,7 @@ public class ECVthreeChangeStreamCommand implements ECCommandTask.ECCommandRespo
 		}
 	}
 	@Override
-	public void onCommandSendFail(ECCommandTask task, int session, int result) {
+	public void onCommandSendFail(ECCommandTask task, int errCode, int cmdErrCode) {
 		Message msg = new Message();
 		// -2 marks a send failure, and obj stays null.
 		msg.what = -2;

@@ -178,9 +178,9 @@ public class ESDevInfoGetCommand implements ECCommander.ECCommand,
     }
 
     @Override
-    public void onCommandSendFail(ECCommandTask task, int handle, int resultCode) {
+    public void onCommandSendFail(ECCommandTask task, int errCode, int cmdErrCode) {
         Message m = new Message();
-        // -2 marks a send failure. The task's own resultCode is not passed on.
+        // -2 marks a send failure. The task's own cmdErrCode is not passed on.
         m.what = -2;
         mCommandHandler.sendMessage(m);
     }

@@ -74,9 +74,9 @@ public class ESDevInfoSetCommand implements ECCommander.ECCommand,
     }
 
     @Override
-    public void onCommandSendFail(ECCommandTask task, int handle, int resultCode) {
+    public void onCommandSendFail(ECCommandTask task, int errCode, int cmdErrCode) {
         Message m = new Message();
-        // -2 marks a send failure. The task's resultCode is dropped.
+        // -2 marks a send failure. The task's cmdErrCode is dropped.
         m.what = -2;
         mCommandHandler.sendMessage(m);
     }

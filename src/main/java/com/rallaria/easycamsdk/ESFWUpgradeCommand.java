@@ -62,7 +62,7 @@ public class ESFWUpgradeCommand implements ECCommander.ECCommand, ECCommandTask.
     }
 
     @Override
-    public void onCommandSendFail(ECCommandTask task, int handle, int resultCode) {
+    public void onCommandSendFail(ECCommandTask task, int errCode, int cmdErrCode) {
         Message m = new Message();
         // -2 marks a send failure, whatever code the task reported.
         m.what = -2;

@@ -118,7 +118,7 @@ public class ESGetRecordListCommand implements ECCommander.ECCommand,
     }
 
     @Override
-    public void onCommandSendFail(ECCommandTask task, int handle, int resultCode) {
+    public void onCommandSendFail(ECCommandTask task, int errCode, int cmdErrCode) {
         Message m = new Message();
         // -2 marks a send failure, whatever code the task reported.
         m.what = -2;

@@ -63,8 +63,8 @@ public class ESRecordBitmapCommand implements ECCommander.ECCommand,
     }
 
     @Override
-    public void onCommandSendFail(ECCommandTask execTask, int handle,
-                                  int errorCode) {
+    public void onCommandSendFail(ECCommandTask execTask, int errCode,
+                                  int cmdErrCode) {
         Message ms = new Message();
         // -2 marks a send failure, and obj stays null.
         ms.what = -2;

@@ -48,8 +48,8 @@ public class ESSetPairedDevNameCommand implements ECCommander.ECCommand,
     }
 
     @Override
-    public void onCommandSendFail(ECCommandTask execTask, int handle,
-                                  int errorCode) {
+    public void onCommandSendFail(ECCommandTask execTask, int errCode,
+                                  int cmdErrCode) {
         Message ms = new Message();
         ms.what = -2;
 

@@ -69,8 +69,8 @@ public class ESStartSetupDevCommand implements ECCommander.ECCommand,
     }
 
     @Override
-    public void onCommandSendFail(ECCommandTask execTask, int handle,
-                                  int errorCode) {
+    public void onCommandSendFail(ECCommandTask execTask, int errCode,
+                                  int cmdErrCode) {
         Message ms = new Message();
         ms.what = -2;
 

@@ -110,8 +110,8 @@ public class ESStationGetMessageCommand implements ECCommander.ECCommand, ECComm
     }
 
     @Override
-    public void onCommandSendFail(ECCommandTask ecCommandTask, int handle, int reason) {
-        // Send failures post -2 with no param and do not check the handle.
+    public void onCommandSendFail(ECCommandTask ecCommandTask, int errCode, int cmdErrCode) {
+        // Send failures post -2 with no param and do not check the errCode.
         Message msg = new Message();
         msg.what = -2;
         commandHandler.sendMessage(msg);

@@ -54,7 +54,7 @@ public class ESStationGetThumbnailsCommand implements ECCommander.ECCommand, ECC
     }
 
     @Override
-    public void onCommandSendFail(ECCommandTask ecCommandTask, int handle, int reason) {
+    public void onCommandSendFail(ECCommandTask ecCommandTask, int errCode, int cmdErrCode) {
         Message msg = new Message();
         msg.what = -2;
         commandHandler.sendMessage(msg);

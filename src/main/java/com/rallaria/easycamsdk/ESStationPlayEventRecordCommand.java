@@ -68,7 +68,7 @@ public class ESStationPlayEventRecordCommand implements ECCommandTask.ECCommandR
     }
 
     @Override
-    public void onCommandSendFail(ECCommandTask ecCommandTask, int handle,int reason)
+    public void onCommandSendFail(ECCommandTask ecCommandTask, int errCode,int cmdErrCode)
     {
         Message msg = new Message();
         msg.what = -2;

@@ -50,7 +50,7 @@ public class ESStopPlayRecordCommand implements ECCommandTask.ECCommandResponse,
 	}
 	
 	@Override
-	public void onCommandSendFail(ECCommandTask ecCommandTask, int handle,int reason) 
+	public void onCommandSendFail(ECCommandTask ecCommandTask, int errCode,int cmdErrCode) 
 	{
 		Message msg = new Message();
 		msg.what = -2;

@@ -42,7 +42,7 @@ public class ESStopSetupDevCommand implements ECCommandTask.ECCommandResponse, E
     }
 
     @Override
-    public void onCommandSendFail(ECCommandTask ecCommandTask, int handle, int reason) {
+    public void onCommandSendFail(ECCommandTask ecCommandTask, int errCode, int cmdErrCode) {
         Message msg = new Message();
         msg.what = -2;
         mCommandHandler.sendMessage(msg);

@@ -44,7 +44,7 @@ public class ESVthreeChangeStreamCommand implements ECCommandTask.ECCommandRespo
     }
 
     @Override
-    public void onCommandSendFail(ECCommandTask ecCommandTask, int handle, int reason) {
+    public void onCommandSendFail(ECCommandTask ecCommandTask, int errCode, int cmdErrCode) {
         Message msg = new Message();
         msg.what = -2;
         commandHandler.sendMessage(msg);

@@ -64,7 +64,7 @@ public class ESchangePassswordCommand implements ECCommandTask.ECCommandResponse
     }
 
     @Override
-    public void onCommandSendFail(ECCommandTask ecCommandTask, int handle, int reason) {
+    public void onCommandSendFail(ECCommandTask ecCommandTask, int errCode, int cmdErrCode) {
         Message msg = new Message();
         msg.what = -2;
         mCommandHandler.sendMessage(msg);

@@ -53,9 +53,9 @@ public class ESdeleteDevCommand implements ECCommander.ECCommand, ECCommandTask.
      * @param error Send error
      */
     @Override
-    public void onCommandSendFail(ECCommandTask task, int handle, int error) {
+    public void onCommandSendFail(ECCommandTask task, int errCode, int cmdErrCode) {
         Message msg = new Message();
-        // -2 marks a send failure; the error value itself is not passed on.
+        // -2 marks a send failure; the cmdErrCode value itself is not passed on.
         msg.what = -2;
         mCommandHandler.sendMessage(msg);
     }

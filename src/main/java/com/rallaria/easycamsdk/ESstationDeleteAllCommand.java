@@ -53,9 +53,9 @@ public class ESstationDeleteAllCommand implements ECCommander.ECCommand, ECComma
     }
 
     @Override
-    public void onCommandSendFail(ECCommandTask task, int handle, int error) {
+    public void onCommandSendFail(ECCommandTask task, int errCode, int cmdErrCode) {
         Message msg = new Message();
-        // -2 marks a send failure; msg.obj stays null and the handle is not checked.
+        // -2 marks a send failure; msg.obj stays null and the errCode is not checked.
         msg.what = -2;
         commandHandler.sendMessage(msg);
     }

@@ -59,7 +59,7 @@ public class EcGetThumbnailsCommand implements  ECCommander.ECCommand, ECCommand
     }
 
     @Override
-    public void onCommandSendFail(ECCommandTask ecCommandTask, int i, int i1) {
+    public void onCommandSendFail(ECCommandTask ecCommandTask, int errCode, int cmdErrCode) {
         Message message = new Message();
         message.what = -2;
         commandHandler.sendMessage(message);

@@ -40,7 +40,7 @@ public class EsForceIFrameCommand implements ECCommander.ECCommand,ECCommandTask
     }
 
     @Override
-    public void onCommandSendFail(ECCommandTask ecCommandTask, int i, int i1) {
+    public void onCommandSendFail(ECCommandTask ecCommandTask, int errCode, int cmdErrCode) {
         Message message = new Message();
         message.what = -2;
         mCommandHandler.sendMessage(message);
