@@ -163,14 +163,6 @@ public class NetworkDetectActivity extends AppCompatActivity {
         if (mNetworkDetectThread != null && mNetworkDetectThread.isAlive()) {
             return;
         }
-        if (mNetworkDetectThread != null) {
-            try {
-                mNetworkDetectThread.join();
-
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-        }
 
         // Shows the progress panel and hides the old result. handleMsg swaps them back when the
         // new result arrives.
