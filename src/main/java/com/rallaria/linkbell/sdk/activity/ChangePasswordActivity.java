@@ -419,18 +419,18 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
                             cursor.close();
                         }
                     }
-                    // Order matters. The old subscription is removed and the row is marked
-                    // notification 0 on the old channel before subscribing on the new one. If the
-                    // subscribe then fails, the row still reflects a state with no active
-                    // subscription.
+                    // Order matters. The old subscription is removed and the row gets the new
+                    // password with notification 0 on the old channel before subscribing on the
+                    // new one. If the subscribe then fails, the row still reflects a state with no
+                    // active subscription.
                     EasyCamApi.getInstance().unSubscribe(mUid, AppConstants.getAppName(mUid), AppConstants.getPushArg(mUid), msgToken, oldEventChannel);
                     saveNotificationSubcribeStatus(mUid, 0, oldEventChannel);
 
                     int ret = EasyCamApi.getInstance().subscribeMessage(mUid, AppConstants.getAppName(mUid), AppConstants.getPushArg(mUid), msgToken, devName, mNewEventChannel);
 
                     // On success the row gets the new password, notification 1, the new channel in
-                    // reserve2 and a fresh subscriptionTime. On failure nothing is saved yet: the
-                    // new password is written only if a later retry from the dialog succeeds.
+                    // reserve2 and a fresh subscriptionTime. On failure the row keeps what was saved
+                    // above, and only a later retry from the dialog moves it to the new channel.
                     if (ret == 0) {
                         Cursor cursor = null;
                         try {
@@ -523,10 +523,10 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
     }
 
     /**
-     * Each retry calls subscribeMessage from the click handler. On failure it reopens this same
-     * dialog, so the user can retry any number of times. Cancel only closes the dialog and leaves
-     * the row as saved before the subscribe, with the old password, notification 0 and the old
-     * channel.
+     * Each retry calls subscribeMessage on a thread started by the click handler. On failure it
+     * reopens this same dialog, so the user can retry any number of times. Cancel only closes the
+     * dialog and leaves the row as saved before the subscribe, with the new password, notification
+     * 0 and the old channel.
      */
     private void showSubscribleFailedDialog(String msgToken, String devName) {
         CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(this);
@@ -537,53 +537,56 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
 
-                int ret = EasyCamApi.getInstance().subscribeMessage(mUid, AppConstants.getAppName(mUid), AppConstants.getPushArg(mUid), msgToken, devName, mNewEventChannel);
+                // The subscribe is a network call, so it runs off the UI thread as in
+                // onChangePasswordSuccess, and its outcome comes back through myHandler.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        int ret = EasyCamApi.getInstance().subscribeMessage(mUid, AppConstants.getAppName(mUid), AppConstants.getPushArg(mUid), msgToken, devName, mNewEventChannel);
 
-                if (ret == 0) {
-                    Cursor cursor = null;
-                    try {
-                        cursor = mDBHelper.query(mUid);
-                        cursor.moveToFirst();
-                        ContentValues values = new ContentValues();
-                        values.put("devType", cursor.getInt(1));
-                        values.put("devName", cursor.getString(2));
-                        values.put("uid", cursor.getString(3));
-                        values.put("userName", cursor.getString(4));
-                        // mNewPassword is used here because the command's param object is not
-                        // available in this callback.
-                        values.put("password", mNewPassword);
-                        values.put("notification", 1);
-                        values.put("lockId", cursor.getString(7));
-                        values.put("reserve2", mNewEventChannel);
-                        values.put("msgToken", cursor.getString(9));
-                        values.put("reserve3", cursor.getInt(10));
-                        values.put("productName", cursor.getString(11));
-                        values.put("modelName", cursor.getString(12));
-                        if (mDevType == 14) {
-                            values.put("pairedDevList", cursor.getString(13));
+                        if (ret == 0) {
+                            Cursor cursor = null;
+                            try {
+                                cursor = mDBHelper.query(mUid);
+                                cursor.moveToFirst();
+                                ContentValues values = new ContentValues();
+                                values.put("devType", cursor.getInt(1));
+                                values.put("devName", cursor.getString(2));
+                                values.put("uid", cursor.getString(3));
+                                values.put("userName", cursor.getString(4));
+                                // mNewPassword is used here because the command's param object is not
+                                // available in this callback.
+                                values.put("password", mNewPassword);
+                                values.put("notification", 1);
+                                values.put("lockId", cursor.getString(7));
+                                values.put("reserve2", mNewEventChannel);
+                                values.put("msgToken", cursor.getString(9));
+                                values.put("reserve3", cursor.getInt(10));
+                                values.put("productName", cursor.getString(11));
+                                values.put("modelName", cursor.getString(12));
+                                if (mDevType == 14) {
+                                    values.put("pairedDevList", cursor.getString(13));
+                                }
+                                mDBHelper.update(values, mUid);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            if (cursor != null) {
+                                cursor.close();
+                            }
+
+                            myHandler.sendEmptyMessage(MSG_ID_SUBSCRIBE_MESSAGE_SUCCESS);
+                        } else {
+                            Message msg = myHandler.obtainMessage();
+                            msg.what = MSG_ID_SUBSCRIBE_MESSAGE_FAIL;
+                            Bundle bundle = new Bundle();
+                            bundle.putString("finalMsgToken", msgToken);
+                            bundle.putString("finalDevName", devName);
+                            msg.setData(bundle);
+                            myHandler.sendMessage(msg);
                         }
-                        mDBHelper.update(values, mUid);
-                    } catch (Exception e) {
-                        e.printStackTrace();
                     }
-                    if (cursor != null) {
-                        cursor.close();
-                    }
-
-                    if (!isFinishing()) {
-                        mLoadingDialog.toDismiss();
-                    }
-
-                    if(!isFinishing()){
-                        Toast.makeText(ChangePasswordActivity.this, getString(R.string.doorbell_setting_change_password_success), Toast.LENGTH_SHORT).show();
-                    }
-                    finish();
-                } else {
-                    if (!isFinishing()) {
-                        mLoadingDialog.toDismiss();
-                    }
-                    showSubscribleFailedDialog(msgToken, devName);
-                }
+                }).start();
             }
         });
         builder.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
@@ -599,8 +602,8 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
     }
 
     /**
-     * Rewrites the row with only notification and reserve2 replaced. The password is copied from
-     * column 5 unchanged.
+     * Rewrites the row with notification and reserve2 replaced, and with the new password that the
+     * device has already accepted.
      */
     private void saveNotificationSubcribeStatus(String uid, int status, int oldEventChannel) {
         Log.d("LinkBell", "saveNotificationSubcribeStatus, uid:" + uid + ",status:" + status);
@@ -613,7 +616,7 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
             values.put("devName", cursor.getString(2));
             values.put("uid", cursor.getString(3));
             values.put("userName", cursor.getString(4));
-            values.put("password", cursor.getString(5));
+            values.put("password", mNewPassword);
             values.put("notification", status);
             values.put("lockId", cursor.getString(7));
             values.put("reserve2", oldEventChannel);

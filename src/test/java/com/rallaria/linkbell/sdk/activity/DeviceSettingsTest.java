@@ -407,6 +407,31 @@ public class DeviceSettingsTest {
     }
 
     @Test
+    public void aNewPasswordIsKeptWhenTheResubscribeFailsAndTheRetryIsCancelled() throws Exception {
+        DoorBellSettingActivity cam = hub(home(""), 0, -1);
+        ContentValues noToken = new ContentValues();
+        noToken.put("msgToken", ""); // without a push token the subscribe on the new channel fails
+        DevListDatabaseHelper db = new DevListDatabaseHelper(RuntimeEnvironment.getApplication());
+        db.update(noToken, CAM);
+        db.close();
+        tap(cam, R.id.ll_dec_change_password, -1);
+        ChangePasswordActivity change = next(cam);
+        settle();
+        String failed = change.getString(R.string.add_device_step3_subscribe_notification_fail_network_err_prompt);
+        try {
+            enter(change, "123456", "654321", "654321");
+            await(() -> alertText().equals(failed));
+            ok();
+            await(() -> alertText().equals(failed));
+            alert().findViewById(R.id.widget_alert_negative).performClick();
+            assertEquals("654321", col(CAM, "password"));
+            assertEquals("0", col(CAM, "notification"));
+        } finally {
+            dev(CAM, "654321", "{\"cmdId\":514,\"oldPsw\":\"654321\",\"newPsw\":\"123456\"}");
+        }
+    }
+
+    @Test
     public void restoreRetriesAfterAFailedConnect() throws Exception {
         DoorBellSettingActivity cam = hub(home(""), 0, -1);
         settle();
