@@ -117,6 +117,11 @@ public class ECCommandTask implements Callable<Integer>, EasyCamApi.CommandResul
                         this.wait(left);
                         left = deadline - System.currentTimeMillis();
                     }
+                    // No reply in time: the response gets 10, the code the commands' own timers
+                    // report, so a command without a timer still ends.
+                    if (!mResponded) {
+                        mCommandResponse.onCommandResult(this, mHandle, 10, null);
+                    }
                 } catch (InterruptedException e) {
                     Log.e("LinkBell", "send command ok, but timeout 60 seconds");
                 }

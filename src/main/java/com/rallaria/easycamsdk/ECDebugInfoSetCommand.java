@@ -77,8 +77,8 @@ public class ECDebugInfoSetCommand implements ECCommandTask.ECCommandResponse, E
             return;
         }
 
-        // No timeout is scheduled, so if no result or send failure arrives, neither hook is ever
-        // called.
+        // No timeout is scheduled here. Without a result or send failure, ECCommandTask reports 10
+        // after its 20 s wait.
         Message msg = new Message();
         msg.what = errCode;
         msg.obj = mParam;

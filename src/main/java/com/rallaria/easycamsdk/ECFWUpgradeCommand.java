@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 /**
  * Asks the device to upgrade from the parameter's download URL (cmdId 1024). No timeout is
- * scheduled, so without a result or send failure neither hook runs.
+ * scheduled here, so without a result or send failure the fail hook gets ECCommandTask's 10.
  */
 public class ECFWUpgradeCommand implements ECCommandTask.ECCommandResponse, ECCommander.ECCommand {
     private static class CommandHandler extends Handler {

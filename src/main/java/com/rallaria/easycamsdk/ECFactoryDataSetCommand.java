@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 /**
  * Writes factory data to the device on session mHandle. No timeout message is scheduled here, so
- * only a reply or a send failure ends the command.
+ * a reply, a send failure or ECCommandTask's 20 s wait ends the command.
  */
 public class ECFactoryDataSetCommand implements ECCommander.ECCommand, ECCommandTask.ECCommandResponse {
 

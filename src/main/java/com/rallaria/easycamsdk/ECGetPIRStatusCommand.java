@@ -9,7 +9,8 @@ import org.json.JSONObject;
 
 /**
  * Asks the device for the left and right PIR status (cmdId 1290) and reports the outcome on the
- * handler's thread. No timeout is armed, so only a result or a send failure produces a callback.
+ * handler's thread. No timeout is armed here; without a result or a send failure, ECCommandTask
+ * reports 10 after 20 s.
  */
 public class ECGetPIRStatusCommand
     implements ECCommander.ECCommand, ECCommandTask.ECCommandResponse {

@@ -9,8 +9,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fetches the device's remote log list (cmdId 1283). No timeout is armed, so only a result or a
- * send failure produces a callback.
+ * Fetches the device's remote log list (cmdId 1283). No timeout is armed here; without a result or
+ * a send failure, ECCommandTask reports 10 after 20 s.
  */
 public class ECGetRemoteLogListCommand implements ECCommander.ECCommand, ECCommandTask.ECCommandResponse
 {

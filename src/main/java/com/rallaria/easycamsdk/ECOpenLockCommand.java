@@ -8,7 +8,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sends cmdId 524 with the param's lock value. No timeout is armed.
+ * Sends cmdId 524 with the param's lock value. No timeout is armed here; ECCommandTask reports 10
+ * after 20 s without a reply.
  */
 public class ECOpenLockCommand implements ECCommander.ECCommand, ECCommandTask.ECCommandResponse
 {

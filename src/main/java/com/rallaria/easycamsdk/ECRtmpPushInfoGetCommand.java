@@ -46,7 +46,8 @@ public class ECRtmpPushInfoGetCommand implements ECCommander.ECCommand, ECComman
     public ECRtmpPushInfoGetCommand(int handle, ECRtmpInfoParam param) {
         mHandle = handle;
         mParam = param;
-        // No timeout message is posted, so if the device never replies, neither callback runs.
+        // No timeout message is posted here. If the device never replies, ECCommandTask reports 10
+        // after 20 s.
         mCommandHandler = new CommandHandler(this);
     }
 

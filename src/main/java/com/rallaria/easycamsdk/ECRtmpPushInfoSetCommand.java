@@ -36,8 +36,8 @@ public class ECRtmpPushInfoSetCommand implements ECCommander.ECCommand, ECComman
     public ECRtmpPushInfoSetCommand(int handle, ECRtmpInfoParam param) {
         mHandle = handle;
         mParam = param;
-        // The Handler binds to the current thread's looper. No timeout is scheduled for this
-        // command.
+        // The Handler binds to the current thread's looper. No timeout is scheduled here; a device
+        // that never replies gets ECCommandTask's 10 after 20 s.
         mCommandHandler = new CommandHandler(this);
     }
 

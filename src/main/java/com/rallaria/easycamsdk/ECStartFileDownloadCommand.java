@@ -17,8 +17,8 @@ public class ECStartFileDownloadCommand implements ECCommander.ECCommand, ECComm
     private ECStartFileDownloadParam mParam;
 
     /**
-     * No timeout is armed here. Callbacks fire only after a matching onCommandResult or an
-     * onCommandSendFail.
+     * No timeout is armed here. Callbacks fire only after a matching onCommandResult (ECCommandTask's
+     * 10 after 20 s without a reply) or an onCommandSendFail.
      */
     public ECStartFileDownloadCommand(int handle, ECStartFileDownloadParam param) {
         mHandle = handle;

@@ -17,7 +17,8 @@ public class ECStartPlayEventRecordCommand implements ECCommander.ECCommand, ECC
     private ECStartPlayEventRecordParam mParam;
 
     /**
-     * No timeout is armed. Only a matching result or a send failure triggers a callback.
+     * No timeout is armed here. Only a matching result (ECCommandTask's 10 after 20 s without a
+     * reply) or a send failure triggers a callback.
      */
     public ECStartPlayEventRecordCommand(int handle, ECStartPlayEventRecordParam param) {
         mHandle = handle;

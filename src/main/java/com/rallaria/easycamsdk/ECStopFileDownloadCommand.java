@@ -8,8 +8,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sends cmdId 1287. No timeout is scheduled, so the outcome is reported only after a reply or a
- * send failure.
+ * Sends cmdId 1287. No timeout is scheduled here, so the outcome is reported only after a reply, a
+ * send failure or ECCommandTask's 20 s wait.
  */
 public class ECStopFileDownloadCommand implements ECCommander.ECCommand, ECCommandTask.ECCommandResponse
 {

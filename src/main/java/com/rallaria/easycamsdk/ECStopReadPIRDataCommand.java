@@ -8,8 +8,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sends cmdId 1289. No timeout is scheduled, so a callback runs only after a reply or a send
- * failure.
+ * Sends cmdId 1289. No timeout is scheduled here, so a callback runs only after a reply, a send
+ * failure or ECCommandTask's 20 s wait.
  */
 public class ECStopReadPIRDataCommand implements ECCommander.ECCommand, ECCommandTask.ECCommandResponse
 {

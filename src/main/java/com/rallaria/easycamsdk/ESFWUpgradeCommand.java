@@ -8,8 +8,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Tells the device to upgrade its firmware from a URL (cmdId 4102). No timeout is armed, so if
- * neither a result nor a send failure arrives, no callback runs.
+ * Tells the device to upgrade its firmware from a URL (cmdId 4102). No timeout is armed here, so
+ * if neither a result nor a send failure arrives, ECCommandTask reports 10 after 20 s.
  */
 public class ESFWUpgradeCommand implements ECCommander.ECCommand, ECCommandTask.ECCommandResponse {
     private static class CommandHandler extends Handler {
@@ -46,8 +46,7 @@ public class ESFWUpgradeCommand implements ECCommander.ECCommand, ECCommandTask.
 
     @Override
     public void onCommandResult(ECCommandTask task, int handle, int errCode, String content) {
-        // A reply for another session is dropped. With no timeout, the command then never
-        // finishes.
+        // A reply for another session is dropped.
         if (handle != mHandle) //check session everytime
         {
             Log.e("LinkBell", "Session handle not match");
