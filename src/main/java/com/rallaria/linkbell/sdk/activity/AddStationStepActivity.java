@@ -370,6 +370,10 @@ public class AddStationStepActivity extends SwipeBackBaseActivity {
             case MSG_ID_TIMEOUT: //连接超时
                 stopConnectTimer();
                 isConnectSuccess = false;
+                // An open line is logged out, so Retry can connect again from the start.
+                if (mLineId != -1 && !mStationPeerConnector.isConnecting()) {
+                    terminateConnection(mLineId, TERMINATE_TYPE_FAIL);
+                }
                 // While the activity is stopped the dialog is not shown. Its id is kept instead
                 // and onResume shows it.
                 if (isStoping) {
