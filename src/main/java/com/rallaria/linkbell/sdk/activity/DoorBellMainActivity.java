@@ -117,7 +117,7 @@ public class DoorBellMainActivity extends AppCompatActivity implements DeviceLis
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(mReceiver, filter, RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mReceiver, filter);
+            registerReceiver(mReceiver, filter, getPackageName() + ".permission.PROCESS_PUSH_MSG", null);
         }
         // The push and ring service runs while the app does.
         startService(new Intent(this, LinkBellService.class));

@@ -24,6 +24,7 @@ import android.media.MediaRecorder;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -1650,8 +1651,14 @@ public class VideoFragmentLiteOS extends Fragment {
         intentFilter.addAction("action.doorbell_pressed");
         mDoorbellPressedBCastReceiver = new DoorbellPressedBroadcastReceiver();
         // Registered on the activity and unregistered in onDestroy. Calling this twice without
-        // onDestroy would register a second receiver.
-        getActivity().registerReceiver(mDoorbellPressedBCastReceiver, intentFilter);
+        // onDestroy would register a second receiver. Only this app may send it, as in
+        // LinkBellService.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(mDoorbellPressedBCastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(mDoorbellPressedBCastReceiver, intentFilter,
+                    getActivity().getPackageName() + ".permission.PROCESS_PUSH_MSG", null);
+        }
     }
 
     @Override

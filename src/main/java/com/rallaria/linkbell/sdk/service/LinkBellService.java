@@ -106,11 +106,12 @@ public class LinkBellService extends Service {
         filter.addAction(ACTION_RECV_MESSAGE);
         filter.addAction(ACTION_FCM_TOKEN_CHANGED);
         mPushReceiver = new PushBroadcastReceiver();
-        // The broadcasts come from this app only.
+        // The broadcasts come from this app only: before Android 13 the sender must hold the app's
+        // signature permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mPushReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mPushReceiver, filter);
+            registerReceiver(mPushReceiver, filter, getPackageName() + ".permission.PROCESS_PUSH_MSG", null);
         }
     }
 
